@@ -199,7 +199,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 							cart.setDiscountAmount(0.00);
 							CartItem item = cart.getItems().get(position);
 							item.setQuantity(pos);
-							activity.onQuantityChanged();
+							activity.saveCart();
 							price.setText(new StringBuilder().append(currency.format(String.format("%.2f", item.getPrice()*item.getQuantity()) )).toString());
 							totalView.setText(currency.format(String.format("%.2f", cart.getTotalPrice()) ));
 							if(activity.couponCode != null && !activity.couponCode.equals("") && activity.getShowHelpDialog()){

@@ -416,9 +416,9 @@ public class ActivityAcrylicBlocksGrid extends ActivitySideMenu {
 			@Override
 			public void run() {
 
-				putProductFromApp(getIntent(), new ActivitySideMenu.ProductPutCallback() {
+				putProductFromApp(getIntent(), new ActivitySideMenu.ResultListener() {
 					@Override
-					public void onComplete(boolean productPut) {
+					public void onResult(boolean productPut) {
 						if (productPut) {
 							messageHandler.sendEmptyMessage(5);
 						}

@@ -401,7 +401,7 @@ public class ActivityCanvasWrapsGrid extends ActivitySideMenu {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		imageLoader3.clearCache();
+		imageLoader3.release();
 	}
 	
 	@Override
@@ -416,7 +416,7 @@ public class ActivityCanvasWrapsGrid extends ActivitySideMenu {
 			
 			@Override
 			public void run() {
-				putProductFromApp(getIntent(), new ResultCallback() {
+				putProductFromApp(getIntent(), new ResultListener() {
 					
 					@Override
 					public void onResult(boolean result) {

@@ -377,7 +377,7 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		imageLoader.clearCache();
+		imageLoader.release();
 	}
 	
 

@@ -443,7 +443,7 @@ public class ActivityChooseGridLayout
     {
       public void run()
       {
-        ActivityChooseGridLayout.this.putProductFromApp(ActivityChooseGridLayout.this.getIntent(), new ActivitySideMenu.ResultCallback()
+        ActivityChooseGridLayout.this.putProductFromApp(ActivityChooseGridLayout.this.getIntent(), new ActivitySideMenu.ResultListener()
         {
           @Override
           public void onResult(boolean success)

@@ -68,6 +68,8 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 
 	private boolean				downloadFailed				= false;
 
+	private boolean				editMode;
+
 	private void resetTabBar() {
 		TextView textViewPhotos = (TextView) findViewById(R.id.tab_bar).findViewById(R.id.textview_photos);
 		TextView textViewEditTools = (TextView) findViewById(R.id.tab_bar).findViewById(R.id.textview_edit_tools);
@@ -103,7 +105,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 	 */
 	public String saveProductImage(String fileSuffix) {
 		Random generator = new Random();
-		Bitmap bitmap = customizeProductView.getProductBitmap();
+		Bitmap bitmap = customizeView.getProductBitmap();
 		String appImagePath = Constants.PREF_SAVED_IMAGES_PATH;
 		String imgName = null;
 
@@ -149,14 +151,14 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 	 * auto-arrange prompt.
 	 */
 	public void updateCountryInfo() {
-		customizeProductView.fadeOut();
+		customizeView.fadeOut();
 
 		Log.d(getClass().getSimpleName() + "*****************autoArrangeImages", "Subimages().size(): " + customizeProduct.getSubimages().size());
 
 		ArrayList<Integer> indexes = shuffledImageIndexes();
 
 		for (int index = 0; index <= customizeProduct.getSubimages().size(); index++) {
-			customizeProductView.setHighlightedSubimage(index);
+			customizeView.setHighlightedSubimage(index);
 
 			// An index the list cannot supply falls back to the first loaded photo.
 			int imageIndex = 0;
@@ -168,8 +170,8 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 
 			Log.d(getClass().getSimpleName(), "on field: " + index + " set image with index: " + imageIndex);
 			// A slot is left unchanged when its photo has not been loaded yet.
-			if (loadedPhotos.size() > imageIndex) {
-				customizeProductView.saveSubimage(loadedPhotos.get(imageIndex).image, loadedPhotos.get(imageIndex));
+			if (imageItems.size() > imageIndex) {
+				customizeView.saveSubimage(imageItems.get(imageIndex).image, imageItems.get(imageIndex));
 			}
 		}
 
@@ -198,10 +200,10 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 				// was added before the failure.
 				CustomizeProduct frontProduct = new CustomizeProduct(getIntent().getStringExtra("customize_product"));
 				int imageListIndex = 0;
-				for (LoadedPhoto imageData : loadedPhotos) {
+				for (ImageItem imageData : imageItems) {
 					boolean add = true;
 					for (int i = 0; i < frontProduct.getSubimages().size(); i++) {
-						if (imageData.photoData.getId() == frontProduct.getSubimages().get(i).photoData.getId()) {
+						if (imageData.photo.getId() == frontProduct.getSubimages().get(i).photoData.getId()) {
 							add = false;
 							break;
 						}
@@ -216,7 +218,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 				// Tops the candidates back up with front-side photos, in list order, until every
 				// slot has one or the photos run out. For example, with 3 slots, 4 photos and 3 of
 				// them on the front, index 3 is kept and indexes 0 and 1 are added.
-				while (randomIndexes.size() < customizeProduct.getSubimages().size() && fieldIndex < loadedPhotos.size()) {
+				while (randomIndexes.size() < customizeProduct.getSubimages().size() && fieldIndex < imageItems.size()) {
 					if (!randomIndexes.contains(fieldIndex)) {
 						randomIndexes.add(fieldIndex);
 					}
@@ -548,8 +550,8 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 				ArrayList<String> productParts = new ArrayList<String>();
 				// Bitmaps are freed and the layout is captured before the parts list is rebuilt
 				// from it.
-				customizeProductView.recycleBitmaps();
-				customizeProduct = customizeProductView.getProduct();
+				customizeView.recycleBitmaps();
+				customizeProduct = customizeView.getProduct();
 
 				if (item != null) {
 
@@ -641,7 +643,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 	public void onClickBack(View view) {
 		if (fromCart) {
 			// In cart preview the rendered bitmap is freed before leaving.
-			customizeProductView.getProductBitmap().recycle();
+			customizeView.getProductBitmap().recycle();
 		}
 		onBackPressed();
 	}
@@ -754,18 +756,18 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 		if (fromCart) {
 			getIntent().putExtra("com.picture.app.preview", false);
 			getIntent().putExtra("com.picture.app.edit", true);
-			getIntent().putExtra("cart_item", getIntent().getParcelableExtra("cart_item"));
+			getIntent().putExtra("cart_item", (android.os.Parcelable) getIntent().getParcelableExtra("cart_item"));
 			getIntent().putExtra("com.picture.app.edit.auto_arrange", false);
 			getIntent().putExtra("com.picture.app.created_from_preview", true);
 
-			customizeProductView.getProductBitmap().recycle();
+			customizeView.getProductBitmap().recycle();
 
 			recreate();
 
 		} else {
 			// An order is accepted only once every subimage has loaded. Otherwise the info dialog
 			// is shown.
-			if (customizeProductView.allSubimagesLoaded()) {
+			if (customizeView.allSubimagesLoaded()) {
 				final CartItem item = getIntent().getParcelableExtra("cart_item");
 				if (product.getId() == ProductIds.THROW_PILLOWS) {
 					String productWithOutImages;
@@ -783,7 +785,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 						productWithOutImages != null && !productWithOutImages.equals("")) {
 						Intent nextActivity = new Intent(this, ActivityCustomizeProduct.class);
 						nextActivity.putExtras(getIntent().getExtras());
-						nextActivity.putExtra("customize_product", customizeProductView.getProduct().toJson().toString());
+						nextActivity.putExtra("customize_product", customizeView.getProduct().toJson().toString());
 						nextActivity.putExtra("product_image_url", saveProductImage("front_side"));
 						nextActivity.putExtra("from", true);
 						if (item != null) {
@@ -798,19 +800,19 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 
 				DebugLog.log("JSON pre");
 				try {
-					DebugLog.log("JSON:\n" + customizeProductView.getProduct().toJson().toString(2));
+					DebugLog.log("JSON:\n" + customizeView.getProduct().toJson().toString(2));
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
 				DebugLog.log("JSON done");
 
-				customizeProductView.recycleBitmaps();
-				customizeProduct = customizeProductView.getProduct();
+				customizeView.recycleBitmaps();
+				customizeProduct = customizeView.getProduct();
 
 				// When editing an existing cart entry, it is removed first and the new item is
 				// inserted back at the same position below.
 				if (cartItemPosition != -1) {
-					cart.removeItem(cartItemPosition);
+					shoppingCart.removeItem(cartItemPosition);
 				}
 
 				String imagePathFront = "";
@@ -874,12 +876,12 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 				// The position is reset so that a second order from this screen appends instead of
 				// replacing.
 				if (cartItemPosition != -1) {
-					cart.addItem(newItem, cartItemPosition);
+					shoppingCart.addItem(newItem, cartItemPosition);
 					cartItemPosition = -1;
 				} else {
-					cart.addItem(newItem);
+					shoppingCart.addItem(newItem);
 				}
-				updateCart();
+				saveCart();
 
 				onClickShoppingCart(null);
 				setResult(RESULT_OK);
@@ -914,14 +916,14 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 		} else {
 			if (customizeProduct.getSubimages().size() != 1) {
 				if (downloadedImages < selectedPhotos.size()) {
-					showLoadingDialog();
+					showProgressDialog();
 				} else {
 					updateCountryInfo();
-					hideLoadingDialog();
+					dismissProgressDialog();
 				}
 			} else {
 				updateCountryInfo();
-				hideLoadingDialog();
+				dismissProgressDialog();
 			}
 		}
 	}
@@ -946,7 +948,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 		frontSide = !frontSide;
 		view.setTag(frontSide);
 
-		customizeProductView.setBitmapForOderSide(frontSide);
+		customizeView.setBitmapForOderSide(frontSide);
 
 		((TextView) findViewById(R.id.textview_back_front_side)).setText(frontSide ? R.string.front_side : R.string.back_side);
 
@@ -992,9 +994,9 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 
 	public void onClickYes(View view) {
 		// Ordering continues after the login callback, whatever its outcome.
-		FacebookHelper.login(this, uiHelper, Session.getActiveSession(), new LoginListener() {
+		FacebookHelper.login(this, facebookLifecycleHelper, Session.getActiveSession(), new LoginListener() {
 			@Override
-			public void onComplete(boolean wasSuccessful, String loginId) {
+			public void onLoginResult(boolean wasSuccessful, String loginId) {
 				wantsToShare = true;
 				findViewById(R.id.dialog_want_to_share).setVisibility(View.GONE);
 				onClickOrder(null);
@@ -1102,12 +1104,12 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 			}
 
 			if (customizeProduct != null) {
-				customizeProductView = (CustomizeProductView) findViewById(R.id.customize_product_view);
+				customizeView = (CustomizeProductView) findViewById(R.id.customize_product_view);
 				// The view becomes editable only outside cart preview. The fade-in runs only for a
 				// fresh, non-cart design.
-				customizeProductView.setupWithCartItem(canvasLayout, customizeProduct, overlayLayout, item, !fromCart, selectedColor, selectedColorType, frontSide, backSaveLayout);
+				customizeView.setupWithCartItem(canvasLayout, customizeProduct, overlayLayout, item, !fromCart, selectedColor, selectedColorType, frontSide, backSaveLayout);
 				if (!fromCart && item == null) {
-					customizeProductView.fadeIn();
+					customizeView.fadeIn();
 				}
 			}
 
@@ -1123,11 +1125,11 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 			if (isLocked) {
 				downloadedImages = 0;
 				if (customizeProduct.getSubimages().size() == 1) {
-					showLoadingDialog();
+					showProgressDialog();
 				}
-				setProductsListener(new SuperActivityCustomizeProduct.ImageDownloadListener() {
+				setProductsListener(new SuperActivityCustomizeProduct.ProductsListener() {
 					@Override
-					public void onImageDownloaded() {
+					public void onComplete() {
 						downloadedImages++;
 						Log.i("Sample-Dev", "***************downloadedImages:" + downloadedImages + "   selectedphotos:" + selectedPhotos.size());
 
@@ -1143,11 +1145,11 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 			}
 			// The load order decides the photo index order that auto-arrange draws from.
 			if (PIO.isPassedImageFirstInPhotoSources()) {
-				loadPhotos(passedPhotos);
+				loadPhotos(preselectedPhotos);
 				loadPhotos(selectedPhotos);
 			} else {
 				loadPhotos(selectedPhotos);
-				loadPhotos(passedPhotos);
+				loadPhotos(preselectedPhotos);
 			}
 			// Multi-slot products are arranged at once or prompt the user, depending on
 			// configuration.
@@ -1161,10 +1163,10 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 		} else {
 			findViewById(R.id.layout_tooltip).setVisibility(View.GONE);
 		}
-		customizeProductView.setDownloadFailInterface(new CustomizeProductView.DownloadFailListener() {
+		customizeView.setDownloadFailInterface(new CustomizeProductView.DownloadFailListener() {
 
 			@Override
-			public void onDownloadFailed() {
+			public void onDownloadFail() {
 				// The download failure may be reported off the UI thread. After it, pressing OK
 				// closes the screen.
 				runOnUiThread(new Runnable() {
@@ -1187,13 +1189,13 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 		Log.i("-----onDestroy--------", "-------------  Bitmap recycle -------------");
 		// The product bitmap is freed, bitmap loading stopped and its cache cleared before the
 		// activity goes away.
-		if (customizeProductView != null && customizeProductView.getProductBitmap() != null) {
+		if (customizeView != null && customizeView.getProductBitmap() != null) {
 
 			Log.i("-----onDestroy--------", "-------------  Bitmap recycle -------------");
-			customizeProductView.getProductBitmap().recycle();
-			customizeProductView.release();
+			customizeView.getProductBitmap().recycle();
+			customizeView.release();
 		}
-		customizeProductView = null;
+		customizeView = null;
 		BitmapLoader.clearCache();
 		BitmapLoader.stopTasks();
 		super.onDestroy();

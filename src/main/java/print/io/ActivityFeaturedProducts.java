@@ -455,7 +455,7 @@ public class ActivityFeaturedProducts extends ActivitySideMenu {
 			}
 		});// end search text changed
 
-		setProductsListener(new ProductsLoadedListener() {
+		setProductsListener(new ProductsListener() {
 
 			@Override
 			public void onProductsLoaded(ArrayList<Product> products) {

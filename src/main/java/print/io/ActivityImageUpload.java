@@ -82,6 +82,7 @@ import unnamed.PicasaAlbumAdapter;
 import unnamed.FlickrPhotoAdapter;
 import unnamed.FacebookAlbumAdapter;
 import unnamed.FacebookHelper;
+import unnamed.LoginListener;
 import unnamed.RequestListener;
 import unnamed.FacebookFriendAdapter;
 import unnamed.FacebookPhotoAdapter;
@@ -291,7 +292,7 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 				}
 			}			
 			updateSelectionCount(parent);
-			DebugLog.logMessage(phonePhoto.getImageUrl());
+			DebugLog.log(phonePhoto.getImageUrl());
 		}
 	};
 	
@@ -517,7 +518,7 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 				}
 			}			
 			updateSelectionCount(parent);
-			DebugLog.logMessage(facebookPhoto.getImageUrl());
+			DebugLog.log(facebookPhoto.getImageUrl());
 		}
 	};
 	
@@ -553,7 +554,7 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 				}
 			}			
 			updateSelectionCount(parent);
-			DebugLog.logMessage(flickrPhoto.getImageUrl());
+			DebugLog.log(flickrPhoto.getImageUrl());
 		}
 	};
 	
@@ -600,7 +601,7 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 							e.printStackTrace();
 						}
 					} else {
-						DebugLog.logMessage("Could not connect to server");
+						DebugLog.log("Could not connect to server");
 					}						
 				}
 			});
@@ -644,7 +645,7 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 				}
 			}
 			updateSelectionCount(parent);			
-			DebugLog.logMessage(picasaPhoto.getImageUrl());
+			DebugLog.log(picasaPhoto.getImageUrl());
 		}
 	};
 	
@@ -696,7 +697,7 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 				}
 			}
 			updateSelectionCount(parent);
-			DebugLog.logMessage(dropboxItem.getImageUrl());
+			DebugLog.log(dropboxItem.getImageUrl());
 		}
 	};
 	
@@ -746,7 +747,7 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 						   runOnUiThread(new Runnable() {							
 								@Override
 								public void run() {
-									AppUtils.showDialog(ActivityImageUpload.this, getString(R.string.photobucket_server_error), null, null);
+									AppUtils.showMessage(ActivityImageUpload.this, getString(R.string.photobucket_server_error), null, null);
 								}
 							});
 						   break;
@@ -763,7 +764,7 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 											if (success)
 												loadPhotobucketAlbums();
 											else
-												AppUtils.showDialog(ActivityImageUpload.this, message, null, null);
+												AppUtils.showMessage(ActivityImageUpload.this, message, null, null);
 										}
 									});									
 								}
@@ -838,7 +839,7 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 								   runOnUiThread(new Runnable() {							
 										@Override
 										public void run() {
-											AppUtils.showDialog(ActivityImageUpload.this, getString(R.string.photobucket_server_error), null, null);
+											AppUtils.showMessage(ActivityImageUpload.this, getString(R.string.photobucket_server_error), null, null);
 										}
 									});
 								   break;
@@ -853,7 +854,7 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 													if (success)
 														loadPhotobucketAlbums();
 													else
-														AppUtils.showDialog(ActivityImageUpload.this, message, null, null);
+														AppUtils.showMessage(ActivityImageUpload.this, message, null, null);
 												}
 											});									
 										}
@@ -914,7 +915,7 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 				}
 			}			
 			updateSelectionCount(parent);
-			DebugLog.logMessage(photobucketPhoto.getFileUrl());
+			DebugLog.log(photobucketPhoto.getFileUrl());
 		}
 	};
 	
@@ -983,7 +984,7 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 						e.printStackTrace();
 					}
 				} else {
-					DebugLog.logMessage("Error");
+					DebugLog.log("Error");
 					tryAgainDialog.setVisibility(View.VISIBLE);
 				}
 			}
@@ -1012,7 +1013,7 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 		instagramPhotos.clear();
 		currentAdapter = new InstagramPhotoAdapter(this, instagramPhotos, selectedPhotos, thumbnailWidth);
 		gridView.setAdapter(currentAdapter);
-		RestClient.asyncGet("https://api.instagram.com/v1/users/self/media/recent", params, new RequestListener() {
+		RestClient.asyncGet(Instagram.baseUrl + "/v1/users/self/media/recent", params, new RequestListener() {
 			
 			@Override
 			public void onComplete(boolean networkSuccess, String response) {
@@ -1075,10 +1076,10 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 							 if (errorType != null && errorType.equals("OAuthAccessTokenException")) {
 								 if (retryCount < 1) {
 									 retryCount++;
-									 Instagram.authorize(ActivityImageUpload.this, new RequestListener() {
+									 Instagram.login(ActivityImageUpload.this, new LoginListener() {
 										
 										@Override
-										public void onComplete(boolean networkSuccess, String message) {
+										public void onLoginResult(boolean networkSuccess, String message) {
 											if (networkSuccess) {
 												loadInstagramPhotos();
 											}
@@ -1087,7 +1088,7 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 									 return;
 								 }
 							 }
-							 AppUtils.showDialog(ActivityImageUpload.this, errorMessage, null, null);
+							 AppUtils.showMessage(ActivityImageUpload.this, errorMessage, null, null);
 						 }											
 					} catch (JSONException e) {
 						DebugLog.logError("PictureApp", response + "");
@@ -1195,7 +1196,7 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 						e.printStackTrace();
 					}
 				} else {
-					DebugLog.logMessage("Could not connect to server");
+					DebugLog.log("Could not connect to server");
 					tryAgainDialog.setVisibility(View.VISIBLE);
 				}				
 			}
@@ -1235,7 +1236,7 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 					   runOnUiThread(new Runnable() {							
 							@Override
 							public void run() {
-								AppUtils.showDialog(ActivityImageUpload.this, getString(R.string.photobucket_server_error), null, null);
+								AppUtils.showMessage(ActivityImageUpload.this, getString(R.string.photobucket_server_error), null, null);
 							}
 						});
 					   break;
@@ -1250,7 +1251,7 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 										if (success)
 											loadPhotobucketAlbums();
 										else
-											AppUtils.showDialog(ActivityImageUpload.this, message, null, null);
+											AppUtils.showMessage(ActivityImageUpload.this, message, null, null);
 									}
 								});									
 							}
@@ -1417,14 +1418,14 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 		findViewById(R.id.item_help).setVisibility(View.VISIBLE);
 		retryCount = 0;
 		folderStack = new Stack<>();
-		if (Dropbox.getToken(this) != null) {
+		if (Dropbox.getAccessToken(this) != null) {
 			loadDropboxFolder(null, false);
 			return;
 		}
-		Dropbox.authorize(this, new RequestListener() {
+		Dropbox.login(this, new LoginListener() {
 			
 			@Override
-			public void onComplete(boolean success, String response) {
+			public void onLoginResult(boolean success, String response) {
 				if (success) {					
 					boolean update = false;
 					if (PIO.getPhotoSources() != null) {
@@ -1479,14 +1480,14 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 	public void onClickFlickr(View v) {
 		selectSource(v);
 		retryCount = 0;
-		if (Flickr.getToken(this) != null) {
+		if (Flickr.getAccessToken(this) != null) {
 			loadFlickrPhotos();
 			return;
 		}
-		Flickr.authorize(this, new RequestListener() {
+		Flickr.login(this, new LoginListener() {
 			
 			@Override
-			public void onComplete(boolean success, String response) {
+			public void onLoginResult(boolean success, String response) {
 				if (success) {
 					boolean update = false;
 					if (PIO.getPhotoSources() != null) {
@@ -1605,10 +1606,10 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 			loadInstagramPhotos();
 			return;
 		}
-		Instagram.authorize(this, new RequestListener() {
+		Instagram.login(this, new LoginListener() {
 			
 			@Override
-			public void onComplete(boolean success, String response) {
+			public void onLoginResult(boolean success, String response) {
 				if (success) {
 					boolean update = false;
 					if (PIO.getPhotoSources() != null) {
@@ -1677,15 +1678,15 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 		
 		retryCount = 0;
 		
-		if (PicasaAuth.getToken(this) != null) {
+		if (PicasaAuth.getAccessToken(this) != null) {
 			loadPicasaPhotos();
 			return;
 		}
 		
-		PicasaAuth.authorize(this, new RequestListener() {
+		PicasaAuth.login(this, new LoginListener() {
 			
 			@Override
-			public void onComplete(boolean success, String response) {
+			public void onLoginResult(boolean success, String response) {
 				if (success) {
 					boolean update = false;
 					if (PIO.getPhotoSources() != null) {
@@ -1697,7 +1698,7 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 						loadPicasaPhotos();
 					}
 				} else {
-					DebugLog.logMessage("Could not authorize Picasa");
+					DebugLog.log("Could not authorize Picasa");
 					tryAgainDialog.setVisibility(View.VISIBLE);
 				}				
 			}

@@ -415,7 +415,7 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu
 					Intent i = new Intent(ActivityPhoneCaseGrid.this, ActivityCaseColorStyle.class);
 					// The product is handed over both through the static holder and as JSON in the
 					// intent.
-					CustomizeProductHolder.customizeProduct = cp;
+					CustomizeProductHolder.product = cp;
 					i.putExtra("product", product.toString());
 					i.putExtra("product_variant", selectedProductVariant.toString());
 					i.putExtra("customize_product", cp.toJson().toString());
@@ -452,7 +452,7 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu
 			@Override
 			public void run()
 			{
-				putProductFromApp(getIntent(), new ResultCallback()
+				putProductFromApp(getIntent(), new ResultListener()
 				{
 					@Override
 					public void onResult(boolean success)

@@ -187,7 +187,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
                 if(shipPriceEstimate.getMinPrice() != null) {
 
                     ((TextView)shippingInfoView.findViewById(R.id.textview_shipping_info_price_text_fill)).setText(shipPriceEstimate.getMinPrice().getFormattedPrice());
-					((TextView)ActivityProductDetails.this.findViewById(R.id.textview_ship_cost)).setText(getResources().getString(R.string.est_ship_cost) + " " + currency.format((int) shipPriceEstimate.getMinPrice().getPrice()));
+					((TextView)ActivityProductDetails.this.findViewById(R.id.textview_ship_cost)).setText(getResources().getString(R.string.est_ship_cost) + " " + currency.format(String.format("%.02f", shipPriceEstimate.getMinPrice().getPrice())));
                 }
 
 				((TextView)ActivityProductDetails.this.findViewById(R.id.textview_arrival)).setText(getResources().getString(R.string.est_arrival) + " " + PIO.formatDate(10) + " " + getResources().getString(R.string.est_arrival_days));
@@ -270,7 +270,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
 			@Override
 			public void run() {
 
-                putProductFromApp(getIntent(), new ActivitySideMenu.ProductResultListener() {
+                putProductFromApp(getIntent(), new ActivitySideMenu.ResultListener() {
 
                     @Override
                     public void onResult(boolean givenProduct) {

@@ -517,7 +517,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 						.removeItem(pendingRemoval.removedItemIndexes.get(j));
 			}
 		}
-		onShoppingCartChanged();
+		saveCart();
 		try {
 			// There may be no view at this index.
 			shipmentContainer.removeViewAt(pendingRemoval.shipmentIndex);

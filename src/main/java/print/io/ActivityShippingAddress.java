@@ -247,7 +247,7 @@ public class ActivityShippingAddress extends ActivitySideMenu {
 		Intent intent = new Intent(this, ActivityPaymentMethod.class);
 		if (shipOption != null) {
 			intent.putExtra("ship_option_id", shipOption.getId());
-			intent.putExtra("shipping_price", shipOption.getPrice());
+			intent.putExtra("shipping_price", shipOption.getPrice().getPrice());
 		}
 		// These values come from the last call to onClickFindShippingMethod that got past all
 		// checks.

@@ -68,7 +68,7 @@ import print.io.view.TextViewFontLight;
 
 import unnamed.AppUtils;
 import unnamed.ProductListAdapter;
-import unnamed.AuthCallbacks;
+import unnamed.PhotobucketLogin;
 import unnamed.FacebookHelper;
 import unnamed.LoginListener;
 import unnamed.PicasaAuth;
@@ -1298,10 +1298,10 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 
 		if (textView.getText().equals(getResources().getString(R.string.login)))
 		{
-			PhotobucketAuth.login(this, new AuthCallbacks.AuthListener()
+			PhotobucketAuth.login(this, new PhotobucketLogin.LoginListener()
 			{
 				@Override
-				public void onAuthResult(final boolean success, final String message)
+				public void onLogin(final boolean success, final String message)
 				{
 					// This callback may come off the UI thread, so the view changes are posted to
 					// it.
@@ -1686,7 +1686,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 	}
 
 	@Override
-	public void onDestroy()
+	protected void onDestroy()
 	{
 		super.onDestroy();
 		if (facebookLifecycleHelper != null)

@@ -539,7 +539,7 @@ public class ActivityStepsListView extends ActivitySideMenu {
 	protected void onDestroy() {
 		super.onDestroy();
 		// This releases what imageLoader7 holds once the screen is gone.
-		imageLoader7.clear();
+		imageLoader7.release();
 	}
 
 	@Override
@@ -616,7 +616,7 @@ public class ActivityStepsListView extends ActivitySideMenu {
 												R.layout.item_canvas_wrape_shape, null);
 										ImageView iconImageView = (ImageView) shapeButton
 												.findViewById(R.id.imageview_shape);
-										imageLoader7.display(option
+										imageLoader7.displayImage(option
 												.getImageUrl(), iconImageView,
 												R.drawable.placeholder_flag_new, 400);
 										TextView nameTextView = (TextView) shapeButton

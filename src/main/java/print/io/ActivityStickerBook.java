@@ -1081,7 +1081,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 										touchImageView = (TouchImageView) editLayout
 												.findViewById(R.id.touchimageview_edit_image);
 										touchImageView
-												.setSubimage(customizeProduct
+												.loadSubimage(customizeProduct
 														.getSubimages()
 														.get(finalPosition),
 														customizeProduct
@@ -1242,7 +1242,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 	}
 
 	public void onClickDiscardChanges(View v) {
-		touchImageView.discardChanges();
+		touchImageView.cancelEdit();
 		hideEditPanel();
 	}
 

@@ -61,7 +61,7 @@ public class ActivityThickPrintGrid extends ActivitySideMenu{
 			public void run() {
 				// The product is loaded off the main thread, and the grid is built only through
 				// the handler once loading succeeds.
-				putProductFromApp(getIntent(), new amoc() {
+				putProductFromApp(getIntent(), new ResultListener() {
 					@Override
 					public void onResult(boolean success) {
 						if(success)

@@ -406,7 +406,7 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				putProductFromApp(getIntent(), new ActivitySideMenu.OnProductLoadedListener() {
+				putProductFromApp(getIntent(), new ActivitySideMenu.ResultListener() {
 					@Override
 					public void onResult(boolean result) {
 						if (result) {

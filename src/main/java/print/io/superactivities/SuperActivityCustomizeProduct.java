@@ -638,7 +638,7 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 	}
 
 	@Override
-	public void onDestroy() {
+	protected void onDestroy() {
 		super.onDestroy();
 		if (thumbnailLoader != null) {
 			thumbnailLoader.release();

@@ -1,0 +1,18 @@
+package print.io;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+/**
+ * The side menu's help page: a title and a text under the screen's title bar.
+ */
+public class ActivityHelp extends ActivitySideMenu {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_info_page);
+		((TextView) findViewById(R.id.textview_info_title)).setText(R.string.info_help_title);
+		((TextView) findViewById(R.id.textview_info_text)).setText(R.string.info_help_text);
+	}
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+
+import print.io.beans.CustomizeProductSubimage;
+
+public abstract class BitmapLoadCallback {
+	final CustomizeProductSubimage subimage;
+
+	public BitmapLoadCallback(CustomizeProductSubimage subimage) {
+		this.subimage = subimage;
+	}
+
+	// photoId is the id of the subimage's photo; b is null when the file could not be decoded.
+	public abstract void onBitmapLoaded(Bitmap b, int photoId);
+}

@@ -1,0 +1,86 @@
+package unnamed;
+
+import android.content.Context;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import print.io.R;
+import print.io.beans.Currency;
+import print.io.beans.Product;
+
+/**
+ * Featured products list: image, name and starting price in the given currency.
+ */
+public class ProductListAdapter2 extends BaseAdapter {
+	private Context context;
+	private ArrayList<Product> products;
+	private Currency currency;
+	private ProductImageLoader imageLoader;
+	private int imageSize;
+
+	public ProductListAdapter2(Context context, ArrayList<Product> products, Currency currency) {
+		this.context = context;
+		this.products = products;
+		this.currency = currency;
+		this.imageLoader = ProductListAdapter.productImageLoader(context);
+		this.imageSize = (int) (100 * context.getResources().getDisplayMetrics().density);
+	}
+
+	@Override
+	public int getCount() {
+		return products.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return products.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		if (convertView == null) {
+			LinearLayout row = new LinearLayout(context);
+			row.setOrientation(LinearLayout.HORIZONTAL);
+			row.setGravity(Gravity.CENTER_VERTICAL);
+			row.setPadding(10, 10, 10, 10);
+			row.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
+			ImageView image = new ImageView(context);
+			image.setScaleType(ImageView.ScaleType.FIT_CENTER);
+			row.addView(image, new LinearLayout.LayoutParams(imageSize, imageSize));
+			LinearLayout texts = new LinearLayout(context);
+			texts.setOrientation(LinearLayout.VERTICAL);
+			texts.setPadding(10, 0, 0, 0);
+			TextView name = new TextView(context);
+			name.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+			name.setTextColor(0xff222222);
+			texts.addView(name);
+			TextView price = new TextView(context);
+			price.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
+			price.setTextColor(0xff666666);
+			texts.addView(price);
+			row.addView(texts, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+			convertView = row;
+		}
+		Product product = products.get(position);
+		ViewGroup row = (ViewGroup) convertView;
+		ViewGroup texts = (ViewGroup) row.getChildAt(1);
+		imageLoader.loadImage(product.getImageUrl(), (ImageView) row.getChildAt(0), R.drawable.placeholder_image_upload, imageSize);
+		((TextView) texts.getChildAt(0)).setText(product.getName());
+		((TextView) texts.getChildAt(1)).setText(context.getString(R.string.starting_at, currency.format(String.format("%.02f", product.getPriceInfo().getPrice()))));
+		return convertView;
+	}
+}
