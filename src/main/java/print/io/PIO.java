@@ -938,7 +938,7 @@ public class PIO {
         PIO.pioCallback = pioCallback;
                 
         // start the SDK activity
-        appContext.startActivity(new Intent(appContext, PIOActivity.class));
+        appContext.startActivity(new Intent(appContext, PIOActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
     
     /**
