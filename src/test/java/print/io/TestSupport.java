@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,7 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import print.io.social.Dropbox;
 import print.io.social.Flickr;
 import print.io.social.Instagram;
+import print.io.beans.Country;
 import print.io.beans.DropboxItem;
+import print.io.network.RestClient;
 import stubserver.ShopServer;
 import unnamed.AppUtils;
 import unnamed.PicasaAuth;
@@ -50,6 +53,27 @@ public final class TestSupport {
 		PIO.setDefaultSideMenuInfoButtons();
 		AppUtils.getPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
 		return shop;
+	}
+
+	/**
+	 * Saves the country and currency preferences as the launcher does, so that a screen can be
+	 * opened directly with the extras its caller gives.
+	 */
+	public static void saveCountry(String countryCode) throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		for (Country country : RestClient.getAllCountires(context, "en")) {
+			if (country.getCode().equalsIgnoreCase(countryCode)) {
+				AppUtils.getPreferences(context).edit().putString("country", country.toString())
+						.putString("currency", country.getCurrency().toString()).commit();
+				return;
+			}
+		}
+		throw new AssertionError("no country " + countryCode);
+	}
+
+	/** Opens a screen with the given intent, through its whole start-up. */
+	public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
 	}
 
 	/** Runs the main looper until the condition holds, or fails after ten seconds. */
