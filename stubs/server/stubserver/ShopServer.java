@@ -529,7 +529,7 @@ public class ShopServer {
 		if(!error) {
 			j.put("ItemsTotal", price(totals[0], currency));
 			if(totals[1] > 0) {
-				j.put("CouponSavings", price(totals[1], currency));
+				j.put("CouponSavings", price(totals[1], currency)).put("CouponCode", code.trim());
 			}
 		}
 		return j;

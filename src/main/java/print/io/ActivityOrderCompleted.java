@@ -320,11 +320,11 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
 		// set to 0 just above. For example, 40.00 + 12.49 + 0 = 52.49.
 		overallView.setText(currency.format(String.format("%.02f", shoppingCart.getTotalPrice() + shippingTotal + shippingDiscount)));
 		
-		updateCountryInfo();
 		// The callback gets the same figures that are shown on screen.
 		callbackInfo.setOrderTotal(shoppingCart.getTotalPrice() + shippingTotal + shippingDiscount);
 		callbackInfo.setPrice(shoppingCart.getTotalPrice());
 		callbackInfo.setShipping(shippingTotal);
+		updateCountryInfo();
 	}
 	
 	protected void updateCountryInfo() {
@@ -408,7 +408,7 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
 							for (int i = 0; i < shipItems.size(); ++i) {
 								ArrayList<ShipOption> options = shipItems.get(i).getShipOptions();
 								if (options != null) {
-									for (int j = 0; j < options.size(); ++j) {
+									for (int j = options.size() - 1; j >= 0; --j) {
 										// Every option whose method type is not "Standard" is
 										// removed, except when it is the last entry of the list.
 										// Afterwards, element 0 is the option used for the

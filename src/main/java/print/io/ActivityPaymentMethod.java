@@ -41,6 +41,12 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_payment_method);
+	}
+
+	@Override
+	protected void onResume() {
+		// The cart (with its coupon discount) is loaded by the base class on resume.
+		super.onResume();
 		String total = getIntent().getStringExtra("order_total_price");
 		if (total == null) {
 			total = currency.format(String.format("%.02f", shoppingCart.getTotalPrice() + getIntent().getDoubleExtra("shipping_price", 0)));
@@ -122,7 +128,7 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 			}
 		}
 		return new Order(new Address(address), null, items, new Payment(new JSONObject().put("CurrencyCode", card.getString("CurrencyCode"))), "android", false, "",
-				null);
+				priceResult != null && priceResult.isHadCouponApply() ? priceResult.getCouponCode() : null);
 	}
 
 	private void openOrderCompleted() {

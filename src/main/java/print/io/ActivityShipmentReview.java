@@ -16,6 +16,7 @@ import ch.boye.httpclientandroidlib.client.ClientProtocolException;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -405,10 +406,9 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 										.getSkus();
 								if (shipOptions != null) {
 									if (shipOptions.size() > 0) {
-										for (int j = 0; j < shipOptions.size(); j++) {
-											// Removing at j shifts the next option into slot j,
-											// and the loop then moves on to j+1, so that option is
-											// never tested. The last option is always kept; an
+										for (int j = shipOptions.size() - 1; j >= 0; j--) {
+											// Walking down, a removal shifts only options already
+											// tested. The last option is always kept; an
 											// option list with no "Standard" entry therefore keeps
 											// only its final entry.
 											if (!shipOptions
@@ -508,6 +508,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 
 		// Loop from last to first because removing an item shifts the
 		// indexes of the items that follow it.
+		Collections.sort(pendingRemoval.removedItemIndexes);
 		for (int j = pendingRemoval.removedItemIndexes.size() - 1; j >= 0; j--) {
 
 			// The test skips any index beyond the current cart size.
@@ -638,11 +639,11 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 			myIntent.putExtra("area_num", "");
 			myIntent.putExtra("telephone_num", address.getPhone());
 
-			// The shipping here comes from shippingTotal, not from sumShippingPrices above.
+			// The shipping here is sumShippingPrices, as in "shipping_price".
 			myIntent.putExtra(
 					"order_total_price",
 					currency.format(String.format("%.02f",
-							shoppingCart.getTotalPrice() + shippingTotal
+							shoppingCart.getTotalPrice() + sumShippingPrices
 									+ taxPrice)));
 
 			// Pass the chosen address index on to the next page.

@@ -12,12 +12,14 @@ public class OrderPriceResult {
 	private boolean hadError;
 	private boolean hadCouponApply;
 	private PriceInfo couponSavings;
+	private String couponCode;
 
 	public OrderPriceResult(JSONObject json) {
 		hadError = json.optBoolean("HadError");
 		hadCouponApply = json.optBoolean("HadCouponApply");
 		JSONObject savings = json.optJSONObject("CouponSavings");
 		couponSavings = savings == null ? null : new PriceInfo(savings);
+		couponCode = json.optString("CouponCode", null);
 	}
 
 	public boolean isHadError() {
@@ -30,5 +32,10 @@ public class OrderPriceResult {
 
 	public PriceInfo getCouponSavings() {
 		return couponSavings;
+	}
+
+	/** The applied coupon's code, which the placed order carries; null when none applied. */
+	public String getCouponCode() {
+		return couponCode;
 	}
 }

@@ -1,0 +1,281 @@
+package print.io;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import print.io.beans.CallbackInfo;
+import print.io.beans.cart.OrderPriceResult;
+import print.io.beans.productvariants.Address;
+import print.io.beans.productvariants.ShippingPricesResponse;
+import stubserver.ShopServer;
+
+/** Jobs J67 to J74 and J9: addresses, shipping, the review, payment and the order confirmation. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckoutJobsTest {
+
+	private ShopServer shop;
+	private final ArrayList<Integer> cartCounts = new ArrayList<Integer>();
+	private final ArrayList<CallbackInfo> orders = new ArrayList<CallbackInfo>();
+
+	@Before
+	public void setUp() throws Exception {
+		shop = TestSupport.startHost();
+		TestSupport.saveCountry("US");
+		ActivitySideMenu.priceResult = null;
+		PIO.setSdkDemo(false);
+		PIO.setPioCallback(new PIOCallback() {
+
+			@Override
+			public void onCartChange(int itemCount) {
+				cartCounts.add(itemCount);
+			}
+
+			@Override
+			public void onOrderComplete(CallbackInfo info) {
+				orders.add(info);
+			}
+		});
+	}
+
+	@After
+	public void tearDown() {
+		shop.stop();
+	}
+
+	private static final int[] FORM = { R.id.edittext_first_name, R.id.edittext_last_name, R.id.edittext_email, R.id.edittext_address_1,
+			R.id.edittext_city, R.id.edittext_state, R.id.edittext_zip_code, R.id.edittext_telephone_num, R.id.edittext_area_num };
+
+	private static void fill(Activity screen, String... values) {
+		for (int i = 0; i < values.length; i++) {
+			((EditText) screen.findViewById(FORM[i])).setText(values[i]);
+		}
+	}
+
+	private static void saveAddress() throws Exception {
+		ArrayList<Address> book = new ArrayList<Address>();
+		book.add(new Address(new JSONObject("{FirstName:'Ann',LastName:'Lee',Email:'ann@example.com',Line1:'1 Main St',City:'Springfield',"
+				+ "State:'IL',PostalCode:'62701',Phone:'5551234',CountryCode:'US'}")));
+		Address.saveAddresses(RuntimeEnvironment.getApplication(), book);
+	}
+
+	/** Opens the review of the saved address and waits until its shipments show. */
+	private static ActivityShipmentReview openReview(int shipments) throws Exception {
+		ActivityShipmentReview review = TestSupport.open(ActivityShipmentReview.class, new Intent().putExtra("choosen_address", 0));
+		ViewGroup container = review.findViewById(R.id.shipment_review_container);
+		TestSupport.waitFor(() -> container.getChildCount() == shipments);
+		return review;
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((android.widget.TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static ActivityPaymentMethod openPayment(ActivityShipmentReview review) {
+		return TestSupport.openNext(review, ActivityPaymentMethod.class);
+	}
+
+	/** Fills the card and pays; answers once the screen has the server's answer. */
+	private static void pay(ActivityPaymentMethod payment) throws Exception {
+		String[] card = { "Ann Lee", "4111111111111111", "12", "2030", "123" };
+		int[] fields = { R.id.edittext_card_holder, R.id.edittext_card_number, R.id.edittext_card_month, R.id.edittext_card_year, R.id.edittext_card_cvv };
+		for (int i = 0; i < card.length; i++) {
+			((EditText) payment.findViewById(fields[i])).setText(card[i]);
+		}
+		payment.onClickPay(null);
+		TestSupport.waitFor(() -> payment.isFinishing() || payment.findViewById(R.id.textview_payment_status).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void addressBookAddsEditsDeletesAndChooses() throws Exception {
+		ActivityChooseShippingAddress book = TestSupport.open(ActivityChooseShippingAddress.class, new Intent());
+		assertEquals(View.VISIBLE, book.findViewById(R.id.textview_no_address).getVisibility());
+		book.onClickAddAddress(null);
+		fill(book, "Ann", "Lee", "ann@example.com", "1 Main St", "", "IL", "62701");
+		book.onClickSaveAddress(null);
+		assertEquals(book.getString(R.string.address_incomplete), ShadowToast.getTextOfLatestToast());
+		fill(book, "Ann", "Lee", "ann@example.com", "1 Main St", "Springfield", "IL", "62701", "5551234");
+		book.onClickSaveAddress(null);
+		book.onClickAddAddress(null);
+		fill(book, "Bob", "Ray", "bob@example.com", "9 Oak Ave", "Portland", "OR", "97201", "5550000");
+		book.onClickSaveAddress(null);
+		ListView list = book.findViewById(R.id.listview_addresses);
+		shadowOf(list).populateItems();
+		list.getChildAt(0).findViewById(R.id.layout_edit).performClick();
+		assertEquals("Springfield", text(book, R.id.edittext_city));
+		fill(book, "Ann", "Lee", "ann@example.com", "2 Elm St");
+		book.onClickSaveAddress(null);
+		shadowOf(list).populateItems();
+		list.getChildAt(1).findViewById(R.id.layout_delete).performClick();
+		ArrayList<Address> saved = Address.loadAddresses(book);
+		assertEquals(1, saved.size());
+		assertEquals("2 Elm St", saved.get(0).getLine1());
+		assertEquals("US", saved.get(0).getCountryCode());
+		shadowOf(list).populateItems();
+		assertTrue(TestSupport.texts(list), TestSupport.texts(list).contains("Ann Lee\n2 Elm St\nSpringfield IL 62701 US"));
+		shadowOf(list).performItemClick(0);
+		Intent next = shadowOf(book).getNextStartedActivity();
+		assertEquals(ActivityShipmentReview.class.getName(), next.getComponent().getClassName());
+		assertEquals(0, next.getIntExtra("choosen_address", -1));
+	}
+
+	@Test
+	public void addressFormListsShippingMethodsAndGoesToPayment() throws Exception {
+		CartJobsTest.saveCart(43, 2);
+		ActivityShippingAddress form = TestSupport.open(ActivityShippingAddress.class, new Intent());
+		fill(form, "Ann", "Lee", "ann@example.com", "1 Main St", "Springfield", "IL", "62701", "", "217");
+		form.onClickFindShippingMethod(null);
+		assertEquals(form.getString(R.string.empty_telephone_num), ShadowToast.getTextOfLatestToast());
+		fill(form, "Ann", "Lee", "ann@example.com", "1 Main St", "Springfield", "IL", "62701", "5551234", "217");
+		form.onClickFindShippingMethod(null);
+		ViewGroup methods = form.findViewById(R.id.layout_shipping_methods_container);
+		TestSupport.waitFor(() -> methods.getChildCount() == 2);
+		assertEquals("Standard Shipping\n$10.99\nExpress Shipping\n$24.99\n", TestSupport.texts(methods));
+		methods.getChildAt(1).performClick();
+		Intent next = shadowOf(form).getNextStartedActivityForResult().intent;
+		assertEquals(ActivityPaymentMethod.class.getName(), next.getComponent().getClassName());
+		assertEquals(2, next.getIntExtra("ship_option_id", -1));
+		assertEquals(24.99, next.getDoubleExtra("shipping_price", 0), 0.001);
+		assertEquals("62701", next.getStringExtra("zip_code"));
+		ActivityPaymentMethod payment = TestSupport.open(ActivityPaymentMethod.class, next);
+		assertEquals(payment.getString(R.string.payment_total, "$104.97"), text(payment, R.id.textview_payment_total));
+		shadowOf(form).receiveResult(next, Activity.RESULT_OK, null);
+		assertTrue(form.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+	}
+
+	@Test
+	public void reviewShowsEachShipmentWithItsStandardOption() throws Exception {
+		CartJobsTest.saveCart(43, 1, 57, 1, 105, 1);
+		saveAddress();
+		ActivityShipmentReview review = openReview(3);
+		String shown = CartJobsTest.shown(review);
+		assertTrue(shown, shown.contains("Ann Lee\n1 Main St\nSpringfield, IL 62701\nUnited States\n5551234"));
+		ViewGroup container = review.findViewById(R.id.shipment_review_container);
+		assertTrue(TestSupport.texts(container.getChildAt(0)), TestSupport.texts(container.getChildAt(0)).contains("Canvas Wraps"));
+		assertEquals("$6.99", ((android.widget.TextView) container.getChildAt(2).findViewById(R.id.textview_ship_cost_value)).getText().toString());
+		assertEquals("$124.97", text(review, R.id.textview_items_price));
+		assertEquals("$18.97", text(review, R.id.textview_shipping_and_handling_price));
+		assertEquals("$143.94", text(review, R.id.textview_order_total_price));
+	}
+
+	@Test
+	public void removingAShipmentsItemsTakesExactlyThoseItems() throws Exception {
+		// Two canvases of one SKU and a framed print ship together; the phone case ships apart.
+		CartJobsTest.saveCart(43, 1, 41, 1, 43, 1, 57, 1);
+		saveAddress();
+		ActivityShipmentReview review = openReview(2);
+		ViewGroup container = review.findViewById(R.id.shipment_review_container);
+		View remove = container.getChildAt(0).findViewById(R.id.button_remove_items);
+		review.onClickRemoveItems(remove);
+		assertEquals(View.VISIBLE, review.findViewById(R.id.item_are_you_sure).getVisibility());
+		review.onClickNo(null);
+		assertEquals(4, CartJobsTest.savedCart().getItems().size());
+		review.onClickRemoveItems(remove);
+		review.onClickYes(null);
+		assertEquals(Arrays.asList(1), cartCounts);
+		assertEquals("Phone Cases", CartJobsTest.savedCart().getItems().get(0).getProductName());
+		assertFalse(ActivityShoppingCart.estimateTask == null);
+		// One item in one shipment left: the review goes on to payment by itself.
+		TestSupport.waitFor(() -> review.isFinishing());
+		Intent next = shadowOf(review).getNextStartedActivity();
+		assertEquals(ActivityPaymentMethod.class.getName(), next.getComponent().getClassName());
+		assertEquals(3.99, next.getDoubleExtra("shipping_price", 0), 0.001);
+		assertEquals("$38.98", next.getStringExtra("order_total_price"));
+	}
+
+	@Test
+	public void placeOrderPaysAndConfirmsTheOrder() throws Exception {
+		CartJobsTest.saveCart(43, 1, 57, 2);
+		saveAddress();
+		ActivityShoppingCart cart = TestSupport.open(ActivityShoppingCart.class, new Intent());
+		cart.onClickPromoCode(null);
+		((EditText) cart.findViewById(R.id.edittext_coupon)).setText("WELCOME10");
+		cart.onClickApplyCoupon(null);
+		TestSupport.waitFor(() -> cart.findViewById(R.id.dialog_coupon).getVisibility() == View.VISIBLE);
+		cart.onClickOk(null);
+		ActivityShipmentReview review = openReview(2);
+		assertEquals("-$11.00", text(review, R.id.textview_coupon_savings));
+		review.onClickPlaceOrder(null);
+		assertTrue(review.isFinishing());
+		ActivityPaymentMethod payment = openPayment(review);
+		// J71: Standard shipping for both shipments, 7.99 + 4.99, and the total is discounted.
+		assertEquals(12.98, payment.getIntent().getDoubleExtra("shipping_price", 0), 0.001);
+		assertEquals("$111.95", payment.getIntent().getStringExtra("order_total_price"));
+		assertEquals(1, payment.getIntent().getIntExtra("ship_option_id", -1));
+		assertEquals(2, new ShippingPricesResponse(new JSONObject(payment.getIntent().getStringExtra("shiping_response"))).getResult().size());
+		assertEquals("Ann Lee\n1 Main St\nSpringfield 62701", text(payment, R.id.textview_payment_address));
+
+		// J72: an empty card field is refused; the stand-in declines, then accepts.
+		payment.onClickPay(null);
+		assertEquals(payment.getString(R.string.payment_fill_card), ShadowToast.getTextOfLatestToast());
+		pay(payment);
+		assertEquals(View.VISIBLE, payment.findViewById(R.id.textview_payment_status).getVisibility());
+		assertFalse(payment.isFinishing());
+		shop.setAcceptPayments(true);
+		pay(payment);
+		assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultCode());
+		assertEquals(1, shop.orders().size());
+		JSONObject order = shop.orders().get(0);
+		assertEquals("Paid", order.getString("Status"));
+		assertEquals(111.95, order.getJSONObject("Total").getDouble("Price"), 0.006);
+
+		// J73 and J9: the confirmation, the host's callbacks and the emptied cart.
+		ActivityOrderCompleted done = TestSupport.openNext(payment, ActivityOrderCompleted.class);
+		TestSupport.waitFor(() -> orders.size() == 1);
+		String shown = CartJobsTest.shown(done);
+		assertTrue(shown, shown.contains(done.getString(R.string.order_number, "PIO-100001")) && shown.contains("Ann Lee") && shown.contains("Shipment 2 of 2"));
+		assertEquals("$111.95", text(done, R.id.textview_overall));
+		CallbackInfo info = orders.get(0);
+		assertEquals(Arrays.asList("CW-R-810-I", "PC-IP5-M"), info.getSkuList());
+		assertEquals(111.95, info.getOrderTotal(), 0.001);
+		assertEquals(98.97, info.getPrice(), 0.001);
+		assertEquals(12.98, info.getShipping(), 0.001);
+		TestSupport.waitFor(() -> cartCounts.contains(0));
+		assertEquals(0, CartJobsTest.savedCart().getItems().size());
+		assertEquals(Activity.RESULT_OK, shadowOf(done).getResultCode());
+		assertNull(ActivitySideMenu.priceResult);
+	}
+
+	@Test
+	public void continueShoppingOrReturnToTheHost() throws Exception {
+		CartJobsTest.saveCart(62, 1);
+		saveAddress();
+		String response = new JSONObject().put("Result", new org.json.JSONArray()).toString();
+		Intent extras = new Intent().putExtra("order_number", "PIO-1").putExtra("choosen_address", 0).putExtra("shiping_response", response);
+		ActivityOrderCompleted done = TestSupport.open(ActivityOrderCompleted.class, extras);
+		TestSupport.waitFor(() -> orders.size() == 1);
+		done.onClickContinueShopping(null);
+		Intent next = shadowOf(done).getNextStartedActivity();
+		assertEquals(ActivityFeaturedProducts.class.getName(), next.getComponent().getClassName());
+		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		PIO.setSdkDemo(true);
+		PIO.setHostAppActivity("com.example.host.MainActivity");
+		done.onBackPressed();
+		next = shadowOf(done).getNextStartedActivity();
+		assertEquals("com.example.host.MainActivity", next.getComponent().getClassName());
+		assertEquals(new ArrayList<String>(), next.getStringArrayListExtra("ShoppingCartItems"));
+		PIO.setSdkDemo(false);
+	}
+}
