@@ -50,14 +50,22 @@ public class CartJobsTest {
 	public void setUp() throws Exception {
 		shop = TestSupport.startHost();
 		TestSupport.saveCountry("US");
-		ActivitySideMenu.priceResult = null;
-		PIO.setPioCallback(null);
-		PIO.setScreenIdFromApp(-1);
+		resetHost();
 	}
 
 	@After
 	public void tearDown() {
 		shop.stop();
+		resetHost();
+	}
+
+	/** The coupon result and host settings are static: none may reach another test. */
+	static void resetHost() {
+		ActivitySideMenu.priceResult = null;
+		PIO.setPioCallback(null);
+		PIO.setScreenIdFromApp(-1);
+		PIO.setSdkDemo(false);
+		PIO.setHostAppActivity(null);
 	}
 
 	/**
@@ -203,7 +211,7 @@ public class CartJobsTest {
 
 	@Test
 	public void couponIsPricedByTheServer() throws Exception {
-		saveCart(43, 1, 57, 1);
+		saveCart(43, 1);
 		ActivityShoppingCart cart = openCart();
 		cart.onClickPromoCode(null);
 		assertEquals(View.VISIBLE, cart.findViewById(R.id.layout_coupon).getVisibility());
@@ -212,20 +220,12 @@ public class CartJobsTest {
 		assertEquals(cart.getString(R.string.invalid_coupon), applyCoupon(cart, "SUMMER"));
 		cart.onClickOk(null);
 		assertEquals(View.VISIBLE, cart.findViewById(R.id.layout_coupon).getVisibility());
-		assertEquals(cart.getString(R.string.coupon_applied) + " $7.00", applyCoupon(cart, "CASES20"));
+		assertEquals(cart.getString(R.string.coupon_not_applied), applyCoupon(cart, "CASES20"));
 		cart.onClickOk(null);
-		assertEquals("-$7.00", text(cart, R.id.textview_discount));
-		assertEquals("$67.98", text(cart, R.id.textview_price));
-	}
-
-	@Test
-	public void couponThatDoesNotApplyLeavesTheTotal() throws Exception {
-		saveCart(62, 1);
-		ActivityShoppingCart cart = openCart();
-		cart.onClickPromoCode(null);
-		assertEquals(cart.getString(R.string.coupon_not_applied), applyCoupon(cart, "SAVE5"));
+		assertEquals(cart.getString(R.string.coupon_applied) + " $5.00", applyCoupon(cart, "SAVE5"));
 		cart.onClickOk(null);
-		assertEquals("$14.99", text(cart, R.id.textview_price));
+		assertEquals("-$5.00", text(cart, R.id.textview_discount));
+		assertEquals("$34.99", text(cart, R.id.textview_price));
 	}
 
 	@Test

@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import print.io.beans.CallbackInfo;
-import print.io.beans.cart.OrderPriceResult;
 import print.io.beans.productvariants.Address;
 import print.io.beans.productvariants.ShippingPricesResponse;
 import stubserver.ShopServer;
@@ -43,8 +42,7 @@ public class CheckoutJobsTest {
 	public void setUp() throws Exception {
 		shop = TestSupport.startHost();
 		TestSupport.saveCountry("US");
-		ActivitySideMenu.priceResult = null;
-		PIO.setSdkDemo(false);
+		CartJobsTest.resetHost();
 		PIO.setPioCallback(new PIOCallback() {
 
 			@Override
@@ -62,6 +60,7 @@ public class CheckoutJobsTest {
 	@After
 	public void tearDown() {
 		shop.stop();
+		CartJobsTest.resetHost();
 	}
 
 	private static final int[] FORM = { R.id.edittext_first_name, R.id.edittext_last_name, R.id.edittext_email, R.id.edittext_address_1,
@@ -90,10 +89,6 @@ public class CheckoutJobsTest {
 
 	private static String text(Activity screen, int id) {
 		return ((android.widget.TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static ActivityPaymentMethod openPayment(ActivityShipmentReview review) {
-		return TestSupport.openNext(review, ActivityPaymentMethod.class);
 	}
 
 	/** Fills the card and pays; answers once the screen has the server's answer. */
@@ -219,7 +214,7 @@ public class CheckoutJobsTest {
 		assertEquals("-$11.00", text(review, R.id.textview_coupon_savings));
 		review.onClickPlaceOrder(null);
 		assertTrue(review.isFinishing());
-		ActivityPaymentMethod payment = openPayment(review);
+		ActivityPaymentMethod payment = TestSupport.openNext(review, ActivityPaymentMethod.class);
 		// J71: Standard shipping for both shipments, 7.99 + 4.99, and the total is discounted.
 		assertEquals(12.98, payment.getIntent().getDoubleExtra("shipping_price", 0), 0.001);
 		assertEquals("$111.95", payment.getIntent().getStringExtra("order_total_price"));
@@ -276,6 +271,5 @@ public class CheckoutJobsTest {
 		next = shadowOf(done).getNextStartedActivity();
 		assertEquals("com.example.host.MainActivity", next.getComponent().getClassName());
 		assertEquals(new ArrayList<String>(), next.getStringArrayListExtra("ShoppingCartItems"));
-		PIO.setSdkDemo(false);
 	}
 }
