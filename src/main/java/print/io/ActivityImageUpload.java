@@ -665,7 +665,8 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 				return;
 			}
 
-			if (position == 0) {
+			// Only a folder below the root has the back cell at position 0.
+			if (position == 0 && !folderStack.empty()) {
 				onBackPressed();
 				return;
 			}
