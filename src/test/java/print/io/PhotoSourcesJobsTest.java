@@ -122,10 +122,12 @@ public class PhotoSourcesJobsTest {
 		picker.onBackPressed();
 		tap(0);
 		await(FacebookFriendAdapter.class, 2);
-		assertEquals(View.VISIBLE, picker.findViewById(R.id.relative_layout_search).getVisibility());
+		// The search bar filters the friends by name.
+		((TextView) picker.findViewById(R.id.edittext_search1)).setText("bob");
+		await(FacebookFriendAdapter.class, 1);
 		tap(0);
 		await(FacebookAlbumAdapter.class, 3);
-		assertEquals("Back|Holidays of Alice Example", tile(0) + "|" + tile(1));
+		assertEquals("Back|Holidays of Bob Example", tile(0) + "|" + tile(1));
 		tap(1);
 		await(FacebookPhotoAdapter.class, 5);
 		tap(1);
@@ -136,7 +138,7 @@ public class PhotoSourcesJobsTest {
 		assertTrue(grid.getAdapter() instanceof FacebookFriendAdapter);
 		picker.onBackPressed();
 		assertEquals("Friends", tile(0));
-		assertEquals("{/photos/facebook10011/orange-1000x1000.png=18, /photos/facebook10110/yellow-800x600.png=18}", next().toString());
+		assertEquals("{/photos/facebook10011/orange-1000x1000.png=18, /photos/facebook10210/blue-1200x1600.png=18}", next().toString());
 	}
 
 	@Test
