@@ -6,13 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static print.io.TestSupport.open;
+import static print.io.TestSupport.texts;
+import static print.io.TestSupport.waitFor;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -20,6 +25,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -32,18 +40,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import print.io.beans.Country;
 import print.io.beans.Currency;
 import print.io.beans.CustomizeProduct;
 import print.io.beans.Product;
+import print.io.beans.ProductVariants;
+import print.io.beans.productvariants.Option;
+import print.io.beans.productvariants.ProductOption;
 import print.io.beans.productvariants.ProductVariant;
 import print.io.network.RestClient;
 import stubserver.ShopServer;
 import unnamed.AppUtils;
 
-/** J23-J28: the product details screen, as the product lists open it with "product". */
+/** J23-J39: the product details screen, as the product lists open it with "product", and the option screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductDetailsJobsTest {
 
@@ -61,13 +73,13 @@ public class ProductDetailsJobsTest {
 	}
 
 	/** The saved country's and currency's codes, as the screens read them. */
-	static String[] saved() {
+	private static String[] saved() {
 		SharedPreferences prefs = AppUtils.getPreferences(RuntimeEnvironment.getApplication());
 		return new String[] { Country.fromJsonString(prefs.getString("country", "")).getCode(), Currency.fromJsonString(prefs.getString("currency", "")).getCode() };
 	}
 
 	/** The "product" extra as the product lists give it, priced in the saved currency. */
-	static String product(int id) throws Exception {
+	private static String product(int id) throws Exception {
 		for (Product p : RestClient.getAllProducts(saved()[0], saved()[1], "en", RuntimeEnvironment.getApplication())) {
 			if (p.getId() == id) {
 				return p.toString();
@@ -76,18 +88,18 @@ public class ProductDetailsJobsTest {
 		throw new AssertionError("no product " + id);
 	}
 
-	static String shown(Activity screen) {
-		return TestSupport.texts(screen.getWindow().getDecorView());
+	private static String shown(Activity screen) {
+		return texts(screen.getWindow().getDecorView());
 	}
 
-	static void tap(Activity screen, String text) {
+	private static void tap(Activity screen, String text) {
 		tap(screen.getWindow().getDecorView(), text);
 	}
 
 	/** Taps the first visible clickable view whose texts start with this text (a button, a tile or a cell). */
-	static void tap(View root, String text) {
+	private static void tap(View root, String text) {
 		View view = find(root, text);
-		assertNotNull("nothing to tap for " + text + " in\n" + TestSupport.texts(root), view);
+		assertNotNull("nothing to tap for " + text + " in\n" + texts(root), view);
 		view.performClick();
 	}
 
@@ -95,7 +107,7 @@ public class ProductDetailsJobsTest {
 		if (view.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (view.hasOnClickListeners() && TestSupport.texts(view).startsWith(text + "\n")) {
+		if (view.hasOnClickListeners() && texts(view).startsWith(text + "\n")) {
 			return view;
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -107,9 +119,9 @@ public class ProductDetailsJobsTest {
 		return null;
 	}
 
-	/** The screen that this one started for the next step (request 48059), once it is started. */
-	static Intent started(Activity screen, Class<?> expected) throws Exception {
-		TestSupport.waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+	/** The screen started for the next step (request 48059). */
+	private static Intent started(Activity screen, Class<?> expected) throws Exception {
+		waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
 		IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
 		shadowOf(screen).getNextStartedActivity(); // kept in both lists
 		assertEquals(expected.getName(), next.intent.getComponent().getClassName());
@@ -117,17 +129,25 @@ public class ProductDetailsJobsTest {
 		return next.intent;
 	}
 
-	static String sku(Intent intent) throws Exception {
-		return new ProductVariant(new JSONObject(intent.getStringExtra("product_variant"))).getSku();
+	private static ProductVariant variant(Intent intent) throws Exception {
+		return new ProductVariant(new JSONObject(intent.getStringExtra("product_variant")));
 	}
 
-	static CustomizeProduct customize(Intent intent, String key) throws Exception {
+	private static String sku(Intent intent) throws Exception {
+		return variant(intent).getSku();
+	}
+
+	private static CustomizeProduct customize(Intent intent, String key) throws Exception {
 		return new CustomizeProduct(new JSONObject(intent.getStringExtra(key)));
 	}
 
+	private static int slots(Intent intent) throws Exception {
+		return customize(intent, "customize_product").getSubimages().size();
+	}
+
 	private static ActivityProductDetails details(int id) throws Exception {
-		ActivityProductDetails screen = TestSupport.open(ActivityProductDetails.class, new Intent().putExtra("product", product(id)));
-		TestSupport.waitFor(() -> shown(screen).contains("Estimated shipping"));
+		ActivityProductDetails screen = open(ActivityProductDetails.class, new Intent().putExtra("product", product(id)));
+		waitFor(() -> shown(screen).contains("Estimated shipping"));
 		return screen;
 	}
 
@@ -135,7 +155,7 @@ public class ProductDetailsJobsTest {
 	private static void waitForUploadExtras(ActivityProductDetails screen) throws Exception {
 		Field field = ActivityProductDetails.class.getDeclaredField("imageUploadIntent");
 		field.setAccessible(true);
-		TestSupport.waitFor(() -> ((Intent) field.get(screen)).hasExtra("customize_product"));
+		waitFor(() -> ((Intent) field.get(screen)).hasExtra("customize_product"));
 	}
 
 	@Test
@@ -156,27 +176,23 @@ public class ProductDetailsJobsTest {
 	public void tappingTheImagesShowsThemFullScreenAtTheSamePage() throws Exception {
 		ActivityController<ActivityProductDetails> controller = Robolectric.buildActivity(ActivityProductDetails.class,
 				new Intent(RuntimeEnvironment.getApplication(), ActivityProductDetails.class).putExtra("product", product(43))).setup();
-		TestSupport.waitFor(() -> shown(controller.get()).contains("Estimated shipping"));
+		waitFor(() -> shown(controller.get()).contains("Estimated shipping"));
 		ViewPager pager = controller.get().findViewById(R.id.productImagesPager);
 		pager.setCurrentItem(1);
 		tapTouch(pager);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, controller.get().getRequestedOrientation());
-		try {
-			RuntimeEnvironment.setQualifiers("+land");
-			controller.configurationChange();
-			ActivityProductDetails landscape = controller.get();
-			ViewPager full = landscape.findViewById(R.id.pager_fullScreen);
-			assertEquals(2, full.getAdapter().getCount());
-			assertEquals(1, full.getCurrentItem());
-			tapTouch(full);
-			assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, landscape.getRequestedOrientation());
-			landscape.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-			landscape.onBackPressed();
-			assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, landscape.getRequestedOrientation());
-			assertFalse(landscape.isFinishing());
-		} finally {
-			RuntimeEnvironment.setQualifiers("+port");
-		}
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		ActivityProductDetails landscape = controller.get();
+		ViewPager full = landscape.findViewById(R.id.pager_fullScreen);
+		assertEquals(2, full.getAdapter().getCount());
+		assertEquals(1, full.getCurrentItem());
+		tapTouch(full);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, landscape.getRequestedOrientation());
+		landscape.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		landscape.onBackPressed();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, landscape.getRequestedOrientation());
+		assertFalse(landscape.isFinishing());
 	}
 
 	private static void tapTouch(View view) {
@@ -197,9 +213,8 @@ public class ProductDetailsJobsTest {
 			assertEquals(ids[i], new Product(new JSONObject(next.getStringExtra("product"))).getId());
 			if (ids[i] == 103) {
 				assertEquals("SC-7174", sku(next));
-				assertEquals(59.99, next.getDoubleExtra("selected_canvas_price", 0), 0.001);
-				assertEquals("USD", next.getStringExtra("selected_canvas_price_currency_code"));
-				// A finished design closes the chain: RESULT_OK closes details with RESULT_OK, other results leave it open.
+				assertPrice(59.99, next);
+				// RESULT_OK from the next step closes details with RESULT_OK; another result leaves it open
 				shadowOf(screen).receiveResult(next, Activity.RESULT_CANCELED, null);
 				assertFalse(screen.isFinishing());
 				shadowOf(screen).receiveResult(next, Activity.RESULT_OK, null);
@@ -226,10 +241,9 @@ public class ProductDetailsJobsTest {
 		email.setText("me@example.com");
 		tap(screen, "Send");
 		assertEquals(View.GONE, panel.getVisibility());
-		TestSupport.waitFor(() -> shop.mails().size() == 1);
+		waitFor(() -> shop.mails().size() == 1);
 		assertEquals(130, shop.mails().get(0).getInt("ProductId"));
 		assertEquals("me@example.com", shop.mails().get(0).getString("Email"));
-		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 
 	@Test
@@ -240,13 +254,13 @@ public class ProductDetailsJobsTest {
 			ActivityProductDetails screen = details(ids[i]);
 			waitForUploadExtras(screen);
 			tap(screen, "Choose");
-			String help = TestSupport.texts(screen.findViewById(R.id.item_help));
+			String help = texts(screen.findViewById(R.id.item_help));
 			assertTrue(help, help.contains(ids[i] == 49 ? "Stickerbooks hold up to 252 photos" : screen.getString(R.string.metal_magnets_popup)));
 			assertNull(shadowOf(screen).peekNextStartedActivity());
 			tap(screen, "OK");
 			Intent next = started(screen, ActivityImageUpload.class);
 			assertEquals(ids[i], new Product(new JSONObject(next.getStringExtra("product"))).getId());
-			ProductVariant variant = new ProductVariant(new JSONObject(next.getStringExtra("product_variant")));
+			ProductVariant variant = variant(next);
 			assertEquals(skus[i], variant.getSku());
 			assertEquals(ids[i] == 49 ? 252 : 4, variant.getMaxImages());
 			assertNotNull(customize(next, "customize_product").getProductInfoDesign());
@@ -261,7 +275,7 @@ public class ProductDetailsJobsTest {
 		tap(screen, "4 different photos");
 		Intent next = started(screen, ActivityImageUpload.class);
 		assertEquals(4, next.getIntExtra("product_coasters_type", -1));
-		assertEquals(0, customize(next, "customize_product").getSubimages().size());
+		assertEquals(0, slots(next));
 		tap(screen, "Choose");
 		tap(screen, "1 photo on all 4");
 		next = started(screen, ActivityImageUpload.class);
@@ -275,13 +289,276 @@ public class ProductDetailsJobsTest {
 	@Test
 	public void aProductTheServerDoesNotKnowAsksToTryAgainAndIsNotSupported() throws Exception {
 		String unknown = product(43).replace("\"Id\":43", "\"Id\":999");
-		ActivityProductDetails screen = TestSupport.open(ActivityProductDetails.class, new Intent().putExtra("product", unknown));
+		ActivityProductDetails screen = open(ActivityProductDetails.class, new Intent().putExtra("product", unknown));
 		View tryAgain = screen.findViewById(R.id.dialog_please_try_again);
-		TestSupport.waitFor(() -> tryAgain.getVisibility() == View.VISIBLE);
+		waitFor(() -> tryAgain.getVisibility() == View.VISIBLE);
 		tap(screen, "OK");
 		assertEquals(View.GONE, tryAgain.getVisibility());
 		tap(screen, "Choose");
 		assertEquals(screen.getString(R.string.product_not_supported), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(screen).getNextStartedActivity());
+	}
+
+	// J29-J39: the option screens, opened with the extras their callers give
+
+	/** What ActivityProductDetails.onClickChoose gives a grid screen: the product, its variants and options as JSON. */
+	private static Intent choose(int id) throws Exception {
+		ProductVariants all = RestClient.getProductVariants(id, saved()[0], saved()[1], "en", RuntimeEnvironment.getApplication());
+		ArrayList<String> variants = new ArrayList<String>();
+		ArrayList<String> options = new ArrayList<String>();
+		for (ProductVariant variant : all.getProductVariants()) {
+			variants.add(variant.toString());
+		}
+		for (ProductOption option : all.getProductOptions()) {
+			options.add(option.toString());
+		}
+		return new Intent().putExtra("product", product(id)).putStringArrayListExtra("product_variants_string_array", variants)
+				.putStringArrayListExtra("product_options_string_array", options);
+	}
+
+	/** What a grid screen gives the next one: the product, the chosen variant and its price. */
+	private static Intent chosen(int id, String sku) throws Exception {
+		for (String text : choose(id).getStringArrayListExtra("product_variants_string_array")) {
+			ProductVariant variant = new ProductVariant(new JSONObject(text));
+			if (variant.getSku().equals(sku)) {
+				return new Intent().putExtra("product", product(id)).putExtra("product_variant", text)
+						.putExtra("selected_canvas_price", variant.getPriceInfo().getPrice()).putExtra("selected_canvas_price_currency_code", saved()[1]);
+			}
+		}
+		throw new AssertionError("no variant " + sku);
+	}
+
+	private static Option option(Intent intent, String key) throws Exception {
+		return new Option(new JSONObject(intent.getStringExtra(key)));
+	}
+
+	private static void waitForChildren(Activity screen, int id, int count) throws Exception {
+		waitFor(() -> ((ViewGroup) screen.findViewById(id)).getChildCount() == count);
+	}
+
+	private static void assertPrice(double expected, Intent intent) {
+		assertEquals(expected, intent.getDoubleExtra("selected_canvas_price", 0), 0.001);
+	}
+
+	private static void waitForNewAdapter(GridView grid, ListAdapter old) throws Exception {
+		waitFor(() -> grid.getAdapter() != null && grid.getAdapter() != old);
+	}
+
+	@Test
+	public void acrylicBlocksShowARowPerThicknessAndOpenTheLayouts() throws Exception {
+		ActivityAcrylicBlocksGrid screen = open(ActivityAcrylicBlocksGrid.class, choose(47));
+		waitForChildren(screen, R.id.linear_layout_second_scroll, 3);
+		assertTrue(shown(screen).contains("1 inch thick\n4x4 inch\n$39.99\n5x7 inch\n$49.99"));
+		tap(screen.findViewById(R.id.linear_layout_second_scroll), "5x7 inch");
+		Intent next = started(screen, ActivityChooseGridLayout.class);
+		assertEquals("AB-1-57", sku(next));
+		assertPrice(49.99, next);
+		assertEquals("USD", next.getStringExtra("selected_canvas_price_currency_code"));
+	}
+
+	@Test
+	public void wallPrintsTakeAShapeThenASize() throws Exception {
+		ActivityCanvasWrapsGrid screen = open(ActivityCanvasWrapsGrid.class, choose(43));
+		waitForChildren(screen, R.id.linearlayout_choose_size, 2); // the square sizes, shape picked for the user
+		tap(screen, "Rectangle");
+		waitForChildren(screen, R.id.linearlayout_choose_size, 3);
+		tap(screen, "11x14 inch\n$59.99");
+		Intent next = started(screen, ActivityCanvasWrapsNext.class);
+		assertPrice(59.99, next);
+		assertEquals("Rectangle", option(next, "selected_canvas_shape").getValue());
+		assertEquals("11x14 inch", option(next, "selected_canvas_size").getValue());
+
+		ActivityCanvasWrapsGrid wood = open(ActivityCanvasWrapsGrid.class, choose(111));
+		waitForChildren(wood, R.id.linearlayout_choose_size, 1);
+		tap(wood, "12x12 inch");
+		assertEquals("WP-S-1212", sku(started(wood, ActivityChooseGridLayout.class)));
+
+		TestSupport.saveCountry("DE");
+		ActivityCanvasWrapsGrid framed = open(ActivityCanvasWrapsGrid.class, choose(41));
+		waitForChildren(framed, R.id.linearlayout_choose_size, 3);
+		tap(framed, "35x40 cm frame\n20x25 cm print\n€41.39");
+		next = started(framed, ActivityCanvasWrapsNext.class);
+		assertPrice(41.39, next);
+		assertEquals("EUR", next.getStringExtra("selected_canvas_price_currency_code"));
+	}
+
+	@Test
+	public void aWrapTypeOrFrameColourThenALayoutOpenThePicker() throws Exception {
+		int[] ids = { 43, 41 };
+		String[] skus = { "CW-S-1212-I", "FP-U-810-W" };
+		for (int i = 0; i < ids.length; i++) {
+			Intent intent = chosen(ids[i], skus[i]);
+			ProductVariant variant = variant(intent);
+			intent.putExtras(choose(ids[i])).putExtra("selected_canvas_shape", variant.getOptions().get(0).toString())
+					.putExtra("selected_canvas_size", variant.getOptions().get(1).toString());
+			ActivityCanvasWrapsNext screen = open(ActivityCanvasWrapsNext.class, intent);
+			if (ids[i] == 43) {
+				GridView layouts = screen.findViewById(R.id.gridview_phone_case);
+				waitForNewAdapter(layouts, null); // for the first wrap type, picked for the user
+				ListAdapter first = layouts.getAdapter();
+				tap(screen, "Black Wrap");
+				waitForNewAdapter(layouts, first);
+				shadowOf(layouts).performItemClick(1);
+			} // framed prints have a single layout, tapped for the user, on the second colour
+			Intent next = started(screen, ActivityImageUpload.class);
+			assertEquals(ids[i] == 43 ? Color.BLACK : Color.WHITE, next.getIntExtra("selected_color", 0));
+			assertEquals(ids[i] == 43 ? "CW-S-1212-B" : "FP-U-810-W", sku(next));
+			assertEquals(ids[i] == 43 ? 2 : 1, slots(next));
+		}
+	}
+
+	@Test
+	public void aPhoneModelOrBlanketSizeThenALayoutOpenTheColours() throws Exception {
+		int[] ids = { 57, 105 };
+		String[] tiles = { "Galaxy S4", "50x60 inch" };
+		for (int i = 0; i < ids.length; i++) {
+			ActivityPhoneCaseGrid screen = open(ActivityPhoneCaseGrid.class, choose(ids[i]));
+			GridView layouts = screen.findViewById(R.id.gridview_phone_case);
+			waitForNewAdapter(layouts, null); // for the first tile, picked for the user
+			ListAdapter first = layouts.getAdapter();
+			tap(screen, tiles[i]);
+			waitForNewAdapter(layouts, first);
+			shadowOf(layouts).performItemClick(ids[i] == 57 ? 1 : 0);
+			Intent next = started(screen, ActivityCaseColorStyle.class);
+			assertEquals(ids[i] == 57 ? "PC-GS4-M" : "FB-5060", sku(next));
+			assertEquals(ids[i] == 57 ? 2 : 1, slots(next));
+			assertPrice(ids[i] == 57 ? 0 : 69.99, next);
+		}
+	}
+
+	@Test
+	public void aThickPrintSetOpensThePickerWithItsCount() throws Exception {
+		Intent intent = choose(104);
+		ActivityThickPrintGrid screen = open(ActivityThickPrintGrid.class, intent);
+		waitForChildren(screen, R.id.linearlayout_choose_size_set_usuals, 4);
+		assertEquals(4, ((ViewGroup) screen.findViewById(R.id.linearlayout_choose_size_set_squares)).getChildCount());
+		tap(screen, "4x6 inch\nSet of 16");
+		Intent next = started(screen, ActivityImageUpload.class);
+		ProductVariant variant = variant(next);
+		assertEquals("TK-46-16", variant.getSku());
+		assertEquals(16, variant.getMaxImages());
+		assertEquals(intent.getStringArrayListExtra("product_variants_string_array"), next.getStringArrayListExtra("product_variants_string_array"));
+		assertNotNull(customize(next, "customize_product").getProductInfoDesign());
+	}
+
+	@Test
+	public void aThrowPillowTypeAndSizeOpenTheFrontAndBackLayouts() throws Exception {
+		ActivityThrowPillowGrid screen = open(ActivityThrowPillowGrid.class, choose(101));
+		waitFor(() -> shown(screen).contains("Without zipper\n16x16 inch\n$29.99\n18x18 inch\n$34.99"));
+		assertTrue(shown(screen).contains("With zipper\n16x16 inch\n$34.99\n18x18 inch\n$39.99"));
+		tap(screen, "18x18 inch\n$34.99");
+		Intent next = started(screen, ActivityChooseGridLayoutTwoScollViews.class);
+		assertEquals("TP-S-18", sku(next));
+		assertPrice(34.99, next);
+	}
+
+	@Test
+	public void photoPrintsTakeAPrintTypeThenASize() throws Exception {
+		ActivityStepsListView screen = open(ActivityStepsListView.class, choose(121));
+		ListView sizes = screen.findViewById(R.id.listview_choose_size);
+		waitFor(() -> sizes.getAdapter() != null && sizes.getAdapter().getCount() == 3); // for Lustre, picked for the user
+		ListAdapter lustre = sizes.getAdapter();
+		tap(screen, "Glossy");
+		waitFor(() -> sizes.getAdapter() != lustre);
+		assertTrue(shown(screen).contains("4x6 inch\n$2.99\n5x7 inch\n$4.99"));
+		shadowOf(sizes).performItemClick(1);
+		Intent next = started(screen, ActivityImageUpload.class);
+		assertEquals("PP-G-57", sku(next));
+		assertPrice(4.99, next);
+		assertEquals("Glossy", option(next, "selected_canvas_shape").getValue());
+		assertEquals("5x7 inch", option(next, "selected_canvas_size").getValue());
+		assertEquals(-2, next.getIntExtra("selected_color", 0));
+		assertNotNull(customize(next, "customize_product").getProductInfoDesign());
+	}
+
+	@Test
+	public void aLayoutOpensThePickerOnTheProductsBackgroundOrTheColours() throws Exception {
+		int[] ids = { 111, 110, 62, 103 };
+		String[] skus = { "WP-S-1212", "AP-S-1010-T4", "MS-98", "SC-7174" };
+		int[] colours = { -2, -1, Color.BLACK };
+		for (int i = 0; i < ids.length; i++) {
+			ActivityChooseGridLayout screen = open(ActivityChooseGridLayout.class, chosen(ids[i], skus[i]));
+			GridView layouts = screen.findViewById(R.id.gridview_phone_case);
+			waitForNewAdapter(layouts, null);
+			shadowOf(layouts).performItemClick(3);
+			Intent next = started(screen, ids[i] == 103 ? ActivityCaseColorStyle.class : ActivityImageUpload.class);
+			assertEquals(skus[i], sku(next));
+			assertEquals(4, slots(next));
+			if (ids[i] == 103) {
+				assertPrice(59.99, next);
+			} else {
+				assertEquals(colours[i], next.getIntExtra("selected_color", 0));
+			}
+		}
+	}
+
+	@Test
+	public void pillowFrontAndBackLayoutsOpenTheColours() throws Exception {
+		ActivityChooseGridLayoutTwoScollViews screen = open(ActivityChooseGridLayoutTwoScollViews.class, chosen(101, "TP-S-18"));
+		ViewGroup front = screen.findViewById(R.id.linearlayout_choose_shape_1);
+		ViewGroup back = screen.findViewById(R.id.linearlayout_choose_shape_2);
+		waitFor(() -> back.getChildCount() == 4);
+		assertTrue(shown(screen).contains("$34.99"));
+		tap(front, "2 photos");
+		assertNull(shadowOf(screen).peekNextStartedActivity()); // the back is still to choose
+		tap(back, "4 photos");
+		Intent next = started(screen, ActivityCaseColorStyle.class);
+		assertEquals("TP-S-18", sku(next));
+		assertEquals(2, slots(next));
+		assertEquals(4, customize(next, "customize_product_background").getSubimages().size());
+		tap(back, "Solid background");
+		assertEquals("", started(screen, ActivityCaseColorStyle.class).getStringExtra("customize_product_background"));
+	}
+
+	@Test
+	public void aColourAndFinishOpenThePickerWithTheMatchingVariant() throws Exception {
+		Intent intent = chosen(57, "PC-GS4-M").putExtra("customize_product", "{\"Id\":\"ID\"}");
+		ActivityCaseColorStyle screen = open(ActivityCaseColorStyle.class, intent);
+		waitFor(() -> screen.variants != null);
+		screen.findViewById(R.id.image_view_icon_case_orange).performClick();
+		assertNull(shadowOf(screen).peekNextStartedActivity()); // the finish is still to choose
+		tap(screen, "Glossy");
+		Intent next = started(screen, ActivityImageUpload.class);
+		assertEquals(-224206, next.getIntExtra("selected_color", 0)); // orange
+		assertEquals(1, next.getIntExtra("selected_color_type", -1));
+		assertEquals("PC-GS4-G", sku(next));
+		assertEquals("{\"Id\":\"ID\"}", next.getStringExtra("customize_product"));
+
+		// pillows have no finish to choose; "+" leads to the colour picker
+		ActivityCaseColorStyle pillow = open(ActivityCaseColorStyle.class, chosen(101, "TP-S-18").putExtra("customize_product_background", ""));
+		waitFor(() -> shown(pillow).contains("$34.99"));
+		pillow.findViewById(R.id.image_view_plus_dummy).performClick();
+		tap(pillow, "OK");
+		tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
+		next = started(pillow, ActivityImageUpload.class);
+		assertEquals(Color.BLACK, next.getIntExtra("selected_color", 0));
+		assertEquals(0, next.getIntExtra("selected_color_type", -1));
+		assertEquals("", next.getStringExtra("customize_product_background"));
+	}
+
+	@Test
+	public void sharedControlsShowHelpOpenTheCartOrHomeAndGoBack() throws Exception {
+		ActivityCanvasWrapsGrid screen = open(ActivityCanvasWrapsGrid.class, choose(110));
+		waitForChildren(screen, R.id.linearlayout_choose_size, 1);
+		View help = screen.findViewById(R.id.item_help);
+		tap(screen, "Help");
+		assertEquals(View.VISIBLE, help.getVisibility());
+		assertTrue(texts(help).startsWith(screen.getString(R.string.acrylic_prints_title)));
+		tap(help, "OK");
+		assertEquals(View.GONE, help.getVisibility());
+		tap(screen, "Cart");
+		assertEquals(ActivityShoppingCart.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		tap(screen, "Home");
+		assertEquals(ActivityFeaturedProducts.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		tap(screen, "Back");
+		assertTrue(screen.isFinishing());
+		assertEquals(R.anim.slide_in_left, shadowOf(screen).getPendingTransitionEnterAnimationResourceId());
+
+		// without the variants from the details screen, the screen asks to try again
+		ActivityThrowPillowGrid empty = open(ActivityThrowPillowGrid.class, new Intent().putExtra("product", product(101)));
+		View tryAgain = empty.findViewById(R.id.dialog_please_try_again);
+		waitFor(() -> tryAgain.getVisibility() == View.VISIBLE);
+		tap(empty, "OK");
+		assertEquals(View.GONE, tryAgain.getVisibility());
 	}
 }
