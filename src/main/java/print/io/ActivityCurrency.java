@@ -153,7 +153,7 @@ public class ActivityCurrency extends ActivitySideMenu {
 							// and the progress dialog stays shown.
 							if (refreshCartPrices()) {
 								Message msg = new Message();
-								msg.arg1 = 1;
+								msg.arg1 = 2;
 								resultHandler.sendMessage(msg);
 							}
 						}
