@@ -1,14 +1,10 @@
 package unnamed;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
-import print.io.R;
 import print.io.beans.GenericPhoto;
 import print.io.beans.PhotobucketPhoto;
 
@@ -16,57 +12,14 @@ import print.io.beans.PhotobucketPhoto;
  * Photobucket album photos, marked from the selection map. getPhotos() is the live list, to which
  * the caller appends further pages. Position 0 is the back cell, whose item is null.
  */
-public class PhotobucketPhotoAdapter extends BaseAdapter {
-	private Context context;
-	private ArrayList<PhotobucketPhoto> photos;
-	private LinkedHashMap<String, GenericPhoto> selected;
-	private int thumbSize;
-	private ThumbnailLoader loader;
-
+public class PhotobucketPhotoAdapter extends BackCellPhotoAdapter<PhotobucketPhoto> {
 	public PhotobucketPhotoAdapter(Context context, ArrayList<PhotobucketPhoto> photos, LinkedHashMap<String, GenericPhoto> selected, int thumbSize) {
-		this.context = context;
-		this.photos = photos;
-		this.selected = selected;
-		this.thumbSize = thumbSize;
-		this.loader = PhoneGalleryAdapter.thumbnailLoader(context);
+		super(context, photos, selected, thumbSize);
 	}
 
-	public ArrayList<PhotobucketPhoto> getPhotos() {
-		return photos;
-	}
-
+	// Photobucket photos are keyed by their file URL
 	@Override
-	public int getCount() {
-		return photos.size() + 1;
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return position == 0 ? null : photos.get(position - 1);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public int getViewTypeCount() {
-		return 2;
-	}
-
-	@Override
-	public int getItemViewType(int position) {
-		return position == 0 ? PhoneGalleryAdapter.TEXT_TILE : 0;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		if (position == 0) {
-			return PhoneGalleryAdapter.textTile(context, convertView, thumbSize, context.getString(R.string.back));
-		}
-		// Photobucket photos are keyed by their file URL
-		PhotobucketPhoto photo = photos.get(position - 1);
-		return PhoneGalleryAdapter.photoTile(context, convertView, thumbSize, loader, photo, photo.getFileUrl(), selected);
+	protected String key(PhotobucketPhoto photo) {
+		return photo.getFileUrl();
 	}
 }

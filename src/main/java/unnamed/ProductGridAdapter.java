@@ -6,48 +6,22 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import print.io.R;
 import print.io.beans.Currency;
 import print.io.beans.Product;
 
 /**
  * All products grid: a tile with the product image, its name and its price in the given currency.
  */
-public class ProductGridAdapter extends BaseAdapter {
-	private Context context;
-	private ArrayList<Product> products;
-	private Currency currency;
-	private ProductImageLoader imageLoader;
-	private int imageSize;
+public class ProductGridAdapter extends ProductPriceAdapter {
 
 	public ProductGridAdapter(Context context, ArrayList<Product> products, Currency currency) {
-		this.context = context;
-		this.products = products;
-		this.currency = currency;
-		this.imageLoader = ProductListAdapter.productImageLoader(context);
-		this.imageSize = (int) (120 * context.getResources().getDisplayMetrics().density);
-	}
-
-	@Override
-	public int getCount() {
-		return products.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return products.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		super(context, products, currency, 120);
 	}
 
 	@Override
@@ -73,11 +47,11 @@ public class ProductGridAdapter extends BaseAdapter {
 			tile.addView(price);
 			convertView = tile;
 		}
-		Product product = products.get(position);
+		Product product = product(position);
 		ViewGroup tile = (ViewGroup) convertView;
-		imageLoader.loadImage(product.getImageUrl(), (ImageView) tile.getChildAt(0), R.drawable.placeholder_image_upload, imageSize);
+		showImage(product, (ImageView) tile.getChildAt(0));
 		((TextView) tile.getChildAt(1)).setText(product.getName());
-		((TextView) tile.getChildAt(2)).setText(currency.format(String.format("%.02f", product.getPriceInfo().getPrice())));
+		((TextView) tile.getChildAt(2)).setText(price(product));
 		return convertView;
 	}
 }

@@ -6,7 +6,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -20,34 +19,10 @@ import print.io.beans.Product;
 /**
  * Featured products list: image, name and starting price in the given currency.
  */
-public class ProductListAdapter2 extends BaseAdapter {
-	private Context context;
-	private ArrayList<Product> products;
-	private Currency currency;
-	private ProductImageLoader imageLoader;
-	private int imageSize;
+public class ProductListAdapter2 extends ProductPriceAdapter {
 
 	public ProductListAdapter2(Context context, ArrayList<Product> products, Currency currency) {
-		this.context = context;
-		this.products = products;
-		this.currency = currency;
-		this.imageLoader = ProductListAdapter.productImageLoader(context);
-		this.imageSize = (int) (100 * context.getResources().getDisplayMetrics().density);
-	}
-
-	@Override
-	public int getCount() {
-		return products.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return products.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		super(context, products, currency, 100);
 	}
 
 	@Override
@@ -75,12 +50,12 @@ public class ProductListAdapter2 extends BaseAdapter {
 			row.addView(texts, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 			convertView = row;
 		}
-		Product product = products.get(position);
+		Product product = product(position);
 		ViewGroup row = (ViewGroup) convertView;
 		ViewGroup texts = (ViewGroup) row.getChildAt(1);
-		imageLoader.loadImage(product.getImageUrl(), (ImageView) row.getChildAt(0), R.drawable.placeholder_image_upload, imageSize);
+		showImage(product, (ImageView) row.getChildAt(0));
 		((TextView) texts.getChildAt(0)).setText(product.getName());
-		((TextView) texts.getChildAt(1)).setText(context.getString(R.string.starting_at, currency.format(String.format("%.02f", product.getPriceInfo().getPrice()))));
+		((TextView) texts.getChildAt(1)).setText(context.getString(R.string.starting_at, price(product)));
 		return convertView;
 	}
 }
