@@ -660,6 +660,8 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 			nextActivity.putExtra("product_variant", productVariant.toString());
 			nextActivity.putExtra("selected_color", selectedColor);
 			nextActivity.putExtra("selected_color_type", selectedColorType);
+			nextActivity.putExtra("selected_canvas_price", productVariant.getPriceInfo().getPrice());
+			nextActivity.putExtra("selected_canvas_price_currency_code", currency.getCode());
 			startActivityForResult(nextActivity, 1);
 		} else {
 			Toast.makeText(getApplicationContext(), R.string.feature_not_available, Toast.LENGTH_SHORT).show();
@@ -905,6 +907,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 	}
 
 	public void onClickPreviewWall(View view) {
+		ActivityPreviewOnWall.design = customizeView.getProductBitmap();
 		Intent intent = new Intent(this, ActivityPreviewOnWall.class);
 		startActivity(intent);
 	}
