@@ -603,6 +603,9 @@ public class ActivityStickerBook extends ActivitySideMenu {
 							subImage.fullBitmap = bitmap;
 							subImage.bitmapManagerScale = scale;
 							subImage.isPopulated = true;
+							// The kept crop is drawn again, for the row and the preview.
+							subImage.bitmap = Bitmap.createBitmap(adapter.getImageWidth(), adapter.getImageHeight(), Bitmap.Config.ARGB_8888);
+							new Canvas(subImage.bitmap).drawBitmap(bitmap, subImage.matrix, null);
 						}
 					} else {
 						bitmap.recycle();
