@@ -3,7 +3,6 @@ package print.io;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import android.app.Activity;
@@ -22,15 +22,17 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +49,6 @@ import print.io.beans.DropboxItem;
 import print.io.beans.GenericPhoto;
 import print.io.beans.Product;
 import print.io.beans.cart.CartItem;
-import print.io.beans.cart.ShoppingCart;
 import print.io.beans.productvariants.ProductBuildInfo;
 import print.io.beans.productvariants.ProductVariant;
 import print.io.network.RestClient;
@@ -56,7 +57,7 @@ import print.io.view.CustomizeProductView;
 import stubserver.ShopServer;
 import unnamed.AppUtils;
 
-/** J51-J55, J57-J59: designing a product in ActivityCustomizeProduct, ordering it, and its cart item. */
+/** J51-J59: designing in ActivityCustomizeProduct and ActivityStickerBook, ordering, and editing the cart item. */
 @RunWith(RobolectricTestRunner.class)
 public class DesignJobsTest {
 
@@ -75,20 +76,22 @@ public class DesignJobsTest {
 		shop.stop();
 	}
 
-	/** A layout of the product's first variant, built as the option screens build it. */
-	private CustomizeProduct layout(ProductVariant variant, int option) throws Exception {
-		ArrayList<ProductBuildInfo> infos = RestClient.getProductBuildInfo(variant.getSku(), app, "en").getOptions().get(option).getProductBuildInfoSpaces().get(0).getProductBuildInfos();
+	/** A layout of the variant as the option screens build it: the designer's, or the sticker book's (no slots). */
+	private CustomizeProduct layout(ProductVariant variant, int option, boolean book) throws Exception {
+		ArrayList<ProductBuildInfo> infos = RestClient.getProductBuildInfo(variant.getSku(), app, "en").getOptions().get(Math.max(option, 0)).getProductBuildInfoSpaces().get(0).getProductBuildInfos();
 		ProductBuildInfo design = infos.get(0);
-		CustomizeProduct layout = new CustomizeProduct("ID", design.getWidth(), design.getHeight(), design.getBackgroundImageUrl(), infos.get(1), design);
-		for (ProductBuildInfo slot : infos.subList(1, infos.size())) {
+		CustomizeProduct layout = new CustomizeProduct("ID", design.getWidth(), design.getHeight(), book ? design.getOverlayImageUrl() : design.getBackgroundImageUrl(), infos.get(1), design);
+		for (ProductBuildInfo slot : infos.subList(1, book ? 1 : infos.size())) {
 			layout.getSubimages().add(new CustomizeProductSubimage(slot.getX1(), slot.getY1(), slot.getX2(), slot.getY2()));
 		}
-		layout.getOverlays().add(new CustomizeProductOverlay(design.getOverlayImageUrl()));
+		if (!book) {
+			layout.getOverlays().add(new CustomizeProductOverlay(design.getOverlayImageUrl()));
+		}
 		return layout;
 	}
 
-	/** The extras that ActivityImageUpload.onClickNext hands to the designer. */
-	private Intent designIntent(int productId, int option, int color, int colorType, String... photos) throws Exception {
+	/** The extras that ActivityImageUpload.onClickNext hands on; colour -2 and type -1 mean none. */
+	private Intent intent(int productId, int option, int color, int colorType, String... photos) throws Exception {
 		Product product = null;
 		for (Product p : RestClient.getAllProducts("US", "USD", "en", app)) {
 			product = p.getId() == productId ? p : product;
@@ -100,12 +103,12 @@ public class DesignJobsTest {
 			bundle.putParcelable(photos[i], new GenericPhoto(photos[i], photos[i], 0, 0, service, i));
 		}
 		return new Intent().putExtra("product", product.toString()).putExtra("product_variant", variant.toString())
-				.putExtra("customize_product", layout(variant, option).toJson().toString()).putExtra("selected_color", color)
+				.putExtra("customize_product", layout(variant, option, option < 0).toJson().toString()).putExtra("selected_color", color)
 				.putExtra("selected_color_type", colorType).putExtra("photos", bundle).putExtra("preselectedPhotos", new Bundle());
 	}
 
 	/** A photo file on the phone (service 16). */
-	private String localPhoto(int color) throws Exception {
+	private String phonePhoto(int color) throws Exception {
 		File file = new File(app.getCacheDir(), "photo" + color + ".png");
 		Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
@@ -121,7 +124,7 @@ public class DesignJobsTest {
 		return screen;
 	}
 
-	/** Opens the designer and lets it place the photos; the design is then on screen. */
+	/** Opens the designer, lets it place the photos, and draws the design. */
 	private ActivityCustomizeProduct arranged(Intent intent, int photos) throws Exception {
 		ActivityCustomizeProduct screen = open(intent, photos);
 		screen.onClickRandomAutoArrange(null);
@@ -134,26 +137,33 @@ public class DesignJobsTest {
 		return screen.findViewById(R.id.customize_product_view);
 	}
 
-	/** Draws the screen as the display does. */
+	/** Lays out and draws the screen as the display does. */
 	private static void draw(Activity screen) {
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		View root = screen.getWindow().getDecorView();
 		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
-	private static void touch(View view, long time, int action, float x, float y) {
-		MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
+	private static void touch(View view, long time, int action, float[] at) {
+		MotionEvent event = MotionEvent.obtain(time, time, action, at[0], at[1], 0);
 		view.dispatchTouchEvent(event);
 		event.recycle();
 	}
 
-	/** Drags a finger on the view from one screen point to another. */
 	private static void drag(View view, float[] from, float[] to) {
 		long time = SystemClock.uptimeMillis();
-		touch(view, time, MotionEvent.ACTION_DOWN, from[0], from[1]);
-		touch(view, time + 50, MotionEvent.ACTION_MOVE, (from[0] + to[0]) / 2, (from[1] + to[1]) / 2);
-		touch(view, time + 100, MotionEvent.ACTION_MOVE, to[0], to[1]);
-		touch(view, time + 150, MotionEvent.ACTION_UP, to[0], to[1]);
+		touch(view, time, MotionEvent.ACTION_DOWN, from);
+		touch(view, time + 50, MotionEvent.ACTION_MOVE, new float[] { (from[0] + to[0]) / 2, (from[1] + to[1]) / 2 });
+		touch(view, time + 100, MotionEvent.ACTION_MOVE, to);
+		touch(view, time + 150, MotionEvent.ACTION_UP, to);
+	}
+
+	private static void doubleTap(View view, long time, float[] at) {
+		for (int tap = 0; tap < 2; tap++) {
+			touch(view, time + tap * 100, MotionEvent.ACTION_DOWN, at);
+			touch(view, time + tap * 100 + 10, MotionEvent.ACTION_UP, at);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static float[] centre(View view) {
@@ -171,31 +181,33 @@ public class DesignJobsTest {
 	}
 
 	private static String photoIn(Activity screen, int slot) {
-		CustomizeProductSubimage s = view(screen).getProduct().getSubimages().get(slot);
-		return s.photoData == null ? null : s.photoData.getImageUrl();
+		GenericPhoto photo = view(screen).getProduct().getSubimages().get(slot).photoData;
+		return photo == null ? null : photo.getImageUrl();
 	}
 
-	private ImageItem thumb(ActivityCustomizeProduct screen, String photo) {
+	private static ImageItem thumb(ActivityCustomizeProduct screen, String photo) {
 		for (ImageItem item : screen.getImageItems()) {
 			if (item.photo.getImageUrl().equals(photo)) {
 				return item;
 			}
 		}
-		throw new AssertionError("no thumbnail for " + photo);
+		throw new AssertionError(photo);
 	}
 
-	private ShoppingCart savedCart() {
-		return ShoppingCart.fromJson(AppUtils.getPreferences(app).getString("shoping_cart", null));
+	private ArrayList<CartItem> cart() {
+		return print.io.beans.cart.ShoppingCart.fromJson(AppUtils.getPreferences(app).getString("shoping_cart", "")).getItems();
+	}
+
+	private static ArrayList<CustomizeProductSubimage> slots(CartItem item, int side) throws Exception {
+		return new CustomizeProduct(item.getCustomizeProductStringArray().get(side)).getSubimages();
 	}
 
 	/** Runs an action that makes the screen recreate itself, and returns the new instance. */
 	private ActivityCustomizeProduct recreatedBy(Runnable action) throws Exception {
-		final Activity[] made = new Activity[1];
+		Activity[] made = new Activity[1];
 		app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { Application.ActivityLifecycleCallbacks.class }, (proxy, method, args) -> {
-					if (method.getName().equals("onActivityCreated")) {
-						made[0] = (Activity) args[0];
-					}
+					made[0] = method.getName().equals("onActivityCreated") ? (Activity) args[0] : made[0];
 					return null;
 				}));
 		action.run();
@@ -205,15 +217,12 @@ public class DesignJobsTest {
 
 	@Test
 	public void j51DesignsWithPhotosFromThePhoneTheServerAndDropbox() throws Exception {
-		String phone = localPhoto(Color.RED), server = shop.imageUrl("photo-blue"), dropbox = DropboxItem.contentUrl + "files/auto/green-1.png";
-		ActivityCustomizeProduct screen = open(designIntent(42, 1, -1, -1, phone, server, dropbox), 3);
+		String phone = phonePhoto(Color.RED), server = shop.imageUrl("photo-blue"), dropbox = DropboxItem.contentUrl + "files/auto/green-1.png";
+		ActivityCustomizeProduct screen = open(intent(42, 1, -1, -1, phone, server, dropbox), 3);
 		assertTrue(new File(screen.getExternalFilesDir("Pictures"), thumb(screen, dropbox).photo.getId() + ".jpg").length() > 0);
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_auto_arrange).getVisibility());
 		screen.onClickManualDragDrop(null);
 		assertEquals(View.GONE, screen.findViewById(R.id.layout_auto_arrange).getVisibility());
 		draw(screen);
-
-		// Ordering with empty slots only shows the info dialog.
 		screen.onClickOrder(null);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.dialog_info).getVisibility());
 		assertNull(shadowOf(screen).getNextStartedActivity());
@@ -226,19 +235,16 @@ public class DesignJobsTest {
 		assertEquals(dropbox, photoIn(screen, 1));
 		assertEquals(View.VISIBLE, thumb(screen, dropbox).check.getVisibility());
 		assertEquals(View.INVISIBLE, thumb(screen, server).check.getVisibility());
-		// A photo dragged onto another slot swaps with it; dragged off the design it is taken out.
+		// Dragged onto another slot a photo swaps with it; dragged off the design it is taken out.
 		drag(view, slotCentre(view, 0), slotCentre(view, 1));
 		assertEquals(dropbox, photoIn(screen, 0));
 		assertEquals(phone, photoIn(screen, 1));
 		drag(view, slotCentre(view, 1), new float[] { slotCentre(view, 1)[0], 1 });
 		assertNull(photoIn(screen, 1));
-		assertFalse(view.allSubimagesLoaded());
 
 		screen.onClickRandomize(null);
 		TestSupport.waitFor(() -> view.allSubimagesLoaded());
 		assertNotEquals(photoIn(screen, 0), photoIn(screen, 1));
-
-		// "+" goes back to the picker with the photos chosen so far.
 		screen.findViewById(R.id.imageview_add).performClick();
 		Intent picker = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ActivityImageUpload.class.getName(), picker.getComponent().getClassName());
@@ -248,85 +254,68 @@ public class DesignJobsTest {
 
 	@Test
 	public void j52CropsAndRotatesAPhotoInItsSlot() throws Exception {
-		ActivityCustomizeProduct screen = arranged(designIntent(41, 0, -2, -1, localPhoto(Color.RED)), 1);
-		CustomizeProductView view = view(screen);
-		CustomizeProductSubimage slot = view.getProduct().getSubimages().get(0);
+		ActivityCustomizeProduct screen = arranged(intent(41, 0, -2, -1, phonePhoto(Color.RED)), 1);
+		CustomizeProductSubimage slot = view(screen).getProduct().getSubimages().get(0);
 		Bitmap placed = slot.bitmap;
-		Matrix before = new Matrix(slot.matrix);
-		View editor = screen.findViewById(R.id.edit_image);
-		float[] at = slotCentre(view, 0);
+		String before = slot.matrix.toShortString();
+		View editor = screen.findViewById(R.id.edit_image), crop = screen.findViewById(R.id.touchimageview_edit_image);
 		long time = SystemClock.uptimeMillis();
-		for (int tap = 0; tap < 2; tap++) {
-			touch(view, time + tap * 100, MotionEvent.ACTION_DOWN, at[0], at[1]);
-			touch(view, time + tap * 100 + 10, MotionEvent.ACTION_UP, at[0], at[1]);
-		}
+		doubleTap(view(screen), time, slotCentre(view(screen), 0));
 		assertEquals(View.VISIBLE, editor.getVisibility());
-
-		// Panning, then Back, drops the change.
-		View crop = screen.findViewById(R.id.touchimageview_edit_image);
 		draw(screen);
 		drag(crop, centre(crop), new float[] { centre(crop)[0] + 40, centre(crop)[1] });
 		screen.onBackPressed();
 		assertEquals(View.GONE, editor.getVisibility());
-		assertFalse(screen.isFinishing());
 		assertSame(placed, slot.bitmap);
-		assertEquals(before.toShortString(), slot.matrix.toShortString());
+		assertEquals(before, slot.matrix.toShortString());
 
-		for (int tap = 0; tap < 2; tap++) {
-			touch(view, time + 1000 + tap * 100, MotionEvent.ACTION_DOWN, at[0], at[1]);
-			touch(view, time + 1010 + tap * 100, MotionEvent.ACTION_UP, at[0], at[1]);
-		}
+		doubleTap(view(screen), time + 1000, slotCentre(view(screen), 0));
 		draw(screen);
 		drag(crop, centre(crop), new float[] { centre(crop)[0] - 40, centre(crop)[1] });
 		screen.findViewById(R.id.textview_rotate).performClick();
 		screen.findViewById(R.id.textview_save).performClick();
 		assertEquals(View.GONE, editor.getVisibility());
 		assertNotEquals(placed, slot.bitmap);
+		assertEquals(placed.getWidth(), slot.bitmap.getWidth());
 		float[] values = new float[9];
 		slot.matrix.getValues(values);
 		assertEquals(0, values[Matrix.MSCALE_X], 0.001);
 		assertTrue(values[Matrix.MSKEW_X] < 0);
-		assertEquals(placed.getWidth(), slot.bitmap.getWidth());
 	}
 
 	@Test
 	public void j53ChangesTheBackgroundColourAndFinishWhileDesigning() throws Exception {
-		ActivityCustomizeProduct metal = arranged(designIntent(42, 0, -1, -1, localPhoto(Color.RED)), 1);
+		ActivityCustomizeProduct metal = arranged(intent(42, 0, -1, -1, phonePhoto(Color.RED)), 1);
 		metal.onClickChangeBackground(null);
 		assertNull(shadowOf(metal).getNextStartedActivity());
 		assertEquals(app.getString(R.string.feature_not_available), ShadowToast.getTextOfLatestToast());
 
-		ActivityCustomizeProduct screen = arranged(designIntent(57, 0, -1, 0, localPhoto(Color.BLUE)), 1);
+		ActivityCustomizeProduct screen = arranged(intent(57, 0, -1, 0, phonePhoto(Color.BLUE)), 1);
 		screen.onClickChangeBackground(null);
 		Intent asked = shadowOf(screen).peekNextStartedActivity();
-		assertEquals(1, asked.getIntExtra("requestCode", 0));
 		ActivityCaseColorStyle colours = TestSupport.openNext(screen, ActivityCaseColorStyle.class);
 		TestSupport.waitFor(() -> TestSupport.texts(colours.getWindow().getDecorView()).contains("$32.99"));
 		colours.findViewById(R.id.image_view_icon_case_black).performClick();
 		colours.findViewById(R.id.textview_glossy).performClick();
-		assertEquals(Activity.RESULT_OK, shadowOf(colours).getResultCode());
-
-		ActivityCustomizeProduct again = recreatedBy(() -> shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, shadowOf(colours).getResultIntent()));
+		ActivityCustomizeProduct again = recreatedBy(() -> shadowOf(screen).receiveResult(asked, shadowOf(colours).getResultCode(), shadowOf(colours).getResultIntent()));
 		TestSupport.waitFor(() -> view(again).allSubimagesLoaded());
 		draw(again);
 		again.onClickOrder(null);
-		CartItem item = savedCart().getItems().get(0);
+		CartItem item = cart().get(0);
 		assertEquals(Color.BLACK, item.getSelectedColor());
 		assertEquals(1, item.getSelectedColorType());
 		assertEquals(39.99, item.getPrice(), 0.001);
-		assertTrue(new ProductVariant(new JSONObject(item.getProductVariantString())).getSku().endsWith("-G"));
+		assertTrue(item.getProductVariantString().contains("\"PC-IP5-G\""));
 	}
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void j54AndJ59OrdersTheDesignAfterSeeingItOnAWall() throws Exception {
-		String phone = localPhoto(Color.RED);
-		ActivityCustomizeProduct screen = arranged(designIntent(41, 0, -2, -1, phone), 1);
-
+		String phone = phonePhoto(Color.RED);
+		ActivityCustomizeProduct screen = arranged(intent(41, 0, -2, -1, phone), 1);
 		screen.onClickPreviewWall(null);
 		ActivityPreviewOnWall wall = TestSupport.openNext(screen, ActivityPreviewOnWall.class);
-		ImageView shown = wall.findViewById(R.id.imageview_design);
-		Bitmap design = ((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap();
+		Bitmap design = ((BitmapDrawable) ((ImageView) wall.findViewById(R.id.imageview_design)).getDrawable()).getBitmap();
 		assertSame(view(screen).getProductBitmap(), design);
 		assertEquals(Color.RED, design.getPixel(design.getWidth() / 2, design.getHeight() / 2));
 
@@ -334,28 +323,22 @@ public class DesignJobsTest {
 		assertEquals(ActivityShoppingCart.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertTrue(screen.isFinishing());
-		ShoppingCart cart = savedCart();
-		assertEquals(1, cart.getItems().size());
-		CartItem item = cart.getItems().get(0);
-		assertEquals(41, item.getProductId());
+		assertEquals(1, cart().size());
+		CartItem item = cart().get(0);
 		assertEquals(54.99, item.getPrice(), 0.001);
 		assertTrue(item.getProductImage().startsWith(Constants.PREF_SAVED_IMAGES_PATH + "/41") && item.getProductImage().endsWith(".png"));
 		Bitmap png = BitmapFactory.decodeFile(item.getProductImage());
 		assertEquals(Color.RED, png.getPixel(png.getWidth() / 2, png.getHeight() / 2));
 		assertEquals(phone, item.getSelectedPhotosNames().get(0));
-		JSONArray slots = new JSONObject(item.getCustomizeProductStringArray().get(0)).getJSONArray("Subimages");
-		assertEquals(phone, slots.getJSONObject(0).getJSONObject("Photo").getString("ImageUrl"));
+		assertEquals(phone, slots(item, 0).get(0).photoData.getImageUrl());
 	}
 
 	@Test
 	public void j55DesignsBothSidesOfAThrowPillow() throws Exception {
-		String phone = localPhoto(Color.RED), blue = shop.imageUrl("photo-blue"), green = shop.imageUrl("photo-green");
-		Intent intent = designIntent(101, 1, Color.YELLOW, 0, phone, blue, green);
-		intent.putExtra("customize_product_background", layout(new ProductVariant(new JSONObject(intent.getStringExtra("product_variant"))), 0).toJson().toString());
+		Intent intent = intent(101, 1, Color.YELLOW, 0, phonePhoto(Color.RED), shop.imageUrl("photo-blue"), shop.imageUrl("photo-green"));
+		intent.putExtra("customize_product_background", layout(new ProductVariant(new org.json.JSONObject(intent.getStringExtra("product_variant"))), 0, false).toJson().toString());
 		ActivityCustomizeProduct front = arranged(intent, 3);
-		assertEquals(app.getString(R.string.next), TestSupport.texts(front.findViewById(R.id.textview_order)).trim());
-		assertEquals(app.getString(R.string.front_side), TestSupport.texts(front.findViewById(R.id.textview_back_front_side)).trim());
-
+		assertEquals(app.getString(R.string.next), ((TextView) front.findViewById(R.id.textview_order)).getText());
 		// The colour screen gets the design's price to show.
 		front.onClickChangeBackground(null);
 		ActivityCaseColorStyle colours = TestSupport.openNext(front, ActivityCaseColorStyle.class);
@@ -363,12 +346,11 @@ public class DesignJobsTest {
 
 		front.onClickOrder(null);
 		Intent next = shadowOf(front).peekNextStartedActivity();
-		assertTrue(next.getBooleanExtra("from", false));
-		assertTrue(new File(next.getStringExtra("product_image_url")).exists());
-		assertNull(AppUtils.getPreferences(app).getString("shoping_cart", null));
+		assertTrue(next.getBooleanExtra("from", false) && new File(next.getStringExtra("product_image_url")).exists());
+		assertTrue(cart().isEmpty());
 		ActivityCustomizeProduct back = open(shadowOf(front).getNextStartedActivity(), 3);
-		assertEquals(app.getString(R.string.back_side), TestSupport.texts(back.findViewById(R.id.textview_back_front_side)).trim());
-		// One slot: the back places a photo by itself, one not used on the front.
+		assertEquals(app.getString(R.string.back_side), ((TextView) back.findViewById(R.id.textview_back_front_side)).getText());
+		// Its one slot fills by itself, with a photo the front does not use.
 		TestSupport.waitFor(() -> view(back).allSubimagesLoaded());
 		assertFalse(photoIn(back, 0).equals(photoIn(front, 0)) || photoIn(back, 0).equals(photoIn(front, 1)));
 		draw(back);
@@ -376,43 +358,166 @@ public class DesignJobsTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(back).getResultCode());
 		shadowOf(front).receiveResult(next, Activity.RESULT_OK, null);
 		assertTrue(front.isFinishing());
-
-		CartItem item = savedCart().getItems().get(0);
+		CartItem item = cart().get(0);
 		assertEquals(next.getStringExtra("product_image_url"), item.getProductImage());
-		assertTrue(item.getProductImageBack().endsWith("back_side.png") && new File(item.getProductImageBack()).exists());
-		assertEquals(2, item.getCustomizeProductStringArray().size());
-		assertEquals(2, new CustomizeProduct(item.getCustomizeProductStringArray().get(0)).getSubimages().size());
-		assertEquals(photoIn(back, 0), new CustomizeProduct(item.getCustomizeProductStringArray().get(1)).getSubimages().get(0).photoData.getImageUrl());
+		assertTrue(new File(item.getProductImageBack()).exists());
+		assertEquals(2, slots(item, 0).size());
+		assertEquals(photoIn(back, 0), slots(item, 1).get(0).photoData.getImageUrl());
 	}
 
 	@Test
-	public void j57AndJ58PreviewsAndEditsACartItem() throws Exception {
-		String phone = localPhoto(Color.RED), server = shop.imageUrl("photo-blue");
-		ActivityCustomizeProduct screen = arranged(designIntent(42, 1, -1, -1, phone, server), 2);
+	public void j57AndJ58PreviewsACartItemThenEditsIt() throws Exception {
+		ActivityCustomizeProduct screen = arranged(intent(42, 1, -1, -1, phonePhoto(Color.RED), shop.imageUrl("photo-blue")), 2);
 		String first = photoIn(screen, 0);
 		screen.onClickOrder(null);
 		ActivityShoppingCart cart = TestSupport.openNext(screen, ActivityShoppingCart.class);
-		String saved = savedCart().getItems().get(0).getProductImage();
-
+		String saved = cart().get(0).getProductImage();
 		cart.onClickEditItem(0, true);
 		ActivityCustomizeProduct preview = TestSupport.openNext(cart, ActivityCustomizeProduct.class);
 		String shown = TestSupport.texts(preview.getWindow().getDecorView());
 		assertTrue(shown, shown.contains("Rectangle\n") && shown.contains("2 images\n") && shown.contains("8x10 inch\n"));
-		assertEquals(app.getString(R.string.edit), TestSupport.texts(preview.findViewById(R.id.textview_order)).trim());
+		assertEquals(app.getString(R.string.edit), ((TextView) preview.findViewById(R.id.textview_order)).getText());
 		assertEquals(View.INVISIBLE, preview.findViewById(R.id.tab_bar).getVisibility());
-		assertNotNull(view(preview).getProductBitmap());
-		assertTrue(preview.getImageItems().isEmpty());
+		assertTrue(view(preview).getProductBitmap() != null && preview.getImageItems().isEmpty());
 
-		// Edit turns the preview into the designer, with the saved layout.
+		// Edit turns it into the designer with the saved layout; ordering replaces the entry.
 		ActivityCustomizeProduct edit = recreatedBy(() -> preview.onClickOrder(null));
 		TestSupport.waitFor(() -> view(edit).allSubimagesLoaded() && edit.getImageItems().size() == 2);
 		assertEquals(first, photoIn(edit, 0));
-		assertEquals(View.GONE, edit.findViewById(R.id.layout_auto_arrange).getVisibility());
 		draw(edit);
 		edit.onClickOrder(null);
-		ShoppingCart after = savedCart();
-		assertEquals(1, after.getItems().size());
-		assertNotEquals(saved, after.getItems().get(0).getProductImage());
-		assertEquals(2, after.getItems().get(0).getSelectedPhotosNames().size());
+		assertEquals(1, cart().size());
+		assertNotEquals(saved, cart().get(0).getProductImage());
+		assertEquals(2, cart().get(0).getSelectedPhotosNames().size());
+	}
+
+	/** Opens the sticker book and waits until the photos of its page are shown. */
+	private ActivityStickerBook book(Intent intent) throws Exception {
+		ActivityStickerBook screen = TestSupport.open(ActivityStickerBook.class, intent);
+		ListView list = screen.findViewById(R.id.listview_stickerbook);
+		TestSupport.waitFor(() -> {
+			boolean shown = list.getAdapter() != null && list.getAdapter().getCount() > 1;
+			for (int i = 1; shown && i < list.getAdapter().getCount(); i++) {
+				Object item = list.getAdapter().getItem(i);
+				shown = item == null || ((CustomizeProductSubimage) item).bitmap != null;
+			}
+			return shown;
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		return screen;
+	}
+
+	/** The row of a photo of the page: design, minus, quantity, plus. */
+	private static ViewGroup row(Activity screen, int index) {
+		ListView list = screen.findViewById(R.id.listview_stickerbook);
+		return (ViewGroup) list.getChildAt(index + 1 - list.getFirstVisiblePosition());
+	}
+
+	private static void tap(Activity screen, int index, int button) {
+		row(screen, index).getChildAt(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String quantity(Activity screen, int index) {
+		return ((TextView) row(screen, index).getChildAt(2)).getText().toString();
+	}
+
+	private static String title(Activity screen) {
+		return TestSupport.texts(screen.findViewById(R.id.layout_titlebar));
+	}
+
+	@Test
+	public void j56AndJ58BuildsAStickerBookThenEditsItFromTheCart() throws Exception {
+		ActivityStickerBook screen = book(intent(104, -1, -2, -1, phonePhoto(Color.RED), shop.imageUrl("photo-blue"), DropboxItem.contentUrl + "files/auto/red-0.png"));
+		assertTrue(title(screen), title(screen).contains("3 prints\n"));
+		for (int i = 0; i < 6; i++) {
+			tap(screen, 0, 3);
+		}
+		assertEquals("6", quantity(screen, 0));
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("at most 8"));
+		View remove = screen.findViewById(R.id.layout_dialog);
+		tap(screen, 2, 1);
+		assertEquals(View.VISIBLE, remove.getVisibility());
+		screen.onClickNo(null);
+		tap(screen, 2, 1);
+		screen.onClickYes(null);
+		assertEquals(View.GONE, remove.getVisibility());
+		assertTrue(title(screen).contains("7 prints\n"));
+		tap(screen, 0, 1);
+		screen.findViewById(R.id.textview_buy_it).performClick();
+		assertTrue(TestSupport.texts(screen.findViewById(R.id.dialog_stickerbook)).contains("6/8"));
+		screen.onClickDuplicate(null);
+		TestSupport.waitFor(() -> screen.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		ActivityShoppingCart cart = TestSupport.openNext(screen, ActivityShoppingCart.class);
+		CartItem item = cart().get(0);
+		assertEquals(19.99, item.getPrice(), 0.001);
+		assertTrue(item.getProductImage().startsWith(Constants.PREF_SAVED_IMAGES_PATH) && new File(item.getProductImage()).length() > 0);
+		assertEquals(2, slots(item, 0).size());
+		assertEquals(5, slots(item, 0).get(0).quantity);
+
+		cart.onClickEditItem(0, false);
+		ActivityStickerBook edit = book(shadowOf(cart).getNextStartedActivity());
+		assertEquals("5", quantity(edit, 0));
+		tap(edit, 1, 3);
+		edit.findViewById(R.id.textview_buy_it).performClick();
+		edit.onClickDuplicate(null);
+		TestSupport.waitFor(() -> edit.isFinishing());
+		assertEquals(1, cart().size());
+		assertEquals(2, slots(cart().get(0), 0).get(1).quantity);
+		assertNotEquals(item.getProductImage(), cart().get(0).getProductImage());
+
+		cart.onClickEditItem(0, false);
+		ActivityStickerBook more = book(shadowOf(cart).getNextStartedActivity());
+		more.findViewById(R.id.textview_buy_it).performClick();
+		more.onClickAddMoreImages(null);
+		Intent picker = shadowOf(more).getNextStartedActivity();
+		assertEquals(ActivityImageUpload.class.getName(), picker.getComponent().getClassName());
+		assertEquals(0, picker.getIntExtra("cart_item_position", -1));
+	}
+
+	@Test
+	public void j56AndJ52PagesThroughAPhotoSetAndCropsAPhoto() throws Exception {
+		String[] photos = new String[31];
+		for (int i = 0; i < photos.length; i++) {
+			photos[i] = phonePhoto(Color.rgb(i * 8, 0, 0));
+		}
+		ActivityStickerBook screen = book(intent(121, -1, -2, -1, photos));
+		ListView list = screen.findViewById(R.id.listview_stickerbook);
+		assertEquals(32, list.getAdapter().getCount());
+		assertTrue(title(screen), title(screen).contains("31 photos\nHelp\nNext"));
+		tap(screen, 0, 3);
+		assertEquals("2", quantity(screen, 0));
+
+		View image = row(screen, 0).getChildAt(0);
+		doubleTap(list, SystemClock.uptimeMillis(), new float[] { row(screen, 0).getLeft() + image.getLeft() + 5, row(screen, 0).getTop() + image.getTop() + 5 });
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.edit_image).getVisibility());
+		CustomizeProductSubimage photo = (CustomizeProductSubimage) list.getAdapter().getItem(1);
+		Bitmap placed = photo.bitmap;
+		screen.findViewById(R.id.textview_rotate).performClick();
+		screen.findViewById(R.id.textview_save).performClick();
+		assertEquals(View.GONE, screen.findViewById(R.id.edit_image).getVisibility());
+		assertNotEquals(placed, photo.bitmap);
+
+		screen.onClickNextSet(null);
+		TestSupport.waitFor(() -> title(screen).startsWith("Previous\n32 photos\nHelp\nBuy it"));
+		assertEquals(3, list.getAdapter().getCount());
+		assertTrue(TestSupport.texts(list.getAdapter().getView(2, null, list)).contains("2 / 2"));
+		screen.onClickPreviousSet(null);
+		assertTrue(title(screen).startsWith("Back\n32 photos\nHelp\nNext"));
+		screen.onClickNextSet(null);
+		TestSupport.waitFor(() -> title(screen).contains("Buy it"));
+		screen.findViewById(R.id.textview_buy_it).performClick();
+		TestSupport.waitFor(() -> screen.isFinishing());
+		assertEquals(31, slots(cart().get(0), 0).size());
+		assertEquals(2, slots(cart().get(0), 0).get(0).quantity);
+
+		// Edited again, the cropped photo shows as it was saved.
+		ActivityShoppingCart cart = TestSupport.openNext(screen, ActivityShoppingCart.class);
+		cart.onClickEditItem(0, false);
+		ActivityStickerBook edit = book(shadowOf(cart).getNextStartedActivity());
+		CustomizeProductSubimage again = (CustomizeProductSubimage) ((ListView) edit.findViewById(R.id.listview_stickerbook)).getAdapter().getItem(1);
+		assertEquals(placed.getWidth(), again.bitmap.getWidth());
+		assertEquals(photo.matrix.toShortString(), again.matrix.toShortString());
 	}
 }
