@@ -229,9 +229,9 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 				e.printStackTrace();
 			}
 		} else {
-			// Outside the pillow back side, every selected photo is a candidate, keyed by its
-			// position in selectedPhotos.
-			for (int i = 0; i < selectedPhotos.size(); i++) {
+			// Outside the pillow back side, every photo, picked or passed by the host, is a
+			// candidate, keyed by its position in the loaded photos.
+			for (int i = 0; i < selectedPhotos.size() + preselectedPhotos.size(); i++) {
 				randomIndexes.add(i);
 			}
 		}
@@ -918,7 +918,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 			updateCountryInfo();
 		} else {
 			if (customizeProduct.getSubimages().size() != 1) {
-				if (downloadedImages < selectedPhotos.size()) {
+				if (downloadedImages < selectedPhotos.size() + preselectedPhotos.size()) {
 					showProgressDialog();
 				} else {
 					updateCountryInfo();
@@ -1122,9 +1122,9 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 		// updateModeViews reads product and the detail views, so it must run after parsing.
 		updateModeViews();
 		if (!fromCart) {
-			// While auto-arrange is pending, the arrangement is triggered once every selected
-			// photo has downloaded. For a single slot this happens at once; otherwise it happens
-			// only if the loading dialog is still waiting.
+			// While auto-arrange is pending, the arrangement is triggered once every photo, picked
+			// or passed by the host, has downloaded. For a single slot this happens at once;
+			// otherwise it happens only if the loading dialog is still waiting.
 			if (isLocked) {
 				downloadedImages = 0;
 				if (customizeProduct.getSubimages().size() == 1) {
@@ -1136,7 +1136,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 						downloadedImages++;
 						Log.i("Sample-Dev", "***************downloadedImages:" + downloadedImages + "   selectedphotos:" + selectedPhotos.size());
 
-						if (downloadedImages == selectedPhotos.size()) {
+						if (downloadedImages == selectedPhotos.size() + preselectedPhotos.size()) {
 							if (customizeProduct.getSubimages().size() == 1) {
 								onClickRandomAutoArrange(null);
 							} else if (loadingDialog != null && loadingDialog.isShowing()) {

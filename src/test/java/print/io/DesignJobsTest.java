@@ -311,8 +311,13 @@ public class DesignJobsTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void j54AndJ59OrdersTheDesignAfterSeeingItOnAWall() throws Exception {
+		// The photo is one the host passed; the designer places it by itself.
 		String phone = phonePhoto(Color.RED);
-		ActivityCustomizeProduct screen = arranged(intent(41, 0, -2, -1, phone), 1);
+		Intent intent = intent(41, 0, -2, -1, phone);
+		ActivityCustomizeProduct screen = open(intent.putExtra("preselectedPhotos", intent.getBundleExtra("photos")).putExtra("photos", new Bundle()), 1);
+		TestSupport.waitFor(() -> view(screen).allSubimagesLoaded());
+		assertFalse(screen.loadingDialog.isShowing());
+		draw(screen);
 		screen.onClickPreviewWall(null);
 		ActivityPreviewOnWall wall = TestSupport.openNext(screen, ActivityPreviewOnWall.class);
 		Bitmap design = ((BitmapDrawable) ((ImageView) wall.findViewById(R.id.imageview_design)).getDrawable()).getBitmap();
