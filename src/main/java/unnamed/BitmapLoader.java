@@ -23,7 +23,7 @@ public class BitmapLoader {
 	private static final LruCache<String, Decoded> cache = new LruCache<String, Decoded>((int) (Runtime.getRuntime().maxMemory() / 8)) {
 		@Override
 		protected int sizeOf(String key, Decoded value) {
-			return value.bitmap.getByteCount();
+			return value.bytes;
 		}
 	};
 	private static volatile int maxSize = 600;
@@ -32,10 +32,13 @@ public class BitmapLoader {
 	private static class Decoded {
 		final Bitmap bitmap;
 		final int scale;
+		// The size when decoded: a bitmap recycled while cached reports 0 bytes.
+		final int bytes;
 
 		Decoded(Bitmap bitmap, int scale) {
 			this.bitmap = bitmap;
 			this.scale = scale;
+			this.bytes = bitmap == null ? 0 : bitmap.getByteCount();
 		}
 	}
 

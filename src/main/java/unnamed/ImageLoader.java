@@ -37,7 +37,7 @@ public class ImageLoader {
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private final Context context;
 	private final File cacheDir;
-	private final LruCache<String, Bitmap> memoryCache;
+	private final LruCache<String, Cached> memoryCache;
 	// The last request of each view, so a late result never replaces a newer one.
 	private final Map<ImageView, String> requests = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
 	private ExecutorService executor;
@@ -45,12 +45,23 @@ public class ImageLoader {
 	public ImageLoader(Context context) {
 		this.context = context.getApplicationContext();
 		cacheDir = new File(context.getCacheDir(), "images");
-		memoryCache = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
+		memoryCache = new LruCache<String, Cached>((int) (Runtime.getRuntime().maxMemory() / 8)) {
 			@Override
-			protected int sizeOf(String key, Bitmap value) {
-				return value.getByteCount();
+			protected int sizeOf(String key, Cached value) {
+				return value.bytes;
 			}
 		};
+	}
+
+	// A cached bitmap with its size when stored: a bitmap recycled while cached reports 0 bytes.
+	private static class Cached {
+		final Bitmap bitmap;
+		final int bytes;
+
+		Cached(Bitmap bitmap) {
+			this.bitmap = bitmap;
+			this.bytes = bitmap.getByteCount();
+		}
 	}
 
 	public void displayImage(String url, ImageView imageView, int placeholderRes, int size) {
@@ -60,7 +71,8 @@ public class ImageLoader {
 	public void displayImage(final String url, final ImageView imageView, final int placeholderRes, final int size, final CustomizeProductView.LoadListener listener) {
 		final String key = url + "#" + size;
 		requests.put(imageView, key);
-		Bitmap cached = memoryCache.get(key);
+		Cached entry = memoryCache.get(key);
+		final Bitmap cached = entry == null ? null : entry.bitmap;
 		if(cached != null && !cached.isRecycled()) {
 			onUiThread(new Runnable() {
 				@Override
@@ -91,7 +103,7 @@ public class ImageLoader {
 					}
 				}
 				if(bitmap != null)
-					memoryCache.put(key, bitmap);
+					memoryCache.put(key, new Cached(bitmap));
 				final Bitmap result = bitmap;
 				mainHandler.post(new Runnable() {
 					@Override

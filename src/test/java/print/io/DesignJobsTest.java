@@ -281,24 +281,45 @@ public class DesignJobsTest {
 		assertTrue(values[Matrix.MSKEW_X] < 0);
 	}
 
+	/** Taps the shown view that reads the label, as the user does. */
+	private static void press(Activity screen, int label) {
+		ArrayList<View> shown = new ArrayList<>();
+		screen.getWindow().getDecorView().findViewsWithText(shown, screen.getString(label), View.FIND_VIEWS_WITH_TEXT);
+		assertFalse(screen.getString(label) + " is not shown", shown.isEmpty());
+		assertTrue(shown.get(0).performClick());
+	}
+
+	/** Background on the designer, a colour (and a finish) on the colour screen, and the designer as it is recreated. */
+	private ActivityCustomizeProduct changeBackground(ActivityCustomizeProduct screen, String price, int... swatches) throws Exception {
+		press(screen, R.string.lbl_background);
+		Intent asked = shadowOf(screen).peekNextStartedActivity();
+		ActivityCaseColorStyle colours = TestSupport.openNext(screen, ActivityCaseColorStyle.class);
+		TestSupport.waitFor(() -> TestSupport.texts(colours.getWindow().getDecorView()).contains(price));
+		for (int swatch : swatches) {
+			colours.findViewById(swatch).performClick();
+		}
+		ActivityCustomizeProduct again = recreatedBy(() -> shadowOf(screen).receiveResult(asked, shadowOf(colours).getResultCode(), shadowOf(colours).getResultIntent()));
+		assertTrue(screen.isDestroyed());
+		TestSupport.waitFor(() -> view(again).allSubimagesLoaded());
+		draw(again);
+		return again;
+	}
+
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void j53ChangesTheBackgroundColourAndFinishWhileDesigning() throws Exception {
 		ActivityCustomizeProduct metal = arranged(intent(42, 0, -1, -1, phonePhoto(Color.RED)), 1);
-		metal.onClickChangeBackground(null);
+		press(metal, R.string.lbl_background);
 		assertNull(shadowOf(metal).getNextStartedActivity());
 		assertEquals(app.getString(R.string.feature_not_available), ShadowToast.getTextOfLatestToast());
 
-		ActivityCustomizeProduct screen = arranged(intent(57, 0, -1, 0, phonePhoto(Color.BLUE)), 1);
-		screen.onClickChangeBackground(null);
-		Intent asked = shadowOf(screen).peekNextStartedActivity();
-		ActivityCaseColorStyle colours = TestSupport.openNext(screen, ActivityCaseColorStyle.class);
-		TestSupport.waitFor(() -> TestSupport.texts(colours.getWindow().getDecorView()).contains("$32.99"));
-		colours.findViewById(R.id.image_view_icon_case_black).performClick();
-		colours.findViewById(R.id.textview_glossy).performClick();
-		ActivityCustomizeProduct again = recreatedBy(() -> shadowOf(screen).receiveResult(asked, shadowOf(colours).getResultCode(), shadowOf(colours).getResultIntent()));
-		TestSupport.waitFor(() -> view(again).allSubimagesLoaded());
-		draw(again);
-		again.onClickOrder(null);
+		ActivityCustomizeProduct blanket = changeBackground(arranged(intent(105, 0, Color.WHITE, 0, phonePhoto(Color.BLUE)), 1), "$49.99", R.id.image_view_icon_case_black);
+		CartItem designed = blanket.getIntent().getParcelableExtra("cart_item");
+		assertEquals(Color.BLACK, designed.getSelectedColor());
+		assertTrue(designed.getProductVariantString().contains("\"FB-3040\""));
+
+		ActivityCustomizeProduct screen = changeBackground(arranged(intent(57, 0, -1, 0, phonePhoto(Color.BLUE)), 1), "$32.99", R.id.image_view_icon_case_black, R.id.textview_glossy);
+		screen.onClickOrder(null);
 		CartItem item = cart().get(0);
 		assertEquals(Color.BLACK, item.getSelectedColor());
 		assertEquals(1, item.getSelectedColorType());
@@ -316,7 +337,7 @@ public class DesignJobsTest {
 		TestSupport.waitFor(() -> view(screen).allSubimagesLoaded());
 		assertFalse(screen.loadingDialog.isShowing());
 		draw(screen);
-		screen.onClickPreviewWall(null);
+		press(screen, R.string.lbl_preview_wall);
 		ActivityPreviewOnWall wall = TestSupport.openNext(screen, ActivityPreviewOnWall.class);
 		Bitmap design = ((BitmapDrawable) ((ImageView) wall.findViewById(R.id.imageview_design)).getDrawable()).getBitmap();
 		assertSame(view(screen).getProductBitmap(), design);
@@ -367,8 +388,9 @@ public class DesignJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void j57AndJ58PreviewsACartItemThenEditsIt() throws Exception {
-		ActivityCustomizeProduct screen = arranged(intent(42, 1, -1, -1, phonePhoto(Color.RED), shop.imageUrl("photo-blue")), 2);
+		ActivityCustomizeProduct screen = arranged(intent(57, 0, Color.BLACK, 0, phonePhoto(Color.RED)), 1);
 		String first = photoIn(screen, 0);
 		screen.onClickOrder(null);
 		ActivityShoppingCart cart = TestSupport.openNext(screen, ActivityShoppingCart.class);
@@ -376,14 +398,14 @@ public class DesignJobsTest {
 		cart.onClickEditItem(0, true);
 		ActivityCustomizeProduct preview = TestSupport.openNext(cart, ActivityCustomizeProduct.class);
 		String shown = TestSupport.texts(preview.getWindow().getDecorView());
-		assertTrue(shown, shown.contains("Rectangle\n") && shown.contains("2 images\n") && shown.contains("8x10 inch\n"));
+		assertTrue(shown, shown.contains("iPhone 5/5s\n") && shown.contains("1 image\n") && shown.contains("Matte\n"));
 		assertEquals(app.getString(R.string.edit), ((TextView) preview.findViewById(R.id.textview_order)).getText());
 		assertEquals(View.INVISIBLE, preview.findViewById(R.id.tab_bar).getVisibility());
 		assertTrue(view(preview).getProductBitmap() != null && preview.getImageItems().isEmpty());
 
 		// Edit turns it into the designer with the saved layout; ordering replaces the entry.
-		ActivityCustomizeProduct edit = recreatedBy(() -> preview.onClickOrder(null));
-		TestSupport.waitFor(() -> view(edit).allSubimagesLoaded() && edit.getImageItems().size() == 2);
+		ActivityCustomizeProduct edit = recreatedBy(() -> press(preview, R.string.edit));
+		TestSupport.waitFor(() -> view(edit).allSubimagesLoaded() && edit.getImageItems().size() == 1);
 		assertEquals(first, photoIn(edit, 0));
 		draw(edit);
 		edit.onClickOrder(null);
