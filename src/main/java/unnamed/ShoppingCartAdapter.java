@@ -193,6 +193,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 				public void onItemSelected(AdapterView<?> pa, View v, int pos, long id) {
 					if(position >= 0) {
 						if(pos > 0) {
+							if(pos == cart.getItems().get(position).getQuantity()) return; // laid out again, not changed
 							// Any quantity change drops the current discount; it is restored below
 							// only when a coupon code is set and the flag from opening the spinner
 							// is on.

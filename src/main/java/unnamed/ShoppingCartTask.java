@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import print.io.ActivitySideMenu;
 import print.io.beans.Country;
 import print.io.beans.Currency;
 import print.io.beans.cart.CartItem;
@@ -22,8 +23,10 @@ import print.io.beans.productvariants.ProductVariant;
 import print.io.network.RestClient;
 
 // Asks the server for the price estimate of the cart (items and shipping) in the saved country
-// and currency while the user goes on to the address step. The result is the task's own
-// (get()); it is null when the cart, country or currency cannot be read or the request fails.
+// and currency while the user goes on to the address step, with the coupon applied so far. Its
+// savings become the last price result, from which every screen takes the cart's discount (none
+// when the coupon no longer applies). The result is also the task's own (get()); it is null when
+// the cart, country or currency cannot be read or the request fails.
 public class ShoppingCartTask extends AsyncTask<Void, Void, OrderPriceResult> {
 	private final ArrayList<CartItem> items;
 	private final Context context;
@@ -56,8 +59,12 @@ public class ShoppingCartTask extends AsyncTask<Void, Void, OrderPriceResult> {
 			addressJson.put("CountryCode", country.getCode());
 			JSONObject currencyJson = new JSONObject();
 			currencyJson.put("CurrencyCode", currency.getCode());
-			Order order = new Order(new Address(addressJson), null, orderItems, new Payment(currencyJson), "android", false, "", "");
-			return RestClient.priceEstimate(order, context);
+			OrderPriceResult applied = ActivitySideMenu.priceResult;
+			Order order = new Order(new Address(addressJson), null, orderItems, new Payment(currencyJson), "android", false, "", applied == null ? "" : applied.getCouponCode());
+			OrderPriceResult result = RestClient.priceEstimate(order, context);
+			if(applied != null && !result.isHadError())
+				ActivitySideMenu.priceResult = result.isHadCouponApply() ? result : null;
+			return result;
 		} catch(JSONException e) {
 			DebugLog.logError("ShoppingCartTask", e.toString());
 		} catch(IOException e) {

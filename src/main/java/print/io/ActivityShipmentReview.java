@@ -73,6 +73,8 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 				// worker thread in fetchShippingPrices, and this cast relies on that thread always
 				// posting a ShippingPricesResponse or null.
 				ShippingPricesResponse response = (ShippingPricesResponse) message.obj;
+				// The discount follows the last price result, which the estimate renews after a change.
+				shoppingCart.setDiscountAmount(priceResult == null ? 0 : priceResult.getCouponSavings().getPrice());
 				carrierNames.clear();
 				if (response != null && response.getResult() != null
 						&& response.getResult().size() > 0) {
@@ -491,6 +493,13 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 					e.printStackTrace();
 				}
 
+				// The totals wait for the cart's estimate, which renews the coupon's savings.
+				try {
+					if (ActivityShoppingCart.estimateTask != null)
+						ActivityShoppingCart.estimateTask.get();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				// Always runs after the try, even when the request threw. The handler then gets a
 				// null or old response, and a null response shows the connection-error popup.
 				handler.sendMessage(Message.obtain(handler, 0,
@@ -525,16 +534,8 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// The fetch starts before the empty-cart check, so the thread still runs after the page
-		// begins to close.
-		fetchShippingPrices();
-
-		if (shoppingCart.getItems().size() == 0) {
-			onBackPressed();
-			return;
-		}
-
-		// Restart the estimate task for the updated shopping cart.
+		// Restart the estimate task for the updated shopping cart, before
+		// the fetch that waits for it.
 		if (ActivityShoppingCart.estimateTask == null) {
 			ActivityShoppingCart.estimateTask = new ShoppingCartTask(
 					shoppingCart.getItems(), getApplicationContext());
@@ -547,6 +548,15 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 					shoppingCart.getItems(), getApplicationContext());
 		}
 		ActivityShoppingCart.estimateTask.execute();
+
+		// The fetch starts before the empty-cart check, so the thread still runs after the page
+		// begins to close.
+		fetchShippingPrices();
+
+		if (shoppingCart.getItems().size() == 0) {
+			onBackPressed();
+			return;
+		}
 	}
 
 	@Override

@@ -100,7 +100,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 	protected View helpOverlay;
 
 	private ListView sideMenuListView;
-	protected static OrderPriceResult priceResult;
+	public static OrderPriceResult priceResult;
 	protected static ArrayList<Product.Category> categories;
 
 	private RemoteImageLoader imageLoader;

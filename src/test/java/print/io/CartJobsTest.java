@@ -141,23 +141,36 @@ public class CartJobsTest {
 		assertEquals("$114.97", text(cart, R.id.textview_price));
 	}
 
+	/** Lets the list lay out its rows again, as the display does after a change. */
+	private static void relayout(ActivityShoppingCart cart) {
+		View root = cart.getWindow().getDecorView();
+		root.requestLayout();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+	}
+
 	@Test
-	public void quantityChangeRepricesAndReappliesTheCoupon() throws Exception {
-		saveCart(43, 1, 57, 1);
+	public void couponCarriesIntoTheTotalAndFollowsTheQuantity() throws Exception {
+		saveCart(57, 1, 104, 1);
 		ActivityShoppingCart cart = openCart();
 		cart.onClickPromoCode(null);
-		assertTrue(applyCoupon(cart, "WELCOME10").endsWith("$7.50"));
+		assertTrue(applyCoupon(cart, "CASES20").endsWith("$7.00"));
 		cart.onClickOk(null);
+		relayout(cart);
+		assertEquals("-$7.00", text(cart, R.id.textview_discount));
+		assertEquals("$47.98", text(cart, R.id.textview_price));
 		Spinner quantity = row(cart, 0).findViewById(R.id.spinner_shopping_cart_quantity);
 		quantity.performClick();
-		quantity.setSelection(3);
+		quantity.setSelection(2);
 		TestSupport.waitFor(() -> cart.findViewById(R.id.dialog_coupon).getVisibility() == View.VISIBLE);
 		String message = ((TextView) cart.findViewById(R.id.textview_message)).getText().toString();
-		assertTrue(message, message.endsWith("$15.50"));
-		assertEquals("$119.97", ((TextView) row(cart, 0).findViewById(R.id.textview_shopping_cart_price)).getText().toString());
+		assertTrue(message, message.endsWith("$14.00"));
+		assertEquals("$69.98", ((TextView) row(cart, 0).findViewById(R.id.textview_shopping_cart_price)).getText().toString());
 		cart.onClickOk(null);
-		assertEquals("$139.46", text(cart, R.id.textview_price));
-		assertEquals(3, savedCart().getItems().get(0).getQuantity());
+		relayout(cart);
+		// Laid out again, the rows keep their quantities: the coupon is not asked for again.
+		assertEquals(View.GONE, cart.findViewById(R.id.dialog_coupon).getVisibility());
+		assertEquals("$75.97", text(cart, R.id.textview_price));
+		assertEquals(2, savedCart().getItems().get(0).getQuantity());
 	}
 
 	@Test

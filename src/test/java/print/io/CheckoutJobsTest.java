@@ -201,8 +201,8 @@ public class CheckoutJobsTest {
 	}
 
 	@Test
-	public void placeOrderPaysAndConfirmsTheOrder() throws Exception {
-		CartJobsTest.saveCart(43, 1, 57, 2);
+	public void removingAShipmentThenPayingChargesTheCouponOnWhatIsLeft() throws Exception {
+		CartJobsTest.saveCart(43, 1, 57, 2, 105, 1);
 		saveAddress();
 		ActivityShoppingCart cart = TestSupport.open(ActivityShoppingCart.class, new Intent());
 		cart.onClickPromoCode(null);
@@ -210,8 +210,14 @@ public class CheckoutJobsTest {
 		cart.onClickApplyCoupon(null);
 		TestSupport.waitFor(() -> cart.findViewById(R.id.dialog_coupon).getVisibility() == View.VISIBLE);
 		cart.onClickOk(null);
-		ActivityShipmentReview review = openReview(2);
-		assertEquals("-$11.00", text(review, R.id.textview_coupon_savings));
+		cart.onClickShippingMethod(null);
+		ActivityShipmentReview review = openReview(3);
+		assertEquals("-$16.00", text(review, R.id.textview_coupon_savings));
+		// J70: the blanket's shipment goes; the coupon is priced again on what is left.
+		review.onClickRemoveItems(((ViewGroup) review.findViewById(R.id.shipment_review_container)).getChildAt(2).findViewById(R.id.button_remove_items));
+		review.onClickYes(null);
+		TestSupport.waitFor(() -> text(review, R.id.textview_coupon_savings).equals("-$11.00") && !review.findViewById(R.id.item_are_you_sure).isShown());
+		assertEquals("$111.95", text(review, R.id.textview_order_total_price));
 		review.onClickPlaceOrder(null);
 		assertTrue(review.isFinishing());
 		ActivityPaymentMethod payment = TestSupport.openNext(review, ActivityPaymentMethod.class);
