@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -26,7 +27,7 @@ import unnamed.DebugLog;
  * Takes the payment for the cart: the order goes to the server with the chosen shipping option,
  * then the card pays it. A paid order opens ActivityOrderCompleted with "order_number",
  * "choosen_address" and "shiping_response" and returns RESULT_OK; a declined payment says so and
- * can be tried again.
+ * can be tried again. An address entered on ActivityShippingAddress is saved once it is paid.
  */
 public class ActivityPaymentMethod extends ActivitySideMenu {
 
@@ -36,6 +37,8 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 
 	// Kept once the order is placed, so that a second try pays the same order.
 	private String					orderNumber;
+	// The address that the order ships to.
+	private Address					shipTo;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -97,6 +100,12 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 						if (result == null) {
 							Toast.makeText(ActivityPaymentMethod.this, R.string.please_try_again, Toast.LENGTH_SHORT).show();
 						} else if (result) {
+							// An address typed on the form (no "choosen_address") is saved first in the book.
+							if (!getIntent().hasExtra("choosen_address")) {
+								ArrayList<Address> book = Address.loadAddresses(ActivityPaymentMethod.this);
+								book.add(0, shipTo);
+								Address.saveAddresses(ActivityPaymentMethod.this, book);
+							}
 							openOrderCompleted();
 						} else {
 							findViewById(R.id.textview_payment_status).setVisibility(View.VISIBLE);
@@ -127,15 +136,47 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 				items.add(new OrderItem(item.getQuantity(), sku, item.getPrice(), null));
 			}
 		}
-		return new Order(new Address(address), null, items, new Payment(new JSONObject().put("CurrencyCode", card.getString("CurrencyCode"))), "android", false, "",
+		shipTo = new Address(address);
+		return new Order(shipTo, null, items, new Payment(new JSONObject().put("CurrencyCode", card.getString("CurrencyCode"))), "android", false, "",
 				priceResult != null && priceResult.isHadCouponApply() ? priceResult.getCouponCode() : null);
+	}
+
+	/**
+	 * The shipments for the confirmation. From the form (no "choosen_address") each one keeps only
+	 * the options of the chosen option's method, by which the order ships.
+	 */
+	private String shipments() {
+		String response = getIntent().getStringExtra("shiping_response");
+		if (response == null || getIntent().hasExtra("choosen_address"))
+			return response;
+		try {
+			JSONObject json = new JSONObject(response);
+			JSONArray shipments = json.getJSONArray("Result");
+			String method = "";
+			for (int i = 0; i < shipments.length(); i++) {
+				JSONArray options = shipments.getJSONObject(i).getJSONArray("ShipOptions");
+				for (int j = 0; j < options.length(); j++)
+					if (options.getJSONObject(j).getInt("Id") == getIntent().getIntExtra("ship_option_id", -1))
+						method = options.getJSONObject(j).getString("MethodType");
+			}
+			for (int i = 0; i < shipments.length(); i++) {
+				JSONArray options = shipments.getJSONObject(i).getJSONArray("ShipOptions"), kept = new JSONArray();
+				for (int j = 0; j < options.length(); j++)
+					if (options.getJSONObject(j).getString("MethodType").equals(method))
+						kept.put(options.getJSONObject(j));
+				shipments.getJSONObject(i).put("ShipOptions", kept.length() > 0 ? kept : options);
+			}
+			return json.toString();
+		} catch (JSONException e) {
+			return response;
+		}
 	}
 
 	private void openOrderCompleted() {
 		Intent intent = new Intent(this, ActivityOrderCompleted.class);
 		intent.putExtra("order_number", orderNumber);
 		intent.putExtra("choosen_address", getIntent().getIntExtra("choosen_address", 0));
-		intent.putExtra("shiping_response", getIntent().getStringExtra("shiping_response"));
+		intent.putExtra("shiping_response", shipments());
 		startActivity(intent);
 		setResult(RESULT_OK);
 		finish();

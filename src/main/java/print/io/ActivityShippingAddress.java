@@ -262,6 +262,7 @@ public class ActivityShippingAddress extends ActivitySideMenu {
 		intent.putExtra("is_business_address", isBusinessAddress);
 		intent.putExtra("area_num", areaNum);
 		intent.putExtra("telephone_num", telephoneNum);
+		intent.putExtra("shiping_response", shippingPricesResponse.getJson().toString());
 
 		startActivityForResult(intent, 52428);
 	}

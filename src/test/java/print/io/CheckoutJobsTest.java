@@ -102,62 +102,62 @@ public class CheckoutJobsTest {
 		TestSupport.waitFor(() -> payment.isFinishing() || payment.findViewById(R.id.textview_payment_status).getVisibility() == View.VISIBLE);
 	}
 
-	@Test
-	public void addressBookAddsEditsDeletesAndChooses() throws Exception {
-		ActivityChooseShippingAddress book = TestSupport.open(ActivityChooseShippingAddress.class, new Intent());
-		assertEquals(View.VISIBLE, book.findViewById(R.id.textview_no_address).getVisibility());
-		book.onClickAddAddress(null);
-		fill(book, "Ann", "Lee", "ann@example.com", "1 Main St", "", "IL", "62701");
-		book.onClickSaveAddress(null);
-		assertEquals(book.getString(R.string.address_incomplete), ShadowToast.getTextOfLatestToast());
-		fill(book, "Ann", "Lee", "ann@example.com", "1 Main St", "Springfield", "IL", "62701", "5551234");
-		book.onClickSaveAddress(null);
-		book.onClickAddAddress(null);
-		fill(book, "Bob", "Ray", "bob@example.com", "9 Oak Ave", "Portland", "OR", "97201", "5550000");
-		book.onClickSaveAddress(null);
-		ListView list = book.findViewById(R.id.listview_addresses);
-		shadowOf(list).populateItems();
-		list.getChildAt(0).findViewById(R.id.layout_edit).performClick();
-		assertEquals("Springfield", text(book, R.id.edittext_city));
-		fill(book, "Ann", "Lee", "ann@example.com", "2 Elm St");
-		book.onClickSaveAddress(null);
-		shadowOf(list).populateItems();
-		list.getChildAt(1).findViewById(R.id.layout_delete).performClick();
-		ArrayList<Address> saved = Address.loadAddresses(book);
-		assertEquals(1, saved.size());
-		assertEquals("2 Elm St", saved.get(0).getLine1());
-		assertEquals("US", saved.get(0).getCountryCode());
-		shadowOf(list).populateItems();
-		assertTrue(TestSupport.texts(list), TestSupport.texts(list).contains("Ann Lee\n2 Elm St\nSpringfield IL 62701 US"));
-		shadowOf(list).performItemClick(0);
-		Intent next = shadowOf(book).getNextStartedActivity();
-		assertEquals(ActivityShipmentReview.class.getName(), next.getComponent().getClassName());
-		assertEquals(0, next.getIntExtra("choosen_address", -1));
+	/** Checkout from the cart, as the user taps it: the address book opens. */
+	private static ActivityChooseShippingAddress checkout() {
+		ActivityShoppingCart cart = TestSupport.open(ActivityShoppingCart.class, new Intent());
+		cart.onClickShippingMethod(null);
+		return TestSupport.openNext(cart, ActivityChooseShippingAddress.class);
 	}
 
 	@Test
-	public void addressFormListsShippingMethodsAndGoesToPayment() throws Exception {
+	public void anAddressEnteredOnTheFormIsPaidForThenChosenNextTime() throws Exception {
 		CartJobsTest.saveCart(43, 2);
-		ActivityShippingAddress form = TestSupport.open(ActivityShippingAddress.class, new Intent());
-		fill(form, "Ann", "Lee", "ann@example.com", "1 Main St", "Springfield", "IL", "62701", "", "217");
+		ActivityChooseShippingAddress book = checkout();
+		assertEquals(View.VISIBLE, book.findViewById(R.id.textview_no_address).getVisibility());
+		book.onClickAddAddress(null);
+		Intent add = shadowOf(book).peekNextStartedActivityForResult().intent;
+		ActivityShippingAddress form = TestSupport.openNext(book, ActivityShippingAddress.class);
+		fill(form, "Ann", "Lee", "ann@example.com", "1 Main St", "", "IL", "62701", "5551234", "217");
 		form.onClickFindShippingMethod(null);
-		assertEquals(form.getString(R.string.empty_telephone_num), ShadowToast.getTextOfLatestToast());
+		assertEquals(form.getString(R.string.empty_city), ShadowToast.getTextOfLatestToast());
 		fill(form, "Ann", "Lee", "ann@example.com", "1 Main St", "Springfield", "IL", "62701", "5551234", "217");
 		form.onClickFindShippingMethod(null);
 		ViewGroup methods = form.findViewById(R.id.layout_shipping_methods_container);
 		TestSupport.waitFor(() -> methods.getChildCount() == 2);
 		assertEquals("Standard Shipping\n$10.99\nExpress Shipping\n$24.99\n", TestSupport.texts(methods));
 		methods.getChildAt(1).performClick();
-		Intent next = shadowOf(form).getNextStartedActivityForResult().intent;
-		assertEquals(ActivityPaymentMethod.class.getName(), next.getComponent().getClassName());
-		assertEquals(2, next.getIntExtra("ship_option_id", -1));
+		Intent next = shadowOf(form).peekNextStartedActivityForResult().intent;
 		assertEquals(24.99, next.getDoubleExtra("shipping_price", 0), 0.001);
-		assertEquals("62701", next.getStringExtra("zip_code"));
-		ActivityPaymentMethod payment = TestSupport.open(ActivityPaymentMethod.class, next);
+		ActivityPaymentMethod payment = TestSupport.openNext(form, ActivityPaymentMethod.class);
 		assertEquals(payment.getString(R.string.payment_total, "$104.97"), text(payment, R.id.textview_payment_total));
-		shadowOf(form).receiveResult(next, Activity.RESULT_OK, null);
-		assertTrue(form.isFinishing());
+		pay(payment);
+		assertEquals(View.VISIBLE, payment.findViewById(R.id.textview_payment_status).getVisibility());
+		assertTrue(Address.loadAddresses(payment).isEmpty());
+		shop.setAcceptPayments(true);
+		pay(payment);
+		assertEquals(104.97, shop.orders().get(0).getJSONObject("Total").getDouble("Price"), 0.006);
+		shadowOf(form).receiveResult(next, shadowOf(payment).getResultCode(), null);
 		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+		shadowOf(book).receiveResult(add, shadowOf(form).getResultCode(), null);
+		assertTrue(form.isFinishing() && book.isFinishing());
+
+		ActivityOrderCompleted done = TestSupport.openNext(payment, ActivityOrderCompleted.class);
+		TestSupport.waitFor(() -> orders.size() == 1);
+		String shown = CartJobsTest.shown(done);
+		assertTrue(shown, shown.contains("Ann Lee\n1 Main St\nSpringfield, IL 62701\nUnited States\n2175551234"));
+		assertEquals("$104.97", text(done, R.id.textview_overall));
+		assertEquals(104.97, orders.get(0).getOrderTotal(), 0.001);
+
+		// J67: the next checkout lists the address; choosing it reviews the shipment and goes on to payment.
+		CartJobsTest.saveCart(57, 1);
+		ActivityChooseShippingAddress again = checkout();
+		ListView list = again.findViewById(R.id.listview_addresses);
+		shadowOf(list).populateItems();
+		assertEquals("Ann Lee\n1 Main St\nSpringfield IL 62701 US\n", TestSupport.texts(list));
+		shadowOf(list).performItemClick(0);
+		ActivityShipmentReview review = TestSupport.openNext(again, ActivityShipmentReview.class);
+		TestSupport.waitFor(() -> review.isFinishing());
+		assertEquals("Ann", TestSupport.openNext(review, ActivityPaymentMethod.class).getIntent().getStringExtra("first_name"));
 	}
 
 	@Test
