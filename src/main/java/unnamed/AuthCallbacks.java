@@ -18,11 +18,6 @@ import java.util.Map;
 /** Sign-in and list calls shared by the photo-service classes. */
 public class AuthCallbacks {
 
-	/** Result of a sign-in; may be called off the UI thread. */
-	public interface AuthListener {
-		void onAuthResult(boolean success, String message);
-	}
-
 	/** The address a service's authorize page sends the user back to, with the token in its fragment or query. */
 	public static final String REDIRECT_URI = "printio://auth-callback";
 

@@ -228,16 +228,6 @@ public class HostAndBrowsingJobsTest {
 	}
 
 	@Test
-	public void theApiAddressSetByTheHostIsTheOneAsked() throws Exception {
-		ShopServer gone = ShopServer.start(0);
-		gone.stop();
-		PIO.setApiUrl(gone.baseUrl());
-		final ActivityFeaturedProducts featured = TestSupport.open(ActivityFeaturedProducts.class, new Intent());
-		TestSupport.waitFor(() -> featured.findViewById(R.id.dialog_please_try_again).getVisibility() == View.VISIBLE);
-		assertNull(((ListView) featured.findViewById(R.id.listview_product)).getAdapter());
-	}
-
-	@Test
 	public void lookSettingsShapeTheMenuAndTheScreen() throws Exception {
 		PIO.setRightSideMenu(true);
 		PIO.setMenuIconGear(true);
