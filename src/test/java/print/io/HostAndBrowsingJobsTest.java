@@ -228,6 +228,20 @@ public class HostAndBrowsingJobsTest {
 	}
 
 	@Test
+	public void theApiAddressSetByTheHostIsTheOneAsked() throws Exception {
+		ShopServer gone = ShopServer.start(0);
+		gone.stop();
+		PIO.setApiUrl(gone.baseUrl());
+		final ActivityFeaturedProducts featured = TestSupport.open(ActivityFeaturedProducts.class, new Intent());
+		TestSupport.waitFor(() -> featured.findViewById(R.id.dialog_please_try_again).getVisibility() == View.VISIBLE);
+		assertNull(((ListView) featured.findViewById(R.id.listview_product)).getAdapter());
+		// Set to the server again, the list loaded next (as after a new start) has the products it serves.
+		PIO.setApiUrl(shop.baseUrl());
+		ActivitySideMenu.productList = null;
+		assertEquals(23, ((ListView) featured(new Intent()).findViewById(R.id.listview_product)).getAdapter().getCount());
+	}
+
+	@Test
 	public void lookSettingsShapeTheMenuAndTheScreen() throws Exception {
 		PIO.setRightSideMenu(true);
 		PIO.setMenuIconGear(true);
