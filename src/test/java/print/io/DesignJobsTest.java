@@ -300,7 +300,7 @@ public class DesignJobsTest {
 		}
 		ActivityCustomizeProduct again = recreatedBy(() -> shadowOf(screen).receiveResult(asked, shadowOf(colours).getResultCode(), shadowOf(colours).getResultIntent()));
 		assertTrue(screen.isDestroyed());
-		TestSupport.waitFor(() -> view(again).allSubimagesLoaded());
+		TestSupport.waitFor(() -> view(again).allSubimagesLoaded() && again.getImageItems().size() == 1);
 		draw(again);
 		return again;
 	}
