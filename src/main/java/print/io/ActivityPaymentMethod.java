@@ -19,6 +19,8 @@ import print.io.beans.productvariants.Order;
 import print.io.beans.productvariants.OrderItem;
 import print.io.beans.productvariants.Payment;
 import print.io.beans.productvariants.ProductVariant;
+import print.io.beans.productvariants.ShipItem;
+import print.io.beans.productvariants.ShippingPricesResponse;
 import print.io.network.RestClient;
 
 import unnamed.DebugLog;
@@ -52,7 +54,15 @@ public class ActivityPaymentMethod extends ActivitySideMenu {
 		super.onResume();
 		String total = getIntent().getStringExtra("order_total_price");
 		if (total == null) {
-			total = currency.format(String.format("%.02f", shoppingCart.getTotalPrice() + getIntent().getDoubleExtra("shipping_price", 0)));
+			// The shipping is the first option of every shipment that the order ships by.
+			double shipping = 0;
+			try {
+				for (ShipItem item : new ShippingPricesResponse(new JSONObject(shipments())).getResult())
+					shipping += item.getShipOptions().get(0).getPrice().getPrice();
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			total = currency.format(String.format("%.02f", shoppingCart.getTotalPrice() + shipping));
 		}
 		((TextView) findViewById(R.id.textview_payment_total)).setText(getString(R.string.payment_total, total));
 		((TextView) findViewById(R.id.textview_payment_address)).setText(getIntent().getStringExtra("first_name") + " "

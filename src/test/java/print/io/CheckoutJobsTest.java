@@ -161,6 +161,39 @@ public class CheckoutJobsTest {
 	}
 
 	@Test
+	public void theFormsPaymentAsksWhatTheServerChargesForEveryShipment() throws Exception {
+		// A phone case and a fleece blanket ship apart; a tap on the blanket's option still ships the case by Standard.
+		CartJobsTest.saveCart(57, 1, 105, 1);
+		ActivityShoppingCart cart = TestSupport.open(ActivityShoppingCart.class, new Intent());
+		cart.onClickPromoCode(null);
+		((EditText) cart.findViewById(R.id.edittext_coupon)).setText("WELCOME10");
+		cart.onClickApplyCoupon(null);
+		TestSupport.waitFor(() -> cart.findViewById(R.id.dialog_coupon).getVisibility() == View.VISIBLE);
+		cart.onClickOk(null);
+		cart.onClickShippingMethod(null);
+		ActivityChooseShippingAddress book = TestSupport.openNext(cart, ActivityChooseShippingAddress.class);
+		book.onClickAddAddress(null);
+		ActivityShippingAddress form = TestSupport.openNext(book, ActivityShippingAddress.class);
+		fill(form, "Ann", "Lee", "ann@example.com", "1 Main St", "Springfield", "IL", "62701", "5551234", "217");
+		form.onClickFindShippingMethod(null);
+		ViewGroup methods = form.findViewById(R.id.layout_shipping_methods_container);
+		TestSupport.waitFor(() -> methods.getChildCount() > 2);
+		View blanket = methods.getChildAt(methods.getChildCount() - 1);
+		assertEquals("Standard Shipping\n$6.99\n", TestSupport.texts(blanket));
+		blanket.performClick();
+		ActivityPaymentMethod payment = TestSupport.openNext(form, ActivityPaymentMethod.class);
+		// $84.98 less the coupon's $8.50, plus Standard for each shipment: $3.99 + $6.99.
+		assertEquals(payment.getString(R.string.payment_total, "$87.46"), text(payment, R.id.textview_payment_total));
+		shop.setAcceptPayments(true);
+		pay(payment);
+		assertEquals(87.46, shop.orders().get(0).getJSONObject("Total").getDouble("Price"), 0.006);
+		ActivityOrderCompleted done = TestSupport.openNext(payment, ActivityOrderCompleted.class);
+		TestSupport.waitFor(() -> orders.size() == 1);
+		assertEquals("$87.46", text(done, R.id.textview_overall));
+		assertEquals(87.46, orders.get(0).getOrderTotal(), 0.001);
+	}
+
+	@Test
 	public void reviewShowsEachShipmentWithItsStandardOption() throws Exception {
 		CartJobsTest.saveCart(43, 1, 57, 1, 105, 1);
 		saveAddress();
