@@ -109,6 +109,18 @@ public class CheckoutJobsTest {
 		return TestSupport.openNext(cart, ActivityChooseShippingAddress.class);
 	}
 
+	/** The cart with WELCOME10 applied, then Checkout tapped. */
+	private static ActivityShoppingCart checkoutWithWelcome10() throws Exception {
+		ActivityShoppingCart cart = TestSupport.open(ActivityShoppingCart.class, new Intent());
+		cart.onClickPromoCode(null);
+		((EditText) cart.findViewById(R.id.edittext_coupon)).setText("WELCOME10");
+		cart.onClickApplyCoupon(null);
+		TestSupport.waitFor(() -> cart.findViewById(R.id.dialog_coupon).getVisibility() == View.VISIBLE);
+		cart.onClickOk(null);
+		cart.onClickShippingMethod(null);
+		return cart;
+	}
+
 	@Test
 	public void anAddressEnteredOnTheFormIsPaidForThenChosenNextTime() throws Exception {
 		CartJobsTest.saveCart(43, 2);
@@ -164,13 +176,7 @@ public class CheckoutJobsTest {
 	public void theFormsPaymentAsksWhatTheServerChargesForEveryShipment() throws Exception {
 		// A phone case and a fleece blanket ship apart; a tap on the blanket's option still ships the case by Standard.
 		CartJobsTest.saveCart(57, 1, 105, 1);
-		ActivityShoppingCart cart = TestSupport.open(ActivityShoppingCart.class, new Intent());
-		cart.onClickPromoCode(null);
-		((EditText) cart.findViewById(R.id.edittext_coupon)).setText("WELCOME10");
-		cart.onClickApplyCoupon(null);
-		TestSupport.waitFor(() -> cart.findViewById(R.id.dialog_coupon).getVisibility() == View.VISIBLE);
-		cart.onClickOk(null);
-		cart.onClickShippingMethod(null);
+		ActivityShoppingCart cart = checkoutWithWelcome10();
 		ActivityChooseShippingAddress book = TestSupport.openNext(cart, ActivityChooseShippingAddress.class);
 		book.onClickAddAddress(null);
 		ActivityShippingAddress form = TestSupport.openNext(book, ActivityShippingAddress.class);
@@ -237,13 +243,7 @@ public class CheckoutJobsTest {
 	public void removingAShipmentThenPayingChargesTheCouponOnWhatIsLeft() throws Exception {
 		CartJobsTest.saveCart(43, 1, 57, 2, 105, 1);
 		saveAddress();
-		ActivityShoppingCart cart = TestSupport.open(ActivityShoppingCart.class, new Intent());
-		cart.onClickPromoCode(null);
-		((EditText) cart.findViewById(R.id.edittext_coupon)).setText("WELCOME10");
-		cart.onClickApplyCoupon(null);
-		TestSupport.waitFor(() -> cart.findViewById(R.id.dialog_coupon).getVisibility() == View.VISIBLE);
-		cart.onClickOk(null);
-		cart.onClickShippingMethod(null);
+		checkoutWithWelcome10();
 		ActivityShipmentReview review = openReview(3);
 		assertEquals("-$16.00", text(review, R.id.textview_coupon_savings));
 		// J70: the blanket's shipment goes; the coupon is priced again on what is left.
