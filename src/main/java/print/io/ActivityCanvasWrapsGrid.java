@@ -58,7 +58,8 @@ public class ActivityCanvasWrapsGrid extends ActivitySideMenu {
 			{
 				return;
 			}
-			// Message 5 comes from onResume once the product is in place. Product data loads on
+			// Message 5 comes from onResume once the product is in place (arg1 2 if it failed,
+			// which also closes the progress dialog). Product data loads on
 			// the UI thread, and that load then posts the shape message (arg1 1) or the failure
 			// message (arg1 2).
 			if(msg.what == 5)
@@ -123,6 +124,7 @@ public class ActivityCanvasWrapsGrid extends ActivitySideMenu {
 				
 				break;
 			case 2: 
+				dismissProgressDialog();
 				tryAgainView.setVisibility(View.VISIBLE);
 				break;
 			case 3:
@@ -409,8 +411,8 @@ public class ActivityCanvasWrapsGrid extends ActivitySideMenu {
 	{
 		super.onResume();
 		
-		// Reloads the product on every resume, and the callback only fires on success. On failure,
-		// the progress dialog opened here stays open.
+		// Reloads the product on every resume. On failure, arg1 2 closes the dialogs and shows the
+		// try-again view.
 		showProgressDialog();
 		new Thread(new Runnable() {
 			
@@ -423,6 +425,10 @@ public class ActivityCanvasWrapsGrid extends ActivitySideMenu {
 						if(result)
 						{
 							handler.sendEmptyMessage(5);
+						}
+						else
+						{
+							handler.sendMessage(handler.obtainMessage(0, 2, 0));
 						}
 					}
 				});

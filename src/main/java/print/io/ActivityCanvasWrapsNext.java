@@ -24,6 +24,7 @@ import ch.boye.httpclientandroidlib.client.ClientProtocolException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,8 +73,8 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu{
 	
 	/**
 	 * Runs on the main thread and applies the results of the background threads by msg.arg1: 1
-	 * variants loaded, 2 no variant list in the intent, 3 build info loaded, 4 build info request
-	 * failed. Messages arriving while the activity is not visible are dropped, and the loading
+	 * variants loaded, 2 no variant list in the intent or the price conversion failed, 3 build
+	 * info loaded, 4 build info request failed. Messages arriving while the activity is not visible are dropped, and the loading
 	 * dialog stays up.
 	 */
 	private Handler handler = new Handler() {
@@ -141,8 +142,9 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu{
 					}
 					
 					// In step-by-step mode nothing is preselected and the user has to tap a
-					// variant.
-					if (view != null && !PIO.isStepByStep()) {
+					// variant. Only the first load preselects; on a later resume (e.g. back from
+					// the upload screen) the earlier choice and its layouts stay.
+					if (view != null && !PIO.isStepByStep() && selectedVariant == null) {
 						view.performClick();
 					}
 					break;
@@ -394,10 +396,9 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu{
 					@Override
 					public void run() {
 						try {
-							// arg1 starts at 4 so that a throw from getProductBuildInfo would
-							// leave the failure code, yet this message is only sent after a
-							// successful call; on an exception nothing is sent and the loading
-							// dialog stays up.
+							// arg1 starts at 4, the failure code; on an exception that message
+							// is sent from the catch, which closes the loading dialog and shows
+							// the retry view.
 							Message message = new Message();
 							message.arg1 = 4;
 							buildInfoResponse = RestClient.getProductBuildInfo(selectedVariant.getSku(), ActivityCanvasWrapsNext.this, getLanguageCode());
@@ -405,10 +406,13 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu{
 							handler.sendMessage(message);
 						} catch (ClientProtocolException e) {
 							e.printStackTrace();
+							handler.sendMessage(handler.obtainMessage(0, 4, 0));
 						} catch (IOException e) {
 							e.printStackTrace();
+							handler.sendMessage(handler.obtainMessage(0, 4, 0));
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler.sendMessage(handler.obtainMessage(0, 4, 0));
 						}
 					}
 				}.start();
@@ -482,9 +486,10 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu{
 					String currencyCode = getIntent().getStringExtra("selected_canvas_price_currency_code");
 					// The price is converted only when the source currency code is given and
 					// differs from the current one, ignoring case. Both paths give two decimals,
-					// e.g. 49.5 becomes "49.50". A missing price extra counts as 0.
+					// e.g. 49.5 becomes "49.50" (sent with a decimal point). A missing price extra
+					// counts as 0.
 					if ((currencyCode != null) && !currencyCode.equalsIgnoreCase(currency.getCode())) {
-						priceText = String.format("%.02f", getIntent().getDoubleExtra("selected_canvas_price", 0));
+						priceText = String.format(Locale.US, "%.02f", getIntent().getDoubleExtra("selected_canvas_price", 0));
 						ConvertedCurrency convertedCurrency = RestClient.convertCurrency(currencyCode, currency.getCode(), priceText, ActivityCanvasWrapsNext.this);
 						priceText = String.format("%.02f", convertedCurrency.getPrice());
 
@@ -496,8 +501,10 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu{
 					e.printStackTrace();
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					message.arg1 = 2;
 				} catch (IOException e) {
 					e.printStackTrace();
+					message.arg1 = 2;
 				}
 
 				handler.sendMessage(message);

@@ -16,6 +16,7 @@ import ch.boye.httpclientandroidlib.client.ClientProtocolException;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -173,11 +174,14 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 		{
 			e.printStackTrace();
 		}
-		loadingDialog6 = new LoadingDialog(ActivityCaseColorStyle.this);
+		// One dialog serves every resume, so one left showing by a load that ended while the
+		// screen was away is closed by the next load's message.
+		if (loadingDialog6 == null)
+			loadingDialog6 = new LoadingDialog(ActivityCaseColorStyle.this);
 		loadingDialog6.show();
 		
-		// Network work runs off the main thread. priceHandler is only signalled when no exception
-		// escapes, so a failed variant or price fetch leaves the loading dialog showing.
+		// Network work runs off the main thread. priceHandler gets message 0 when the load ends
+		// and message 1 when a variant or price fetch fails.
 		new Thread()
 		{
 			@Override
@@ -198,33 +202,32 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 						// as is.
 						if(price_country_currency!=null&&!price_country_currency.equalsIgnoreCase(currency.getCode()))
 						{
-							// A failed conversion still lets the handler close the loading dialog
+							// A failed conversion is rethrown, so the load fails as a whole
 							try
 							{
 								// Two-place formatting keeps the amount to cents before it is sent
-								// for conversion, e.g. 12.5 becomes "12.50". Note that
-								// String.format uses the default locale, so the decimal mark may
-								// be a comma.
-								formattedPrice = String.format("%.02f", getIntent().getDoubleExtra("selected_canvas_price", 0.0));
+								// for conversion, e.g. 12.5 becomes "12.50", with a decimal point
+								// whatever the default locale.
+								formattedPrice = String.format(Locale.US, "%.02f", getIntent().getDoubleExtra("selected_canvas_price", 0.0));
 								ConvertedCurrency convertedCurrency = RestClient.convertCurrency(price_country_currency,
 										currency.getCode(), formattedPrice, 
 										ActivityCaseColorStyle.this);
-								// If conversion throws, formattedPrice keeps the unconverted
-								// amount from above, and that amount is shown with the current
-								// currency.
 								formattedPrice = String.format("%.02f", convertedCurrency.getPrice());
 							}
 							catch (ClientProtocolException e)
 							{
 								e.printStackTrace();
+								throw e;
 							}
 							catch (IOException e)
 							{
 								e.printStackTrace();
+								throw e;
 							}
 							catch (JSONException e)
 							{
 								e.printStackTrace();
+								throw e;
 							}
 							
 						}else
@@ -244,14 +247,17 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 				catch (ClientProtocolException e)
 				{
 					e.printStackTrace();
+					priceHandler.sendEmptyMessage(1);
 				}
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					priceHandler.sendEmptyMessage(1);
 				}
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					priceHandler.sendEmptyMessage(1);
 				}
 			}
 		}.start();
@@ -361,7 +367,12 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 			// longer visible.
 			if(visible)
 			{
-				if(product.getId() == ProductIds.FLEECE_BLANKETS || product.getId() == ProductIds.WOVEN_BLANKETS
+				// Message 1: the load failed, so the try-again dialog is shown instead of a price.
+				if(msg.what == 1)
+				{
+					tryAgainDialogView.setVisibility(View.VISIBLE);
+				}
+				else if(product.getId() == ProductIds.FLEECE_BLANKETS || product.getId() == ProductIds.WOVEN_BLANKETS
 						|| product.getId() == ProductIds.SHOWER_CURTAINS|| product.getId()==ProductIds.THROW_PILLOWS)
 				{
 					// Only the fixed-price products set the price here; other products had their

@@ -13,6 +13,7 @@ import ch.boye.httpclientandroidlib.client.ClientProtocolException;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -170,13 +171,13 @@ public class ActivityChooseGridLayout
           // the current currency, ignoring case. Otherwise the passed price is shown as is.
           if ((selectedPriceCurrencyCode != null) && (!selectedPriceCurrencyCode.equalsIgnoreCase(ActivityChooseGridLayout.this.currency.getCode())))
           {
-            // a failed conversion is only logged; the options are still shown
+            // a failed conversion is logged and rethrown, so the load fails as a whole
             try
             {
-              // The original price is formatted first so the conversion request carries the same
-              // two-decimal string. If conversion fails, this unconverted value stays in
-              // priceText. For example, 12.5 becomes "12.50".
-              ActivityChooseGridLayout.this.priceText = String.format("%.02f", new Object[] { Double.valueOf(ActivityChooseGridLayout.this.getIntent().getDoubleExtra("selected_canvas_price", 0)) });
+              // The original price is formatted first, with a decimal point whatever the locale,
+              // so the conversion request carries that two-decimal string. For example, 12.5
+              // becomes "12.50".
+              ActivityChooseGridLayout.this.priceText = String.format(Locale.US, "%.02f", new Object[] { Double.valueOf(ActivityChooseGridLayout.this.getIntent().getDoubleExtra("selected_canvas_price", 0)) });
               
               ConvertedCurrency convertedCurrency = RestClient.convertCurrency(selectedPriceCurrencyCode, ActivityChooseGridLayout.this.currency.getCode(), ActivityChooseGridLayout.this.priceText, ActivityChooseGridLayout.this);
               
@@ -187,22 +188,25 @@ public class ActivityChooseGridLayout
             catch (ClientProtocolException e)
             {
               e.printStackTrace();
+              throw e;
             }
             catch (IOException e)
             {
               e.printStackTrace();
+              throw e;
             }
             catch (JSONException e)
             {
               e.printStackTrace();
+              throw e;
             }
           }
           else
           {
             ActivityChooseGridLayout.this.priceText = String.format("%.02f", new Object[] { Double.valueOf(ActivityChooseGridLayout.this.getIntent().getDoubleExtra("selected_canvas_price", 0)) });
           }
-          // The message is reached only after the build info request returned without throwing.
-          // Any exception leaves arg1 at 4, and the try-again dialog is shown.
+          // The message is reached only after the build info and price requests returned without
+          // throwing. Any exception leaves arg1 at 4, and the try-again dialog is shown.
           msg.arg1 = 3;
         }
         catch (ClientProtocolException e)
@@ -419,8 +423,11 @@ public class ActivityChooseGridLayout
           i.putExtra("selected_canvas_price", ActivityChooseGridLayout.this.productVariant.getPriceInfo().getPrice());
           i.putExtra("selected_canvas_price_currency_code", ActivityChooseGridLayout.this.currency.getCode());
         }
-        // i is assigned only in the branches above. A product id not listed there leaves it null
-        // at this point.
+        // i is assigned only in the branches above. A product id not listed there leaves it null,
+        // and the tap is ignored.
+        if (i == null) {
+          return;
+        }
         i.putExtra("product", ActivityChooseGridLayout.this.product.toString());
         i.putExtra("product_variant", ActivityChooseGridLayout.this.productVariant.toString());
         
@@ -437,7 +444,7 @@ public class ActivityChooseGridLayout
   {
     super.onResume();
     // The dialog is dismissed by the handler on the first message it handles while visible. That
-    // is either the what-5 message from this thread or the result of the loader thread.
+    // is either the what-5 or failure message from this thread or the result of the loader thread.
     this.progressDialog.show();
     new Thread(new Runnable()
     {
@@ -449,9 +456,11 @@ public class ActivityChooseGridLayout
           public void onResult(boolean success)
           {
             if (success) {
-              // Options load only after putProductFromApp reports success. On failure no message
-              // is sent.
+              // Options load only after putProductFromApp reports success. On failure arg1 4
+              // shows the try-again dialog.
               ActivityChooseGridLayout.this.handler.sendEmptyMessage(5);
+            } else {
+              ActivityChooseGridLayout.this.handler.sendMessage(ActivityChooseGridLayout.this.handler.obtainMessage(0, 4, 0));
             }
           }
         });

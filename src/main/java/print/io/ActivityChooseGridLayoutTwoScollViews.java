@@ -17,6 +17,7 @@ import ch.boye.httpclientandroidlib.client.ClientProtocolException;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -381,8 +382,8 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
                         e.printStackTrace();
                     }
 
-                    // A failed price conversion is caught here, so the build info still counts as
-                    // loaded even if priceText is unset or unconverted.
+                    // A failed price conversion is logged and rethrown, so the load fails as a
+                    // whole.
                     try {
                         String currencyCode = getIntent().getStringExtra("selected_canvas_price_currency_code");
                         // No currency code from the caller, or the same code as the current
@@ -391,21 +392,24 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
                         if (currencyCode == null || currencyCode.equalsIgnoreCase(currency.getCode())) {
                             priceText = String.format("%.02f", getIntent().getDoubleExtra("selected_canvas_price", 0));
                         } else {
-                            priceText = String.format("%.02f", getIntent().getDoubleExtra("selected_canvas_price", 0));
-                            // The amount is sent as the formatted two-decimal string, not as the
-                            // raw double.
+                            priceText = String.format(Locale.US, "%.02f", getIntent().getDoubleExtra("selected_canvas_price", 0));
+                            // The amount is sent as the formatted two-decimal string with a
+                            // decimal point, not as the raw double.
                             ConvertedCurrency convertedCurrency = RestClient.convertCurrency(currencyCode, currency.getCode(), priceText, ActivityChooseGridLayoutTwoScollViews.this);
                             priceText = String.format("%.02f", convertedCurrency.getPrice());
                         }
                     } catch (ClientProtocolException e) {
                         e.printStackTrace();
+                        throw e;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        throw e;
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        throw e;
                     }
 
-                    // Reached only when build info and product loading threw nothing.
+                    // Reached only when build info, product and price loading threw nothing.
                     message.arg1 = 3;
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
@@ -539,13 +543,16 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
         if (selectedBackgroundView != null && selectedShapeView != null) {
 
             Intent canvasOptionsIntent = null;
-            // An intent is only created for throw pillows.
+            // An intent is only created for throw pillows; for other products nothing opens.
             if (product.getId() == PublicConstants.ProductIds.THROW_PILLOWS) {
                 canvasOptionsIntent = new Intent(ActivityChooseGridLayoutTwoScollViews.this, ActivityCaseColorStyle.class);
                 // The price is passed with the current currency code, so the next screen's
                 // onResume can skip conversion.
                 canvasOptionsIntent.putExtra("selected_canvas_price", productVariant.getPriceInfo().getPrice());
                 canvasOptionsIntent.putExtra("selected_canvas_price_currency_code", currency.getCode());
+            }
+            if (canvasOptionsIntent == null) {
+                return;
             }
             canvasOptionsIntent.putExtra("product", product.toString());
             canvasOptionsIntent.putExtra("product_variant", productVariant.toString());

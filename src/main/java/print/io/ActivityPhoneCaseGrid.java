@@ -111,16 +111,15 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu
 										if (!nestedOption.getName().equalsIgnoreCase(variantOptionName) || !nestedOption.equals(o)) continue;
 										boolean viewExists = false;
 										// One tile per displayed value: if a tile already shows
-										// this option's text, the variant is skipped. In cm
-										// countries the cm value is compared whenever it is
-										// non-empty, so the comparison follows the same rule as
-										// the displayed text.
+										// this option's text, the variant is skipped. Blanket
+										// tiles outside the US show the cm value, so the
+										// comparison follows the same rule as the displayed text.
 										for (int a = 0; a < photosLayout.getChildCount(); a++)
 										{
 											View view = photosLayout.getChildAt(a);
 											TextView text = (TextView) view.findViewById(R.id.textview_phone_type);
 											String optionValue = o.getValue();
-											if (country.getMeasurementCode().equalsIgnoreCase("cm") && !o.getCmValue().equals(""))
+											if ((product.getId() == PublicConstants.ProductIds.FLEECE_BLANKETS || product.getId() == PublicConstants.ProductIds.WOVEN_BLANKETS) && !country.getCode().equalsIgnoreCase("us"))
 											{
 												optionValue = o.getCmValue();
 											}
@@ -152,8 +151,7 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu
 												TextView productSizeTV = (TextView) phoneTypeItem.findViewById(R.id.textview_phone_type);
 												// Blanket sizes use the plain value only for the
 												// "us" country code and the cm value everywhere
-												// else. This differs from the cm-based check used
-												// above.
+												// else, as the check above compares.
 												productSizeTV.setText(country.getCode().equalsIgnoreCase("us") ? o.getValue() : o.getCmValue());
 											}
 											phoneTypeItem.setTag(pv);
@@ -192,7 +190,8 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu
 						break;
 
 					case 2:
-						// Shown when the intent carried no variant list; onClickOk hides it again.
+						// Shown when the intent carried no variant list or a load failed;
+						// onClickOk hides it again.
 						tryAgainDialog.setVisibility(View.VISIBLE);
 						break;
 
@@ -226,8 +225,8 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu
 						try
 						{
 							// This runs on a worker thread. buildInfoResponse is written here and
-							// read on the UI thread after message 3. On a network or JSON error no
-							// message is sent, so the loading dialog stays open.
+							// read on the UI thread after message 3. On a network or JSON error
+							// message 2 closes the loading dialog and shows the retry dialog.
 							buildInfoResponse = RestClient.getProductBuildInfo(selectedProductVariant.getSku(), ActivityPhoneCaseGrid.this, getLanguageCode());
 							Message m = new Message();
 							m.arg1 = 3;
@@ -236,14 +235,17 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu
 						catch (ClientProtocolException e)
 						{
 							e.printStackTrace();
+							handler.sendMessage(handler.obtainMessage(0, 2, 0));
 						}
 						catch (IOException e)
 						{
 							e.printStackTrace();
+							handler.sendMessage(handler.obtainMessage(0, 2, 0));
 						}
 						catch (JSONException e)
 						{
 							e.printStackTrace();
+							handler.sendMessage(handler.obtainMessage(0, 2, 0));
 						}
 					}
 				}.start();
@@ -445,8 +447,8 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu
 	protected void onResume()
 	{
 		super.onResume();
-		// putProductFromApp runs off the UI thread. Its success result is handed back through the
-		// handler, so updateCountryInfo runs on the UI thread.
+		// putProductFromApp runs off the UI thread. Its result is handed back through the handler,
+		// so updateCountryInfo (or the retry dialog) runs on the UI thread.
 		new Thread(new Runnable()
 		{
 			@Override
@@ -460,6 +462,10 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu
 						if (success)
 						{
 							handler.sendEmptyMessage(5);
+						}
+						else
+						{
+							handler.sendMessage(handler.obtainMessage(0, 2, 0));
 						}
 					}
 				});

@@ -256,6 +256,17 @@ public class ActivityProductDetails extends ActivitySideMenu {
 		} else {
 
 			setContentView(R.layout.activity_product_details);
+            // Opened straight in landscape, the static product is not this screen's (or null): it
+            // is taken from the intent then, on the first page.
+            try {
+                Product given = getIntent().hasExtra("product") ? new Product(new JSONObject(getIntent().getStringExtra("product"))) : null;
+                if (given != null && (currentProduct == null || currentProduct.getId() != given.getId())) {
+                    currentProduct = given;
+                    currentPage = 0;
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
             fullScreenLayout();
 		}
 
@@ -1076,15 +1087,17 @@ public class ActivityProductDetails extends ActivitySideMenu {
 				
 				product = new CustomizeProduct(new JSONObject(productString));
 				// Adds one subimage and one overlay, taken from the image and design build info,
-				// before the upload screen opens.
+				// to a copy of the upload intent, so the stored product stays as prepareImageUpload
+				// made it for a later tap.
 				product.getSubimages().add(new CustomizeProductSubimage(product.getProductInfoImage().getX1(), product.getProductInfoImage().getY1(), product.getProductInfoImage().getX2(), product.getProductInfoImage().getY2()));
 				product.getOverlays().add(new CustomizeProductOverlay(product.getProductInfoDesign().getOverlayImageUrl()));
 				
-				imageUploadIntent.removeExtra("customize_product");
+				Intent duplicateIntent = new Intent(imageUploadIntent);
+				duplicateIntent.removeExtra("customize_product");
 				
-				imageUploadIntent.putExtra("customize_product", product.toJson().toString());
+				duplicateIntent.putExtra("customize_product", product.toJson().toString());
 				
-				startActivityForResult(imageUploadIntent, 48059);
+				startActivityForResult(duplicateIntent, 48059);
 				overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 			} catch (JSONException e) {
 				
@@ -1194,8 +1207,8 @@ public class ActivityProductDetails extends ActivitySideMenu {
 
 
 	/**
-	 * Landscape setup. It relies on currentProduct and currentPage still holding the values left
-	 * by the portrait instance.
+	 * Landscape setup. It relies on currentProduct and currentPage holding the values left by the
+	 * portrait instance, or set from the intent by onCreate.
 	 */
 	private void fullScreenLayout(){
 

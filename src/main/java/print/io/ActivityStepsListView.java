@@ -246,20 +246,16 @@ public class ActivityStepsListView extends ActivitySideMenu {
 				selectedIntent.putExtra("selected_canvas_shape", selectedShape.toString());
 				selectedIntent.putExtra("selected_canvas_size", selectedSize.toString());
 				selectedIntent.putExtra("product", product.toString());
-				// The network calls run off the UI thread. Only the first variant, the first build
-				// option and the first space are read, whatever the user selected.
+				// The thread keeps this tap's intent and variant, whatever a later tap sets.
+				final Intent tapIntent = selectedIntent;
+				final ProductVariant tapVariant = selectedVariant;
+				// The network call runs off the UI thread. The selected variant's first build
+				// option and its first space are read.
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						try {
-							ProductVariant productVariant = RestClient
-									.getProductVariants(
-											product.getId(), 
-											country.getCode(),
-											currency.getCode(), 
-											getLanguageCode(), 
-											ActivityStepsListView.this)
-									.getProductVariants().get(0);
+							ProductVariant productVariant = tapVariant;
 							ProductBuildOption productBuildOption = RestClient
 									.getProductBuildInfo(
 											productVariant.getSku(), 
@@ -283,7 +279,7 @@ public class ActivityStepsListView extends ActivitySideMenu {
 								}
 							}
 							// If there is no DESIGN entry, this throws NullPointerException. It is
-							// caught below, so nothing is launched.
+							// caught below, so nothing is launched and the try-again dialog shows.
 							CustomizeProduct customizeProduct = new CustomizeProduct(
 									"ID",
 									designProductBuildInfo.getWidth(),
@@ -291,21 +287,25 @@ public class ActivityStepsListView extends ActivitySideMenu {
 									designProductBuildInfo
 											.getOverlayImageUrl(), 
 											imageProductBuildInfo, designProductBuildInfo);
-							selectedIntent.putExtra(
+							tapIntent.putExtra(
 									"customize_product", 
 									customizeProduct.toJson().toString());
-							startActivityForResult(selectedIntent, 48059);
+							startActivityForResult(tapIntent, 48059);
 							overridePendingTransition(
 									R.anim.slide_in_right,
 									R.anim.slide_out_left);
 						} catch (ClientProtocolException e) {
 							e.printStackTrace();
+							messageHandler.sendMessage(messageHandler.obtainMessage(0, 4, 0));
 						} catch (IOException e) {
 							e.printStackTrace();
+							messageHandler.sendMessage(messageHandler.obtainMessage(0, 4, 0));
 						} catch (JSONException e) {
 							e.printStackTrace();
+							messageHandler.sendMessage(messageHandler.obtainMessage(0, 4, 0));
 						} catch ( NullPointerException e) {
 							e.printStackTrace();
+							messageHandler.sendMessage(messageHandler.obtainMessage(0, 4, 0));
 						}
 					}
 				}).start();
@@ -327,7 +327,8 @@ public class ActivityStepsListView extends ActivitySideMenu {
 
 	/**
 	 * Picking a shape rebuilds the list of sizes on a background thread. The result goes to
-	 * messageHandler: arg1 is 3 on success and 4 when there is no shape or no variants.
+	 * messageHandler: arg1 is 3 on success and 4 when there is no shape or no variants (4 also
+	 * when a size tap's build info fails).
 	 */
 	OnClickListener shapeClickListener = new OnClickListener() {
 

@@ -69,7 +69,7 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
 					return;
 				}
 				// Arg1 1 means the variant list was present and the grid can be built; 2 means it
-				// was absent and the try-again dialog is shown.
+				// was absent or the product failed to load, and the try-again dialog is shown.
 				switch (msg.arg1) {
 				case 1:
 					// Clearing first keeps the grid from being duplicated when onResume runs again
@@ -399,10 +399,10 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The dialog is dismissed by the handler when the load reports success.
+		// The dialog is dismissed by the handler when the load reports its result.
 		progressDialog.show();
 		// Loading the product runs off the main thread. The result reaches the UI only through the
-		// handler as message 5, sent just on success.
+		// handler: message 5 on success, arg1 2 (try again) on failure.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -411,6 +411,8 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
 					public void onResult(boolean result) {
 						if (result) {
 							handler.sendEmptyMessage(5);
+						} else {
+							handler.sendMessage(handler.obtainMessage(0, 2, 0));
 						}
 					}
 				});
