@@ -11,9 +11,12 @@ import static print.io.TestSupport.texts;
 import static print.io.TestSupport.waitFor;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -284,6 +287,23 @@ public class ProductDetailsJobsTest {
 		assertEquals(1, product.getSubimages().size());
 		assertEquals(1, product.getOverlays().size());
 		assertEquals(View.GONE, screen.findViewById(R.id.dialog_coasters).getVisibility());
+		// duplicating again, or then taking four photos, starts from the product as prepared
+		tap(screen, "Choose");
+		tap(screen, "1 photo on all 4");
+		assertEquals(1, slots(started(screen, ActivityImageUpload.class)));
+		tap(screen, "Choose");
+		tap(screen, "4 different photos");
+		assertEquals(0, slots(started(screen, ActivityImageUpload.class)));
+	}
+
+	@Test
+	public void detailsOpenedInLandscapeShowTheirOwnImagesFullScreen() throws Exception {
+		Field field = ActivityProductDetails.class.getDeclaredField("currentProduct");
+		field.setAccessible(true);
+		field.set(null, null); // no details screen opened before
+		RuntimeEnvironment.setQualifiers("+land");
+		ActivityProductDetails screen = open(ActivityProductDetails.class, new Intent().putExtra("product", product(43)));
+		assertEquals(2, ((ViewPager) screen.findViewById(R.id.pager_fullScreen)).getAdapter().getCount());
 	}
 
 	@Test
@@ -382,16 +402,20 @@ public class ProductDetailsJobsTest {
 		assertEquals("EUR", next.getStringExtra("selected_canvas_price_currency_code"));
 	}
 
+	/** What ActivityCanvasWrapsGrid gives ActivityCanvasWrapsNext for this variant. */
+	private static Intent wrapsNext(int id, String sku) throws Exception {
+		Intent intent = chosen(id, sku);
+		ProductVariant variant = variant(intent);
+		return intent.putExtras(choose(id)).putExtra("selected_canvas_shape", variant.getOptions().get(0).toString())
+				.putExtra("selected_canvas_size", variant.getOptions().get(1).toString());
+	}
+
 	@Test
 	public void aWrapTypeOrFrameColourThenALayoutOpenThePicker() throws Exception {
 		int[] ids = { 43, 41 };
 		String[] skus = { "CW-S-1212-I", "FP-U-810-W" };
 		for (int i = 0; i < ids.length; i++) {
-			Intent intent = chosen(ids[i], skus[i]);
-			ProductVariant variant = variant(intent);
-			intent.putExtras(choose(ids[i])).putExtra("selected_canvas_shape", variant.getOptions().get(0).toString())
-					.putExtra("selected_canvas_size", variant.getOptions().get(1).toString());
-			ActivityCanvasWrapsNext screen = open(ActivityCanvasWrapsNext.class, intent);
+			ActivityCanvasWrapsNext screen = open(ActivityCanvasWrapsNext.class, wrapsNext(ids[i], skus[i]));
 			if (ids[i] == 43) {
 				GridView layouts = screen.findViewById(R.id.gridview_phone_case);
 				waitForNewAdapter(layouts, null); // for the first wrap type, picked for the user
@@ -469,6 +493,8 @@ public class ProductDetailsJobsTest {
 		assertEquals("5x7 inch", option(next, "selected_canvas_size").getValue());
 		assertEquals(-2, next.getIntExtra("selected_color", 0));
 		assertNotNull(customize(next, "customize_product").getProductInfoDesign());
+		assertEquals(750, customize(next, "customize_product").getPrintWidth()); // the 5x7 inch print's design
+		assertEquals(1050, customize(next, "customize_product").getPrintHeight());
 	}
 
 	@Test
@@ -560,5 +586,106 @@ public class ProductDetailsJobsTest {
 		waitFor(() -> tryAgain.getVisibility() == View.VISIBLE);
 		tap(empty, "OK");
 		assertEquals(View.GONE, tryAgain.getVisibility());
+	}
+
+	/** Points the API address at a closed port on 127.0.0.1, so that every request fails. */
+	private static void apiDown() throws Exception {
+		ShopServer gone = ShopServer.start(0);
+		gone.stop();
+		PIO.setApiUrl(gone.baseUrl());
+	}
+
+	private static void waitForTryAgain(Activity screen) throws Exception {
+		View tryAgain = screen.findViewById(R.id.dialog_please_try_again);
+		waitFor(() -> tryAgain.getVisibility() == View.VISIBLE);
+	}
+
+	/** Runs the main looper for a while, for work that should start nothing. */
+	private static void settle() throws Exception {
+		long end = System.currentTimeMillis() + 1500;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
+	@Test
+	public void aPresetProductThatFailsToLoadAsksToTryAgain() throws Exception {
+		ArrayList<Product> products = ActivitySideMenu.allProducts;
+		ActivitySideMenu.allProducts = RestClient.getAllProducts(saved()[0], saved()[1], "en", RuntimeEnvironment.getApplication());
+		int[] ids = { 101, 43, 62, 57 };
+		Class<?>[] screens = { ActivityThrowPillowGrid.class, ActivityCanvasWrapsGrid.class, ActivityChooseGridLayout.class, ActivityPhoneCaseGrid.class };
+		apiDown();
+		try {
+			for (int i = 0; i < ids.length; i++) {
+				PIO.setProductIdFromApp(ids[i]); // as PIOActivity opens these screens
+				ActivitySideMenu screen = open(screens[i].asSubclass(ActivitySideMenu.class), new Intent());
+				waitForTryAgain(screen);
+				assertFalse(screen.isProgressShowing());
+			}
+		} finally {
+			PIO.setProductIdFromApp(-1);
+			ActivitySideMenu.allProducts = products;
+		}
+	}
+
+	@Test
+	public void aLayoutFetchThatFailsAsksToTryAgain() throws Exception {
+		ActivityPhoneCaseGrid cases = open(ActivityPhoneCaseGrid.class, choose(57));
+		waitForNewAdapter(cases.findViewById(R.id.gridview_phone_case), null);
+		ActivityCanvasWrapsNext wraps = open(ActivityCanvasWrapsNext.class, wrapsNext(43, "CW-S-1212-I"));
+		waitForNewAdapter(wraps.findViewById(R.id.gridview_phone_case), null);
+		apiDown();
+		tap(cases, "Galaxy S4");
+		waitForTryAgain(cases);
+		tap(wraps, "Black Wrap");
+		waitForTryAgain(wraps);
+	}
+
+	@Test
+	public void backFromThePickerWithoutOkStaysOnTheLayouts() throws Exception {
+		ActivityController<ActivityCanvasWrapsNext> controller = Robolectric.buildActivity(ActivityCanvasWrapsNext.class,
+				wrapsNext(41, "FP-U-810-W").setClass(RuntimeEnvironment.getApplication(), ActivityCanvasWrapsNext.class)).setup();
+		ActivityCanvasWrapsNext screen = controller.get();
+		Intent next = started(screen, ActivityImageUpload.class); // the single layout, tapped for the user
+		controller.pause();
+		shadowOf(screen).receiveResult(next, Activity.RESULT_CANCELED, null);
+		controller.resume();
+		settle();
+		assertNull(shadowOf(screen).peekNextStartedActivityForResult());
+		shadowOf((GridView) screen.findViewById(R.id.gridview_phone_case)).performItemClick(0);
+		assertEquals("FP-U-810-W", sku(started(screen, ActivityImageUpload.class)));
+	}
+
+	@Test
+	public void pricesThatCannotBeConvertedAskToTryAgain() throws Exception {
+		Intent[] intents = { wrapsNext(43, "CW-S-1212-I"), chosen(101, "TP-S-18").putExtra("customize_product_background", "") };
+		Class<?>[] screens = { ActivityCanvasWrapsNext.class, ActivityCaseColorStyle.class };
+		apiDown();
+		for (int i = 0; i < intents.length; i++) {
+			Activity screen = open(screens[i].asSubclass(Activity.class), intents[i].putExtra("selected_canvas_price_currency_code", "EUR"));
+			waitForTryAgain(screen);
+			String unconverted = String.format("$%.02f", intents[i].getDoubleExtra("selected_canvas_price", 0));
+			assertFalse(shown(screen), shown(screen).contains(unconverted));
+		}
+	}
+
+	@Test
+	public void theColoursAskToTryAgainWhenTheVariantsFailAndCloseEveryLoadingDialog() throws Exception {
+		Intent intent = chosen(57, "PC-GS4-M").putExtra("customize_product", "{\"Id\":\"ID\"}");
+		apiDown();
+		waitForTryAgain(open(ActivityCaseColorStyle.class, intent));
+
+		// left while the variants load, then back: the first load's dialog closes too
+		try (ServerSocket stalled = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+			PIO.setApiUrl("http://127.0.0.1:" + stalled.getLocalPort());
+			ActivityController<ActivityCaseColorStyle> controller = Robolectric.buildActivity(ActivityCaseColorStyle.class,
+					intent.setClass(RuntimeEnvironment.getApplication(), ActivityCaseColorStyle.class)).setup();
+			Dialog first = ShadowDialog.getLatestDialog();
+			controller.pause();
+			stalled.close();
+			settle();
+			PIO.setApiUrl(shop.baseUrl());
+			controller.resume();
+			waitFor(() -> controller.get().variants != null && !ShadowDialog.getLatestDialog().isShowing());
+			assertFalse(first.isShowing());
+		}
 	}
 }
