@@ -546,8 +546,8 @@ public class ActivityStepsListView extends ActivitySideMenu {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The progress dialog is dismissed only when message 5 arrives. If the result is false,
-		// nothing is sent and the dialog stays up.
+		// The progress dialog is dismissed when message 5 arrives, or arg1 2 (try again) when the
+		// result is false.
 		showProgressDialog();
 		new Thread(new Runnable() {
 			@Override
@@ -557,6 +557,8 @@ public class ActivityStepsListView extends ActivitySideMenu {
 					public void onResult(boolean result) {
 						if (result) {
 							messageHandler.sendEmptyMessage(5);
+						} else {
+							messageHandler.sendMessage(messageHandler.obtainMessage(0, 2, 0));
 						}
 					}
 				});
@@ -645,6 +647,7 @@ public class ActivityStepsListView extends ActivitySideMenu {
 					}
 					break;
 				case 2:
+					dismissProgressDialog();
 					tryAgainDialog.setVisibility(View.VISIBLE);
 					break;
 				case 3:

@@ -610,8 +610,9 @@ public class ProductDetailsJobsTest {
 	public void aPresetProductThatFailsToLoadAsksToTryAgain() throws Exception {
 		ArrayList<Product> products = ActivitySideMenu.allProducts;
 		ActivitySideMenu.allProducts = RestClient.getAllProducts(saved()[0], saved()[1], "en", RuntimeEnvironment.getApplication());
-		int[] ids = { 101, 43, 62, 57 };
-		Class<?>[] screens = { ActivityThrowPillowGrid.class, ActivityCanvasWrapsGrid.class, ActivityChooseGridLayout.class, ActivityPhoneCaseGrid.class };
+		int[] ids = { 101, 43, 62, 57, 121 };
+		Class<?>[] screens = { ActivityThrowPillowGrid.class, ActivityCanvasWrapsGrid.class, ActivityChooseGridLayout.class, ActivityPhoneCaseGrid.class,
+				ActivityStepsListView.class };
 		apiDown();
 		try {
 			for (int i = 0; i < ids.length; i++) {
