@@ -59,9 +59,8 @@ public class ActivityCanvasWrapsGrid extends ActivitySideMenu {
 				return;
 			}
 			// Message 5 comes from onResume once the product is in place (arg1 2 if it failed,
-			// which also closes the progress dialog). Product data loads on
-			// the UI thread, and that load then posts the shape message (arg1 1) or the failure
-			// message (arg1 2).
+			// which also closes the progress dialog). Product data loads on the UI thread, and
+			// that load then posts the shape message (arg1 1) or the failure message (arg1 2).
 			if(msg.what == 5)
 			{
 				dismissProgressDialog();

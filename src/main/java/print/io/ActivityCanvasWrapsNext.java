@@ -74,8 +74,8 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu{
 	/**
 	 * Runs on the main thread and applies the results of the background threads by msg.arg1: 1
 	 * variants loaded, 2 no variant list in the intent or the price conversion failed, 3 build
-	 * info loaded, 4 build info request failed. Messages arriving while the activity is not visible are dropped, and the loading
-	 * dialog stays up.
+	 * info loaded, 4 build info request failed. Messages arriving while the activity is not
+	 * visible are dropped, and the loading dialog stays up.
 	 */
 	private Handler handler = new Handler() {
 		@SuppressWarnings("ucd")
