@@ -151,8 +151,8 @@ public class ActivityStickerBook extends ActivitySideMenu {
 	
 	/**
 	 * Without a client this first authenticates, then calls itself again from the callback, so the
-	 * download runs only once a client exists. Any failure is printed and notifyPhotoReady is not
-	 * called.
+	 * download runs only once a client exists. Any failure is printed and reported as a failed
+	 * load.
 	 */
 	private void downloadDropboxPhoto(final int position) {
 		new Thread() {
@@ -189,14 +189,15 @@ public class ActivityStickerBook extends ActivitySideMenu {
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					onPhotoLoaded(customizeProduct.getSubimages().get(position).photoData.getId(), null, 0);
 				}
 			}
 		}.start();
 	}
 	
 	/**
-	 * Same flow as the Dropbox download but over an unauthenticated URL connection; failures are
-	 * only printed.
+	 * Same flow as the Dropbox download but over an unauthenticated URL connection; a failure is
+	 * printed and reported as a failed load.
 	 */
 	private void downloadUrlPhoto(final int position) {
 		new Thread() {
@@ -222,6 +223,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 					notifyPhotoReady(photoData.getId());
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					onPhotoLoaded(customizeProduct.getSubimages().get(position).photoData.getId(), null, 0);
 				}
 			}
 		}.start();
@@ -294,17 +296,18 @@ public class ActivityStickerBook extends ActivitySideMenu {
 		// previous page are freed before the new page loads them again.
 		recycleBitmaps();
 		
+		// The latch is sized to the page, e.g. pageStart 30 and pageEnd 59 gives 30, and is made
+		// before the loads start, so waitForPendingLoads waits for this page. onPhotoLoaded counts
+		// down once per load, so a photo whose load never reports back keeps waitForPendingLoads
+		// blocked.
+		pendingLoads = new CountDownLatch((pageEnd - pageStart) + 1);
 		loaderThread = new Thread() {
 			public void run() {
-				// The latch is sized to the page, e.g. pageStart 30 and pageEnd 59 gives 30.
-				// onPhotoLoaded counts down once per load, so a photo whose load never reports
-				// back keeps waitForPendingLoads blocked.
-				pendingLoads = new CountDownLatch((pageEnd - pageStart) + 1);
 				for (int i = pageStart; i <= pageEnd; i++) {
 					GenericPhoto photoData = customizeProduct.getSubimages().get(i).photoData;
 					// Each service value selects how the photo reaches the cache: a copy of a
 					// local file, a plain URL download, or an authenticated Dropbox download. Any
-					// other value starts no load.
+					// other value starts no load and counts as a failed load.
 					switch (photoData.getService()) {
 					case 16:
 						// local file: copy it into the cache directory
@@ -324,12 +327,16 @@ public class ActivityStickerBook extends ActivitySideMenu {
 									destination.close();
 									
 									loadPhotoFromCache(photoData.getId());
+								} else {
+									onPhotoLoaded(photoData.getId(), null, 0);
 								}
 							}else{
 								DebugLog.log("Cannot write to SD!");
+								onPhotoLoaded(photoData.getId(), null, 0);
 							}
 						}catch(Exception e){
 							e.printStackTrace();
+							onPhotoLoaded(photoData.getId(), null, 0);
 						}
 						break;
 					case 17:
@@ -345,6 +352,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 						downloadUrlPhoto(i);						
 						break;
 					default:
+						onPhotoLoaded(photoData.getId(), null, 0);
 						break;
 					}
 				}
@@ -519,7 +527,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 
 	/**
 	 * Despite its name, this composes subimage 0 centred under overlay 0 into a PNG file and
-	 * returns its path, or "" when either bitmap is not loaded yet.
+	 * returns its path, or "" when either bitmap is not loaded yet or the file cannot be written.
 	 */
 	public String updateCountryInfo() {
 		String fileName = "";
@@ -561,12 +569,12 @@ public class ActivityStickerBook extends ActivitySideMenu {
 				finalBitmap.recycle();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return "";
 			} catch (IOException e) {
 				e.printStackTrace();
+				return "";
 			}
 
-			// The path is returned even when writing failed, because the exceptions above are only
-			// printed.
 			return Constants.PREF_SAVED_IMAGES_PATH + "/" + fileName + ".png";
 		}
 		return "";
@@ -1015,8 +1023,8 @@ public class ActivityStickerBook extends ActivitySideMenu {
 				int y = (int) event.getY();
 				int position = listView.pointToPosition((int) event.getX(), (int) event.getY());
 
-				if (position < listView.getHeaderViewsCount()) {
-					// click on one of the header views; ignore this
+				if (position < listView.getHeaderViewsCount() || position >= listView.getCount() - listView.getFooterViewsCount()) {
+					// click on one of the header or footer views; ignore this
 					return true;
 				}
 

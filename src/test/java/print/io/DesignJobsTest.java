@@ -499,6 +499,18 @@ public class DesignJobsTest {
 	}
 
 	@Test
+	public void j56OrdersAStickerBookWhosePhotosDoNotLoad() throws Exception {
+		String gone = phonePhoto(Color.BLUE);
+		assertTrue(new File(gone).delete());
+		ActivityStickerBook screen = TestSupport.open(ActivityStickerBook.class, intent(121, -1, -2, -1, phonePhoto(Color.RED), gone,
+				"http://127.0.0.1:1/photo-blue.png", "http://127.0.0.1:1/dropbox/files/auto/red-0.png"));
+		TestSupport.waitFor(() -> title(screen).contains("4 photos\nHelp\nBuy it"));
+		screen.findViewById(R.id.textview_buy_it).performClick();
+		TestSupport.waitFor(() -> screen.isFinishing());
+		assertEquals(4, slots(cart().get(0), 0).size());
+	}
+
+	@Test
 	public void j56AndJ52PagesThroughAPhotoSetAndCropsAPhoto() throws Exception {
 		String[] photos = new String[31];
 		for (int i = 0; i < photos.length; i++) {
@@ -524,6 +536,10 @@ public class DesignJobsTest {
 		screen.onClickNextSet(null);
 		TestSupport.waitFor(() -> title(screen).startsWith("Previous\n32 photos\nHelp\nBuy it"));
 		assertEquals(3, list.getAdapter().getCount());
+		// A double tap on the paging row opens nothing.
+		View footer = list.getChildAt(2 - list.getFirstVisiblePosition());
+		doubleTap(list, SystemClock.uptimeMillis() + 1000, new float[] { footer.getLeft() + 5, footer.getTop() + 5 });
+		assertEquals(View.GONE, screen.findViewById(R.id.edit_image).getVisibility());
 		assertTrue(TestSupport.texts(list.getAdapter().getView(2, null, list)).contains("2 / 2"));
 		screen.onClickPreviousSet(null);
 		assertTrue(title(screen).startsWith("Back\n32 photos\nHelp\nNext"));
