@@ -127,15 +127,11 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 			directory.mkdirs();
 		}
 		File dest = new File(directory, imgName + ".png");
-		try {
-			FileOutputStream out;
-
-			out = new FileOutputStream(dest);
+		try (FileOutputStream out = new FileOutputStream(dest)) {
 			// PNG is lossless, so the quality value of 100 has no effect here.
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 
 			out.flush();
-			out.close();
 		} catch (FileNotFoundException e) {
 			findViewById(R.id.dialog_info).setVisibility(View.VISIBLE);
 			e.printStackTrace();
@@ -157,7 +153,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 
 		ArrayList<Integer> indexes = shuffledImageIndexes();
 
-		for (int index = 0; index <= customizeProduct.getSubimages().size(); index++) {
+		for (int index = 0; index < customizeProduct.getSubimages().size(); index++) {
 			customizeView.setHighlightedSubimage(index);
 
 			// An index the list cannot supply falls back to the first loaded photo.
