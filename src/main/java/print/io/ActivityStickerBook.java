@@ -317,14 +317,12 @@ public class ActivityStickerBook extends ActivitySideMenu {
 							if (cacheDir.canWrite()) {
 								File origFile = new File(photoData.getImageUrl());
 								if (origFile.exists()) {
-									FileChannel source = new FileInputStream(origFile).getChannel();
-									FileChannel destination = new FileOutputStream(new File(cacheDir.getAbsolutePath(), photoData.getId() + ".jpg")).getChannel();
-									// The cached copy is named "<photoId>.jpg", the same name
-									// loadPhotoFromCache and readyHandler read.
-									destination.transferFrom(source, 0, source.size());
-									
-									source.close();
-									destination.close();
+									try (FileChannel source = new FileInputStream(origFile).getChannel();
+											FileChannel destination = new FileOutputStream(new File(cacheDir.getAbsolutePath(), photoData.getId() + ".jpg")).getChannel()) {
+										// The cached copy is named "<photoId>.jpg", the same name
+										// loadPhotoFromCache and readyHandler read.
+										destination.transferFrom(source, 0, source.size());
+									}
 									
 									loadPhotoFromCache(photoData.getId());
 								} else {
