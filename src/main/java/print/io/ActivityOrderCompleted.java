@@ -101,7 +101,7 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
 			// When the extra is missing, the first saved address is used.
 			addressIndex = intent.getExtras().getInt("choosen_address", 0);
 			shippingResponseJson = intent.getStringExtra("shiping_response");		
-			try {
+			if (shippingResponseJson != null) try {
 				// If the extra is absent or is not valid JSON, shippingResponse stays null and
 				// requestShippingPrices fetches the prices instead.
 				shippingResponse = new ShippingPricesResponse(new JSONObject(shippingResponseJson));
@@ -142,7 +142,8 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
 				ShippingPricesResponse response = (ShippingPricesResponse)msg.obj;
 				
 				carrierNames.clear();
-				ArrayList<ShipItem> items = response.getResult();
+				// A failed request leaves the response null; the order is completed without shipments.
+				ArrayList<ShipItem> items = response == null ? null : response.getResult();
 				if (items != null) {
 					for (int i = 0; i < items.size(); ++i) {
 						// This collects each distinct carrier name, taken from the first ship
@@ -184,11 +185,12 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
 		TextView cost = (TextView)view.findViewById(R.id.textview_ship_cost_value);
 		text.setText(getResources().getString(R.string.shipment) + " " + (index + 1) + " " + getResources().getString(R.string.of) + " " + totalCount);
 		// The total is summed only once, on the first shipment view, over the first option of
-		// every ship item. For example, 4.99 + 7.50 gives 12.49. requestShippingPrices resets it
+		// every ship item that has options. For example, 4.99 + 7.50 gives 12.49. requestShippingPrices resets it
 		// to 0 before each request.
 		if (shippingTotal == 0) {   
 			for (int j = 0; j < shipItems.size(); ++j)
-				shippingTotal += shipItems.get(j).getShipOptions().get(0).getPrice().getPrice();
+				if (shipItems.get(j).getShipOptions().size() > 0)
+					shippingTotal += shipItems.get(j).getShipOptions().get(0).getPrice().getPrice();
 		}
 		
 		ShipmentState state = new ShipmentState(index);

@@ -487,10 +487,13 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					shippingPricesResponse = null;
 				} catch (IOException e) {
 					e.printStackTrace();
+					shippingPricesResponse = null;
 				} catch (JSONException e) {
 					e.printStackTrace();
+					shippingPricesResponse = null;
 				}
 
 				// The totals wait for the cart's estimate, which renews the coupon's savings.
@@ -501,7 +504,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 					e.printStackTrace();
 				}
 				// Always runs after the try, even when the request threw. The handler then gets a
-				// null or old response, and a null response shows the connection-error popup.
+				// null response, which shows the connection-error popup.
 				handler.sendMessage(Message.obtain(handler, 0,
 						shippingPricesResponse));
 			}

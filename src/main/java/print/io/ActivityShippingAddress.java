@@ -211,8 +211,8 @@ public class ActivityShippingAddress extends ActivitySideMenu {
 		new Thread() {
 			@Override
 			public void run() {
-				// arg1 stays 0 on any caught exception. The handler then only dismisses the dialog
-				// and adds no options.
+				// arg1 stays 0 on any caught exception. The handler then dismisses the dialog, says so
+				// and shows the search button again, adding no options.
 				Message msgSuccess = new Message();
 				try {
 					shippingPricesResponse = RestClient.getShippingPrices(shippingPricesRequest, ActivityShippingAddress.this);
@@ -231,8 +231,8 @@ public class ActivityShippingAddress extends ActivitySideMenu {
 		progressDialog = new LoadingDialog(this);
 		progressDialog.show();
 
-		// Hiding the button stops repeated requests while results are pending. onResume shows it
-		// again.
+		// Hiding the button stops repeated requests while results are pending. onResume or a failed
+		// request shows it again.
 		findViewById(R.id.button_find_shipping_method).setVisibility(View.GONE);
 	}
 
@@ -326,6 +326,9 @@ public class ActivityShippingAddress extends ActivitySideMenu {
 					}
 				}
 				break;
+			default:
+				showToast(getString(R.string.internet_connection_error));
+				findViewById(R.id.button_find_shipping_method).setVisibility(View.VISIBLE);
 			}
 		}
 	};

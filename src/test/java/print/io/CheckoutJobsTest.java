@@ -87,6 +87,13 @@ public class CheckoutJobsTest {
 		return review;
 	}
 
+	/** The address of a stopped server: every request to it fails. */
+	private static String closedApi() throws Exception {
+		ShopServer gone = ShopServer.start(0);
+		gone.stop();
+		return gone.baseUrl();
+	}
+
 	private static String text(Activity screen, int id) {
 		return ((android.widget.TextView) screen.findViewById(id)).getText().toString();
 	}
@@ -133,7 +140,13 @@ public class CheckoutJobsTest {
 		form.onClickFindShippingMethod(null);
 		assertEquals(form.getString(R.string.empty_city), ShadowToast.getTextOfLatestToast());
 		fill(form, "Ann", "Lee", "ann@example.com", "1 Main St", "Springfield", "IL", "62701", "5551234", "217");
+		// The server out of reach: the form says so and offers the search again.
+		PIO.setApiUrl(closedApi());
 		form.onClickFindShippingMethod(null);
+		TestSupport.waitFor(() -> form.findViewById(R.id.button_find_shipping_method).getVisibility() == View.VISIBLE);
+		assertEquals(form.getString(R.string.internet_connection_error), ShadowToast.getTextOfLatestToast());
+		PIO.setApiUrl(shop.baseUrl());
+		form.findViewById(R.id.button_find_shipping_method).performClick();
 		ViewGroup methods = form.findViewById(R.id.layout_shipping_methods_container);
 		TestSupport.waitFor(() -> methods.getChildCount() == 2);
 		assertEquals("Standard Shipping\n$10.99\nExpress Shipping\n$24.99\n", TestSupport.texts(methods));
@@ -212,6 +225,32 @@ public class CheckoutJobsTest {
 		assertEquals("$124.97", text(review, R.id.textview_items_price));
 		assertEquals("$18.97", text(review, R.id.textview_shipping_and_handling_price));
 		assertEquals("$143.94", text(review, R.id.textview_order_total_price));
+		// A shipment removed with the server out of reach: the error shows, not the old shipments.
+		PIO.setApiUrl(closedApi());
+		review.onClickRemoveItems(container.getChildAt(2).findViewById(R.id.button_remove_items));
+		review.onClickYes(null);
+		TestSupport.waitFor(() -> review.findViewById(R.id.item_shipping_price_error).getVisibility() == View.VISIBLE);
+		assertEquals(0, container.getChildCount());
+	}
+
+	@Test
+	public void theConfirmationCompletesTheOrderWhateverTheShippingAnswer() throws Exception {
+		// To Australia the blanket ships by no option, the case by Standard at 15.18; without the extra the confirmation asks the server itself.
+		TestSupport.saveCountry("AU");
+		CartJobsTest.saveCart(57, 1, 105, 1);
+		saveAddress();
+		Intent extras = new Intent().putExtra("order_number", "PIO-1").putExtra("choosen_address", 0);
+		ActivityOrderCompleted done = TestSupport.open(ActivityOrderCompleted.class, extras);
+		TestSupport.waitFor(() -> orders.size() == 1);
+		String shown = CartJobsTest.shown(done);
+		assertTrue(shown, shown.contains("Shipment 2 of 2"));
+		assertEquals(15.18, orders.get(0).getShipping(), 0.001);
+		// The server out of reach: the order still completes and the cart empties.
+		CartJobsTest.saveCart(57, 1);
+		PIO.setApiUrl(closedApi());
+		TestSupport.open(ActivityOrderCompleted.class, extras);
+		TestSupport.waitFor(() -> orders.size() == 2);
+		assertEquals(0, CartJobsTest.savedCart().getItems().size());
 	}
 
 	@Test
