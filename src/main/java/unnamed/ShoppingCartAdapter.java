@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,10 +74,13 @@ public class ShoppingCartAdapter extends BaseAdapter {
 		holder.position = position;
 		CartItem item = cart.getItems().get(position);
 
-		// Quantity of metal magnets cannot be changed
+		// Quantity of metal magnets cannot be changed; a row recycled for another item can again
 		if(item.getProductId() == PublicConstants.ProductIds.METAL_MAGNETS) {
 			holder.quantitySpinner.setEnabled(false);
 			holder.quantitySpinner.setClickable(false);
+		} else {
+			holder.quantitySpinner.setEnabled(true);
+			holder.quantitySpinner.setClickable(true);
 		}
 
 		ProductVariant productVariant = null;
@@ -115,11 +119,16 @@ public class ShoppingCartAdapter extends BaseAdapter {
 			@Override
 			public void handleMessage(Message msg) {
 				Bitmap bm = (Bitmap) msg.obj;
-				if (bm != null) {
+				// Only the view's current image is set: a recycled row may have started another load since.
+				if (bm != null && TextUtils.equals(imagePath, (CharSequence) imageView.getTag())) {
 					imageView.setImageBitmap(bm);
 				}
 			}
 		};
+		// A row recycled for another item shows no image of its former item while this one loads.
+		if (!TextUtils.equals(imagePath, (CharSequence) imageView.getTag()))
+			imageView.setImageBitmap(null);
+		imageView.setTag(imagePath);
 		
 		Thread thread = new Thread(new Runnable() {
 			@Override

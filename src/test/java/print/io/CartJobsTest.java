@@ -223,6 +223,24 @@ public class CartJobsTest {
 	}
 
 	@Test
+	public void aRowScrolledInForAnotherItemShowsThatItem() throws Exception {
+		saveCart(107, 1, 57, 1, 57, 2, 57, 3, 57, 4, 57, 5, 57, 6, 57, 7);
+		ActivityShoppingCart cart = openCart();
+		View magnets = row(cart, 0);
+		android.widget.ImageView image = magnets.findViewById(R.id.imageview_shopping_cart);
+		TestSupport.waitFor(() -> image.getDrawable() != null);
+		android.graphics.drawable.Drawable shown = image.getDrawable();
+		assertFalse(magnets.findViewById(R.id.spinner_shopping_cart_quantity).isEnabled());
+		ListView list = cart.findViewById(R.id.listview_shopping_cart);
+		list.scrollListBy(magnets.getHeight() * 2);
+		// The magnets' row now shows a phone case, whose quantity can be changed, and not the magnets' image.
+		assertEquals(list, magnets.getParent());
+		assertTrue(TestSupport.texts(magnets).contains("Phone Cases"));
+		assertTrue(magnets.findViewById(R.id.spinner_shopping_cart_quantity).isEnabled());
+		assertTrue(image.getDrawable() != shown);
+	}
+
+	@Test
 	public void couponIsPricedByTheServer() throws Exception {
 		saveCart(43, 1);
 		ActivityShoppingCart cart = openCart();
