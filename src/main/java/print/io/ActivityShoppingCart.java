@@ -314,6 +314,9 @@ public class ActivityShoppingCart extends ActivitySideMenu
                                 @Override
                                 public void run() 
                                 {
+                                    // Back pressed meanwhile dropped the result: the user left the cart.
+                                    if (priceResult == null)
+                                        return;
                                     if (priceResult.isHadError())
                                         messageView.setText(R.string.invalid_coupon);
                                     else if (!priceResult.isHadCouponApply())
@@ -457,7 +460,7 @@ public class ActivityShoppingCart extends ActivitySideMenu
 		
 		// A coupon that was entered before is re-checked against the smaller cart, so the discount
 		// matches the remaining items.
-		if (couponCode != null)
+		if (couponCode != null && !couponCode.equals(""))
 		    applyCoupon();
 	}
 	
