@@ -119,7 +119,8 @@ public class ShoppingCartAdapter extends BaseAdapter {
 			@Override
 			public void handleMessage(Message msg) {
 				Bitmap bm = (Bitmap) msg.obj;
-				// Only the view's current image is set: a recycled row may have started another load since.
+				// Only the view's current image is set: a recycled row may have started another
+				// load since.
 				if (bm != null && TextUtils.equals(imagePath, (CharSequence) imageView.getTag())) {
 					imageView.setImageBitmap(bm);
 				}

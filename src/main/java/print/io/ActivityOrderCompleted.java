@@ -185,8 +185,8 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
 		TextView cost = (TextView)view.findViewById(R.id.textview_ship_cost_value);
 		text.setText(getResources().getString(R.string.shipment) + " " + (index + 1) + " " + getResources().getString(R.string.of) + " " + totalCount);
 		// The total is summed only once, on the first shipment view, over the first option of
-		// every ship item that has options. For example, 4.99 + 7.50 gives 12.49. requestShippingPrices resets it
-		// to 0 before each request.
+		// every ship item that has options. For example, 4.99 + 7.50 gives 12.49.
+		// requestShippingPrices resets it to 0 before each request.
 		if (shippingTotal == 0) {   
 			for (int j = 0; j < shipItems.size(); ++j)
 				if (shipItems.get(j).getShipOptions().size() > 0)
