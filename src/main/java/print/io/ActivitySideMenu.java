@@ -393,13 +393,14 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 	protected void putProductFromApp(final Intent intent, final ResultListener listener)
 	{
 		// -1 means the host app did not set a product. If the id is not among the loaded products,
-		// the listener is never called.
+		// or none could be loaded, the listener is told about failure.
 		if (PIO.getProductIdFromApp() != -1)
 		{
 			// This runs before allProducts is searched because loading the country fills that
 			// list. The method therefore does network work and must run off the UI thread.
 			loadCountry(PIO.getCountryCode());
 			Product productBuff = null;
+			if (allProducts != null)
 			for (Product p : allProducts)
 			{
 				if (p.getId() == PIO.getProductIdFromApp())
@@ -413,6 +414,10 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 			{
 				intent.putExtra("product", productBuff.toString());
 				putProductExtras(productBuff, intent, listener);
+			}
+			else
+			{
+				listener.onResult(false);
 			}
 		}
 		else
@@ -788,6 +793,9 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 								{
 									e.printStackTrace();
 								}
+								// Cleared when done, so the next load from the cache refreshes
+								// again.
+								syncThread = null;
 							}
 						});
 						syncThread.start();
@@ -827,10 +835,9 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 
 			if (priceValue.contains(","))
 			{
-				// Only the first comma is removed. With two commas, the text after the second one
-				// is dropped.
-				String[] priceParts = priceValue.split(",");
-				priceValue = priceParts[0] + priceParts[1];
+				// Every comma is removed, so a price with two thousands separators keeps all its
+				// digits.
+				priceValue = priceValue.replace(",", "");
 			}
 
 			price = priceString + "\n" + priceValue;
@@ -987,8 +994,8 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 		for (int i = 0; i < items.size(); i++)
 		{
 			CartItem item = items.get(i);
-			// -1 stays as the price when the lookup fails or no variant with a matching SKU,
-			// ignoring case, is found.
+			// -1 stays as the price when no variant with a matching SKU, ignoring case, is found.
+			// A failed lookup returns false at once and saves nothing.
 			double r = -1.0;
 			try
 			{
@@ -1015,10 +1022,12 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				return false;
 			}
 			catch (JSONException e)
 			{
 				e.printStackTrace();
+				return false;
 			}
 
 			item.setPrice(r);
@@ -1044,7 +1053,8 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		// These codes are the ones used to start the country and currency screens. A successful
-		// change finishes this activity, and every other result is passed to the Facebook session.
+		// change finishes this activity, and every other result is passed to the Facebook session,
+		// when there is one.
 		if (requestCode == 65535 || requestCode == 61166)
 		{
 			if (resultCode == RESULT_OK)
@@ -1052,7 +1062,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 				finish();
 			}
 		}
-		else
+		else if (Session.getActiveSession() != null)
 		{
 			Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
 		}
@@ -1118,9 +1128,9 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 		if (hostActivity != null)
 		{
 			Intent hostActivityIntent = new Intent();
-			// The package is taken as everything before the last dot of the class name, so the
-			// host activity must be a fully qualified name whose package matches that prefix.
-			hostActivityIntent.setComponent(new ComponentName(hostActivity.substring(0, hostActivity.lastIndexOf(".")), hostActivity));
+			// The host activity is a fully qualified class name in this application, whatever its
+			// own package.
+			hostActivityIntent.setComponent(new ComponentName(getPackageName(), hostActivity));
 			hostActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 			ArrayList<String> productNameList = new ArrayList<String>();
