@@ -66,9 +66,9 @@ public class ActivityCountry extends ActivitySideMenu {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 
-			// Drops the result when the activity is not visible, so the progress dialog stays up
-			// and no adapter is set.
-			if (visible == false) {
+			// Drops the result only once the activity is finishing. A result that comes while it is
+			// hidden is still shown, so the list is there on return.
+			if (isFinishing()) {
 				return;
 			}
 
@@ -89,9 +89,9 @@ public class ActivityCountry extends ActivitySideMenu {
 			if (!searchEditText2.getText().toString().equals("")) {
 				searchEditText2.setText("");
 			}
-			// countries is null only when loading threw before the list was stored, so the retry
-			// text is shown in place of the confirmation.
-			if (countries == null) {
+			// arg1 2 means loading threw; countries may still hold an earlier list. The retry text
+			// is then shown in place of the confirmation.
+			if (countries == null || msg.arg1 == 2) {
 				((TextView) pleaseTryAgainDialog.findViewById(R.id.textview_please_try_again)).setText(R.string.please_try_again);
 				pleaseTryAgainDialog.setVisibility(View.VISIBLE);
 			} else {
@@ -158,13 +158,13 @@ public class ActivityCountry extends ActivitySideMenu {
 
 					@Override
 					public void run() {
-						// If the refresh fails, no message is posted and the progress dialog stays
-						// open.
+						// If the refresh fails, arg1 stays 0, so the dialog closes and the screen
+						// finishes as cancelled.
+						Message msg = new Message();
 						if (refreshCartPrices()) {
-							Message msg = new Message();
 							msg.arg1 = 4;
-							resultHandler.sendMessage(msg);
 						}
+						resultHandler.sendMessage(msg);
 					}
 				}).start();
 			}

@@ -49,6 +49,7 @@ public class ActivityCurrency extends ActivitySideMenu {
 				progressDialog.dismiss();
 				currencyListView.setAdapter(new CurrencyListAdapter(ActivityCurrency.this, currencies2));
 			} else {
+				progressDialog.dismiss();
 				pleaseTryAgainDialog.setVisibility(View.VISIBLE);
 			}
 		}
@@ -149,13 +150,13 @@ public class ActivityCurrency extends ActivitySideMenu {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							// Refreshes the cart off the main thread. On failure nothing is posted
-							// and the progress dialog stays shown.
+							// Refreshes the cart off the main thread. On failure arg1 stays 0, so
+							// the dialog closes and the screen finishes as cancelled.
+							Message msg = new Message();
 							if (refreshCartPrices()) {
-								Message msg = new Message();
 								msg.arg1 = 2;
-								resultHandler.sendMessage(msg);
 							}
+							resultHandler.sendMessage(msg);
 						}
 					}).start();
 				}
