@@ -150,7 +150,10 @@ public class ActivityAllProducts extends ActivitySideMenu {
         // An empty adapter clears the old grid while the reload runs.
         productGrid.setAdapter(new ProductGridAdapter(this,
                 new ArrayList<Product>(), currency));
-        // A new dialog is made on every resume, so each background load dismisses its own.
+        // A new dialog is made on every resume, so each background load dismisses its own. The
+        // previous one stays open when its load ended while hidden, so it is closed first.
+        if (loadingDialog3 != null)
+            loadingDialog3.dismiss();
         loadingDialog3 = new LoadingDialog(this);
         loadingDialog3.show();
 

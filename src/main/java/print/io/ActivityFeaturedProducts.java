@@ -447,7 +447,7 @@ public class ActivityFeaturedProducts extends ActivitySideMenu {
 						productList2.setDividerHeight(2);
 
 					}
-					if (adapter instanceof ProductListAdapter) {
+					if (productList2.getAdapter() instanceof ProductListAdapter) {
 						((ProductListAdapter) productList2.getAdapter()).getFilter().filter(text);
 					}
 
@@ -484,7 +484,8 @@ public class ActivityFeaturedProducts extends ActivitySideMenu {
 		if (productList == null) {
 			showProgressDialog();
 			// An empty list is set at once so that a second resume before loading ends takes the
-			// else branch instead of starting another thread.
+			// else branch instead of starting another thread. A failed load sets it back to null,
+			// so the next resume loads again.
 			productList = new ArrayList<Product>();
 			new Thread() {
 				@Override
@@ -524,6 +525,8 @@ public class ActivityFeaturedProducts extends ActivitySideMenu {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+					if (msg.arg1 == 2)
+						productList = null;
 					// A message is always sent, so the progress dialog is dismissed on success and
 					// on a caught error.
 					handler.sendMessage(msg);
