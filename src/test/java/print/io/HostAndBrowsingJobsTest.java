@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -14,6 +16,7 @@ import java.util.List;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -33,8 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.facebook.Session;
 import com.parse.Parse;
@@ -220,6 +225,29 @@ public class HostAndBrowsingJobsTest {
 		return Robolectric.buildActivity(screen, started.intent).setup().get();
 	}
 
+	/** Points the API address at a closed port on 127.0.0.1, so every request fails. */
+	private static void goOffline() throws Exception {
+		ShopServer gone = ShopServer.start(0);
+		gone.stop();
+		PIO.setApiUrl(gone.baseUrl());
+	}
+
+	/** Points the API address at a port on 127.0.0.1 that takes requests and answers none until closed. */
+	private static ServerSocket stall() throws Exception {
+		ServerSocket slow = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		PIO.setApiUrl("http://127.0.0.1:" + slow.getLocalPort());
+		return slow;
+	}
+
+	/** Opens the menu's country or currency screen while the shop is out of reach; gives it once it asks to try again. */
+	private <T extends Activity> T openOffline(Activity from, int row, Class<T> screen, int requestCode) throws Exception {
+		goOffline();
+		final T failed = openForResult(from, row, screen, requestCode);
+		TestSupport.waitFor(() -> failed.findViewById(R.id.dialog_please_try_again).isShown());
+		PIO.setApiUrl(shop.baseUrl());
+		return failed;
+	}
+
 	private static void assertClosesWithOk(final Activity screen, Activity caller) throws Exception {
 		TestSupport.waitFor(() -> screen.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
@@ -229,16 +257,16 @@ public class HostAndBrowsingJobsTest {
 
 	@Test
 	public void theApiAddressSetByTheHostIsTheOneAsked() throws Exception {
-		ShopServer gone = ShopServer.start(0);
-		gone.stop();
-		PIO.setApiUrl(gone.baseUrl());
-		final ActivityFeaturedProducts featured = TestSupport.open(ActivityFeaturedProducts.class, new Intent());
+		goOffline();
+		ActivityController<ActivityFeaturedProducts> screen = Robolectric.buildActivity(ActivityFeaturedProducts.class, new Intent()).setup();
+		final ActivityFeaturedProducts featured = screen.get();
 		TestSupport.waitFor(() -> featured.findViewById(R.id.dialog_please_try_again).getVisibility() == View.VISIBLE);
-		assertNull(((ListView) featured.findViewById(R.id.listview_product)).getAdapter());
-		// Set to the server again, the list loaded next (as after a new start) has the products it serves.
+		final ListView list = featured.findViewById(R.id.listview_product);
+		assertNull(list.getAdapter());
+		// Set to the server again, the screen the user returns to loads the products it serves.
 		PIO.setApiUrl(shop.baseUrl());
-		ActivitySideMenu.productList = null;
-		assertEquals(23, ((ListView) featured(new Intent()).findViewById(R.id.listview_product)).getAdapter().getCount());
+		screen.pause().resume();
+		TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 23);
 	}
 
 	@Test
@@ -339,10 +367,11 @@ public class HostAndBrowsingJobsTest {
 		} catch (RuntimeException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("PIO.setHostAppActivity()"));
 		}
-		PIO.setHostAppActivity("com.example.host.MainActivity");
+		// The host activity lives in a subpackage of the application's package.
+		PIO.setHostAppActivity("print.io.host.MainActivity");
 		featured.onClickExitSDK(null);
 		Intent host = shadowOf(featured).getNextStartedActivity();
-		assertEquals("com.example.host/.MainActivity", host.getComponent().flattenToShortString());
+		assertEquals("print.io/.host.MainActivity", host.getComponent().flattenToShortString());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, host.getFlags());
 		assertEquals(Arrays.asList("Canvas Wraps", "Phone Cases"), host.getStringArrayListExtra("ShoppingCartItems"));
 	}
@@ -467,6 +496,10 @@ public class HostAndBrowsingJobsTest {
 		final ListView list = featured.findViewById(R.id.listview_product);
 		featured.onClickSearch(null);
 		EditText search = featured.findViewById(R.id.edittext_search);
+		// The first keystroke already filters.
+		type(search, "z");
+		TestSupport.waitFor(() -> list.getAdapter().getCount() == 0);
+		search.setText("");
 		type(search, "Blank");
 		TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
 		assertEquals(Arrays.asList("Fleece Blankets", "Woven Blankets"), names(list));
@@ -492,11 +525,47 @@ public class HostAndBrowsingJobsTest {
 
 	@Test
 	public void allProductsShowsTheGridAndOpensDetails() throws Exception {
-		ActivityAllProducts all = TestSupport.open(ActivityAllProducts.class, new Intent());
+		ServerSocket slow = stall();
+		ActivityController<ActivityAllProducts> screen = Robolectric.buildActivity(ActivityAllProducts.class, new Intent()).setup();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		// Hidden before the grid loads, then shown again: the first loading dialog closes too.
+		screen.pause();
+		PIO.setApiUrl(shop.baseUrl());
+		slow.close();
+		ActivityAllProducts all = screen.resume().get();
 		final AbsListView grid = all.findViewById(R.id.gridview_product);
 		TestSupport.waitFor(() -> grid.getAdapter().getCount() > 0);
 		assertEquals(23, grid.getAdapter().getCount());
+		assertFalse(loading.isShowing());
 		assertEquals("Minibooks", tapProduct(all, grid, "Minibooks"));
+	}
+
+	@Test
+	public void aPresetProductThatCannotBeFoundIsReportedAsFailed() throws Exception {
+		ActivityAllProducts all = TestSupport.open(ActivityAllProducts.class, new Intent());
+		List<Boolean> results = new ArrayList<Boolean>();
+		// The products cannot be loaded; then they load, but the host's product is not among them.
+		goOffline();
+		PIO.setProductIdFromApp(43);
+		all.putProductFromApp(new Intent(), results::add);
+		PIO.setApiUrl(shop.baseUrl());
+		PIO.setProductIdFromApp(9999);
+		all.putProductFromApp(new Intent(), results::add);
+		assertEquals(Arrays.asList(false, false), results);
+	}
+
+	@Test
+	public void aNewStartInAnotherCountryRefreshesTheCachedProducts() throws Exception {
+		featured(start());
+		// Canvas Wraps cost 39.99 US dollars; the shop's rate to pounds is 0.79.
+		for (String price : new String[] { "GB GBP £31.59", "US USD $39.99" }) {
+			PIO.setCountryCode(price.substring(0, 2));
+			PIO.setCurrencyCode(price.substring(3, 6));
+			ActivitySideMenu.allProducts = null;
+			ActivitySideMenu.productList = null;
+			final ListView list = featured(start()).findViewById(R.id.listview_product);
+			TestSupport.waitFor(() -> firstRow(list).equals("Canvas Wraps\nStarting at " + price.substring(7) + "\n"));
+		}
 	}
 
 	@Test
@@ -525,6 +594,40 @@ public class HostAndBrowsingJobsTest {
 	}
 
 	@Test
+	public void theCountryScreenTellsOfFailuresAndKeepsTheCartPrices() throws Exception {
+		ActivityFeaturedProducts featured = featured(new Intent());
+		saveCart("USD");
+		ActivityCountry failed = openOffline(featured, R.id.layout_change_country, ActivityCountry.class, 65535);
+		assertEquals(failed.getString(R.string.please_try_again), text(failed.findViewById(R.id.textview_please_try_again)));
+		assertFalse(failed.findViewById(R.id.layout_dialog).isShown());
+
+		final ActivityCountry screen = openForResult(featured, R.id.layout_change_country, ActivityCountry.class, 65535);
+		TestSupport.waitFor(() -> screen.findViewById(R.id.layout_dialog).isShown());
+		screen.onClickNo(null);
+		goOffline();
+		shadowOf((ListView) screen.findViewById(R.id.listview_choose_country)).performItemClick(0);
+		find((View) screen.findViewById(R.id.textview_please_try_again).getParent(), "OK").performClick();
+		TestSupport.waitFor(() -> screen.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+		assertEquals(1.0, cartPrice(), 0.001);
+	}
+
+	@Test
+	public void theCountryScreenShowsTheResultThatCameWhileItWasHidden() throws Exception {
+		ServerSocket slow = stall();
+		ActivityController<ActivityCountry> screen = Robolectric.buildActivity(ActivityCountry.class, new Intent().putExtra("request_code", 65535))
+				.setup();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		final ListView list = screen.get().findViewById(R.id.listview_choose_country);
+		screen.pause().stop();
+		slow.close();
+		TestSupport.waitFor(() -> list.getAdapter() != null);
+		screen.restart().start().resume();
+		assertTrue(screen.get().findViewById(R.id.dialog_please_try_again).isShown());
+		assertFalse(loading.isShowing());
+	}
+
+	@Test
 	public void theCountryScreenProposesTheUsersOwnCountryFirst() throws Exception {
 		AppUtils.getPreferences(app).edit().clear().putString("language", "fr").commit();
 		PIO.setCountryCode(null);
@@ -540,6 +643,23 @@ public class HostAndBrowsingJobsTest {
 		assertEquals("FR", PIO.getCountryCode());
 		assertTrue(pref("currency").contains("EUR"));
 		assertEquals(".ActivityCanvasWrapsGrid", next(screen));
+	}
+
+	@Test
+	public void theCurrencyScreenTellsOfFailuresAndKeepsTheCartPrices() throws Exception {
+		ActivityFeaturedProducts featured = featured(new Intent());
+		saveCart("EUR");
+		openOffline(featured, R.id.layout_change_currency, ActivityCurrency.class, 61166);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		final ActivityCurrency screen = openForResult(featured, R.id.layout_change_currency, ActivityCurrency.class, 61166);
+		final ListView list = screen.findViewById(R.id.listview_choose_currency);
+		TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 6);
+		goOffline();
+		shadowOf(list).performItemClick(0);
+		TestSupport.waitFor(() -> screen.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+		assertEquals(1.0, cartPrice(), 0.001);
 	}
 
 	@Test
