@@ -20,7 +20,7 @@ public class SideMenuDialogFragment extends DialogFragment {
 		// getActivity is null once detached, and only an ActivitySideMenu host has the progress
 		// dialog.
 		if(activity != null && activity instanceof ActivitySideMenu) {
-			((ActivitySideMenu) activity).dismissProgressDialog();
+			((ActivitySideMenu) activity).showProgressDialog();
 		}
 	}
 
