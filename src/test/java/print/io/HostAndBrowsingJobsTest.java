@@ -557,14 +557,22 @@ public class HostAndBrowsingJobsTest {
 	@Test
 	public void aNewStartInAnotherCountryRefreshesTheCachedProducts() throws Exception {
 		featured(start());
+		java.lang.reflect.Field refresh = ActivitySideMenu.class.getDeclaredField("syncThread");
+		refresh.setAccessible(true);
 		// Canvas Wraps cost 39.99 US dollars; the shop's rate to pounds is 0.79.
 		for (String price : new String[] { "GB GBP £31.59", "US USD $39.99" }) {
 			PIO.setCountryCode(price.substring(0, 2));
 			PIO.setCurrencyCode(price.substring(3, 6));
-			ActivitySideMenu.allProducts = null;
-			ActivitySideMenu.productList = null;
-			final ListView list = featured(start()).findViewById(R.id.listview_product);
-			TestSupport.waitFor(() -> firstRow(list).equals("Canvas Wraps\nStarting at " + price.substring(7) + "\n"));
+			ListView list = null;
+			// The first start shows the cached feed and refreshes it; the second shows what the refresh stored.
+			for (int start = 0; start < 2; start++) {
+				ActivitySideMenu.allProducts = null;
+				ActivitySideMenu.productList = null;
+				list = featured(start()).findViewById(R.id.listview_product);
+				TestSupport.waitFor(() -> refresh.get(null) == null);
+			}
+			final ListView shown = list;
+			TestSupport.waitFor(() -> firstRow(shown).equals("Canvas Wraps\nStarting at " + price.substring(7) + "\n"));
 		}
 	}
 
