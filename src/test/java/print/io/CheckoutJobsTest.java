@@ -87,13 +87,6 @@ public class CheckoutJobsTest {
 		return review;
 	}
 
-	/** The address of a stopped server: every request to it fails. */
-	private static String closedApi() throws Exception {
-		ShopServer gone = ShopServer.start(0);
-		gone.stop();
-		return gone.baseUrl();
-	}
-
 	private static String text(Activity screen, int id) {
 		return ((android.widget.TextView) screen.findViewById(id)).getText().toString();
 	}
@@ -141,7 +134,7 @@ public class CheckoutJobsTest {
 		assertEquals(form.getString(R.string.empty_city), ShadowToast.getTextOfLatestToast());
 		fill(form, "Ann", "Lee", "ann@example.com", "1 Main St", "Springfield", "IL", "62701", "5551234", "217");
 		// The server out of reach: the form says so and offers the search again.
-		PIO.setApiUrl(closedApi());
+		PIO.setApiUrl(TestSupport.closedApi());
 		form.onClickFindShippingMethod(null);
 		TestSupport.waitFor(() -> form.findViewById(R.id.button_find_shipping_method).getVisibility() == View.VISIBLE);
 		assertEquals(form.getString(R.string.internet_connection_error), ShadowToast.getTextOfLatestToast());
@@ -226,7 +219,7 @@ public class CheckoutJobsTest {
 		assertEquals("$18.97", text(review, R.id.textview_shipping_and_handling_price));
 		assertEquals("$143.94", text(review, R.id.textview_order_total_price));
 		// A shipment removed with the server out of reach: the error shows, not the old shipments.
-		PIO.setApiUrl(closedApi());
+		PIO.setApiUrl(TestSupport.closedApi());
 		review.onClickRemoveItems(container.getChildAt(2).findViewById(R.id.button_remove_items));
 		review.onClickYes(null);
 		TestSupport.waitFor(() -> review.findViewById(R.id.item_shipping_price_error).getVisibility() == View.VISIBLE);
@@ -247,7 +240,7 @@ public class CheckoutJobsTest {
 		assertEquals(15.18, orders.get(0).getShipping(), 0.001);
 		// The server out of reach: the order still completes and the cart empties.
 		CartJobsTest.saveCart(57, 1);
-		PIO.setApiUrl(closedApi());
+		PIO.setApiUrl(TestSupport.closedApi());
 		TestSupport.open(ActivityOrderCompleted.class, extras);
 		TestSupport.waitFor(() -> orders.size() == 2);
 		assertEquals(0, CartJobsTest.savedCart().getItems().size());

@@ -225,13 +225,6 @@ public class HostAndBrowsingJobsTest {
 		return Robolectric.buildActivity(screen, started.intent).setup().get();
 	}
 
-	/** Points the API address at a closed port on 127.0.0.1, so every request fails. */
-	private static void goOffline() throws Exception {
-		ShopServer gone = ShopServer.start(0);
-		gone.stop();
-		PIO.setApiUrl(gone.baseUrl());
-	}
-
 	/** Points the API address at a port on 127.0.0.1 that takes requests and answers none until closed. */
 	private static ServerSocket stall() throws Exception {
 		ServerSocket slow = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -241,7 +234,7 @@ public class HostAndBrowsingJobsTest {
 
 	/** Opens the menu's country or currency screen while the shop is out of reach; gives it once it asks to try again. */
 	private <T extends Activity> T openOffline(Activity from, int row, Class<T> screen, int requestCode) throws Exception {
-		goOffline();
+		PIO.setApiUrl(TestSupport.closedApi());
 		final T failed = openForResult(from, row, screen, requestCode);
 		TestSupport.waitFor(() -> failed.findViewById(R.id.dialog_please_try_again).isShown());
 		PIO.setApiUrl(shop.baseUrl());
@@ -257,7 +250,7 @@ public class HostAndBrowsingJobsTest {
 
 	@Test
 	public void theApiAddressSetByTheHostIsTheOneAsked() throws Exception {
-		goOffline();
+		PIO.setApiUrl(TestSupport.closedApi());
 		ActivityController<ActivityFeaturedProducts> screen = Robolectric.buildActivity(ActivityFeaturedProducts.class, new Intent()).setup();
 		final ActivityFeaturedProducts featured = screen.get();
 		TestSupport.waitFor(() -> featured.findViewById(R.id.dialog_please_try_again).getVisibility() == View.VISIBLE);
@@ -545,7 +538,7 @@ public class HostAndBrowsingJobsTest {
 		ActivityAllProducts all = TestSupport.open(ActivityAllProducts.class, new Intent());
 		List<Boolean> results = new ArrayList<Boolean>();
 		// The products cannot be loaded; then they load, but the host's product is not among them.
-		goOffline();
+		PIO.setApiUrl(TestSupport.closedApi());
 		PIO.setProductIdFromApp(43);
 		all.putProductFromApp(new Intent(), results::add);
 		PIO.setApiUrl(shop.baseUrl());
@@ -612,7 +605,7 @@ public class HostAndBrowsingJobsTest {
 		final ActivityCountry screen = openForResult(featured, R.id.layout_change_country, ActivityCountry.class, 65535);
 		TestSupport.waitFor(() -> screen.findViewById(R.id.layout_dialog).isShown());
 		screen.onClickNo(null);
-		goOffline();
+		PIO.setApiUrl(TestSupport.closedApi());
 		shadowOf((ListView) screen.findViewById(R.id.listview_choose_country)).performItemClick(0);
 		find((View) screen.findViewById(R.id.textview_please_try_again).getParent(), "OK").performClick();
 		TestSupport.waitFor(() -> screen.isFinishing());
@@ -663,7 +656,7 @@ public class HostAndBrowsingJobsTest {
 		final ActivityCurrency screen = openForResult(featured, R.id.layout_change_currency, ActivityCurrency.class, 61166);
 		final ListView list = screen.findViewById(R.id.listview_choose_currency);
 		TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 6);
-		goOffline();
+		PIO.setApiUrl(TestSupport.closedApi());
 		shadowOf(list).performItemClick(0);
 		TestSupport.waitFor(() -> screen.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());

@@ -588,13 +588,6 @@ public class ProductDetailsJobsTest {
 		assertEquals(View.GONE, tryAgain.getVisibility());
 	}
 
-	/** Points the API address at a closed port on 127.0.0.1, so that every request fails. */
-	private static void apiDown() throws Exception {
-		ShopServer gone = ShopServer.start(0);
-		gone.stop();
-		PIO.setApiUrl(gone.baseUrl());
-	}
-
 	private static void waitForTryAgain(Activity screen) throws Exception {
 		View tryAgain = screen.findViewById(R.id.dialog_please_try_again);
 		waitFor(() -> tryAgain.getVisibility() == View.VISIBLE);
@@ -613,7 +606,7 @@ public class ProductDetailsJobsTest {
 		int[] ids = { 101, 43, 62, 57, 121 };
 		Class<?>[] screens = { ActivityThrowPillowGrid.class, ActivityCanvasWrapsGrid.class, ActivityChooseGridLayout.class, ActivityPhoneCaseGrid.class,
 				ActivityStepsListView.class };
-		apiDown();
+		PIO.setApiUrl(TestSupport.closedApi());
 		try {
 			for (int i = 0; i < ids.length; i++) {
 				PIO.setProductIdFromApp(ids[i]); // as PIOActivity opens these screens
@@ -633,7 +626,7 @@ public class ProductDetailsJobsTest {
 		waitForNewAdapter(cases.findViewById(R.id.gridview_phone_case), null);
 		ActivityCanvasWrapsNext wraps = open(ActivityCanvasWrapsNext.class, wrapsNext(43, "CW-S-1212-I"));
 		waitForNewAdapter(wraps.findViewById(R.id.gridview_phone_case), null);
-		apiDown();
+		PIO.setApiUrl(TestSupport.closedApi());
 		tap(cases, "Galaxy S4");
 		waitForTryAgain(cases);
 		tap(wraps, "Black Wrap");
@@ -659,7 +652,7 @@ public class ProductDetailsJobsTest {
 	public void pricesThatCannotBeConvertedAskToTryAgain() throws Exception {
 		Intent[] intents = { wrapsNext(43, "CW-S-1212-I"), chosen(101, "TP-S-18").putExtra("customize_product_background", "") };
 		Class<?>[] screens = { ActivityCanvasWrapsNext.class, ActivityCaseColorStyle.class };
-		apiDown();
+		PIO.setApiUrl(TestSupport.closedApi());
 		for (int i = 0; i < intents.length; i++) {
 			Activity screen = open(screens[i].asSubclass(Activity.class), intents[i].putExtra("selected_canvas_price_currency_code", "EUR"));
 			waitForTryAgain(screen);
@@ -671,7 +664,7 @@ public class ProductDetailsJobsTest {
 	@Test
 	public void theColoursAskToTryAgainWhenTheVariantsFailAndCloseEveryLoadingDialog() throws Exception {
 		Intent intent = chosen(57, "PC-GS4-M").putExtra("customize_product", "{\"Id\":\"ID\"}");
-		apiDown();
+		PIO.setApiUrl(TestSupport.closedApi());
 		waitForTryAgain(open(ActivityCaseColorStyle.class, intent));
 
 		// left while the variants load, then back: the first load's dialog closes too

@@ -34,6 +34,13 @@ public final class TestSupport {
 	private TestSupport() {
 	}
 
+	/** The address of a stopped stand-in server on 127.0.0.1: every request to it fails. */
+	public static String closedApi() throws Exception {
+		ShopServer gone = ShopServer.start(0);
+		gone.stop();
+		return gone.baseUrl();
+	}
+
 	/** Starts the stand-in server on 127.0.0.1 and sets PIO as a host app would. */
 	public static ShopServer startHost() throws Exception {
 		ShopServer shop = ShopServer.start(0);
