@@ -56,8 +56,6 @@ import print.io.beans.cart.CartItem;
 import print.io.beans.cart.OrderPriceResult;
 import print.io.beans.cart.ShoppingCart;
 import print.io.beans.productvariants.ProductBuildInfo;
-import print.io.beans.productvariants.ProductBuildInfoSpace;
-import print.io.beans.productvariants.ProductBuildOption;
 import print.io.beans.productvariants.ProductOption;
 import print.io.beans.productvariants.ProductVariant;
 import print.io.network.RestClient;
@@ -457,11 +455,11 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 				int index = 0;
 				try
 				{
-					productVariant = ((ProductVariants) RestClient.getProductVariants(product.getId(), country.getCode(), currency.getCode(),
-							getLanguageCode(), this)).getProductVariants().get(0);
+					productVariant = RestClient.getProductVariants(product.getId(), country.getCode(), currency.getCode(),
+							getLanguageCode(), this).getProductVariants().get(0);
 
-					ArrayList<ProductBuildInfo> productBuildInfos = ((ProductBuildInfoSpace) ((ProductBuildOption) RestClient.getProductBuildInfo(
-							productVariant.getSku(), this, getLanguageCode()).getOptions().get(0)).getProductBuildInfoSpaces().get(0))
+					ArrayList<ProductBuildInfo> productBuildInfos = RestClient.getProductBuildInfo(
+							productVariant.getSku(), this, getLanguageCode()).getOptions().get(0).getProductBuildInfoSpaces().get(0)
 							.getProductBuildInfos();
 
 					// If several entries share a type, the last one of each type wins.
@@ -672,7 +670,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 					boolean showCache;
 					if (cachedProducts.equals(""))
 					{
-						productBuffer = (ArrayList<Product>) RestClient.getAllProducts(country.getCode(), currency.getCode(), getLanguageCode(), ActivitySideMenu.this);
+						productBuffer = RestClient.getAllProducts(country.getCode(), currency.getCode(), getLanguageCode(), ActivitySideMenu.this);
 						// The raw feed text is read from a static field on RestClient that
 						// getAllProducts fills, so it has to be read right after that call and
 						// cleared afterwards.
@@ -761,7 +759,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 							{
 								try
 								{
-									ArrayList<Product> products = (ArrayList<Product>) RestClient.getAllProducts(country.getCode(), currency.getCode(), getLanguageCode(), ActivitySideMenu.this);
+									ArrayList<Product> products = RestClient.getAllProducts(country.getCode(), currency.getCode(), getLanguageCode(), ActivitySideMenu.this);
 									// The fresh feed text is compared with the cached text, so the
 									// stored copy is rewritten and the listener is called only
 									// when the feed changed.
@@ -985,8 +983,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 
 	protected boolean refreshCartPrices()
 	{
-		ShoppingCart cart = shoppingCart;
-		ArrayList<CartItem> items = cart.getItems();
+		ArrayList<CartItem> items = shoppingCart.getItems();
 		// Country and currency are read again from preferences so prices follow the last saved
 		// choice. This does network calls per item, so it must run off the UI thread.
 		currency = Currency.fromJsonString(getAppPreferences().getString("currency", ""));
@@ -1389,7 +1386,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 
 	public void onClickOk(View view)
 	{
-		if ((TextView) findViewById(R.id.textview_help) != null)
+		if (findViewById(R.id.textview_help) != null)
 			((TextView) findViewById(R.id.textview_help)).setText(getString(R.string.help_text));
 		if (findViewById(R.id.item_help) != null)
 			findViewById(R.id.item_help).setVisibility(View.GONE);
