@@ -450,8 +450,8 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 					|| product.getId() == PublicConstants.ProductIds.COASTERS)
 			{
 				ProductVariant productVariant = null;
-				ProductBuildInfo productBuildInfo = null;
-				ProductBuildInfo productBuildInfo1 = null;
+				ProductBuildInfo designBuildInfo = null;
+				ProductBuildInfo imageBuildInfo = null;
 				int index = 0;
 				try
 				{
@@ -467,19 +467,19 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 					{
 						if (productBuildInfos.get(index).getType() == ProductBuildInfo.ProductBuildInfoType.DESIGN)
 						{
-							productBuildInfo = productBuildInfos.get(index);
+							designBuildInfo = productBuildInfos.get(index);
 						}
 						else if (productBuildInfos.get(index).getType() == ProductBuildInfo.ProductBuildInfoType.IMAGE)
 						{
-							productBuildInfo1 = productBuildInfos.get(index);
+							imageBuildInfo = productBuildInfos.get(index);
 						}
 						index++;
 					}
 
 					// A missing DESIGN entry causes an exception here, which is caught below and
 					// reported to the listener as failure.
-					final CustomizeProduct customizeProduct = new CustomizeProduct("ID", productBuildInfo.getWidth(), productBuildInfo.getHeight(),
-							productBuildInfo.getOverlayImageUrl(), productBuildInfo1, productBuildInfo);
+					final CustomizeProduct customizeProduct = new CustomizeProduct("ID", designBuildInfo.getWidth(), designBuildInfo.getHeight(),
+							designBuildInfo.getOverlayImageUrl(), imageBuildInfo, designBuildInfo);
 					productIntent.putExtra("product_variant", productVariant.toString());
 					productIntent.putExtra("customize_product", customizeProduct.toJson().toString());
 
@@ -505,9 +505,9 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 					ArrayList<ProductVariant> productVariantsBuf = productVariantsResult.getProductVariants();
 					ArrayList<ProductOption> productOptionsBuf = productVariantsResult.getProductOptions();
 
-					for (ProductVariant productVarianta : productVariantsBuf)
+					for (ProductVariant productVariant : productVariantsBuf)
 					{
-						productVariants.add(productVarianta.toString());
+						productVariants.add(productVariant.toString());
 					}
 
 					for (ProductOption productOption : productOptionsBuf)
@@ -847,8 +847,8 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 
 	private void updateCountryInfo()
 	{
-		TextView priceTextViewSpecialOffers = (TextView) findViewById(R.id.text_view_change_currency);
-		priceTextViewSpecialOffers.setText((currency.getFormat().replace("{1}", "")));
+		TextView currencyTextView = (TextView) findViewById(R.id.text_view_change_currency);
+		currencyTextView.setText((currency.getFormat().replace("{1}", "")));
 		ImageView imageViewCountry = (ImageView) findViewById(R.id.image_view_country);
 
 		// The flag is 70px by default, 50 on normal screens and 30 on small ones. The same sizes
@@ -993,7 +993,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 			CartItem item = items.get(i);
 			// -1 stays as the price when no variant with a matching SKU, ignoring case, is found.
 			// A failed lookup returns false at once and saves nothing.
-			double r = -1.0;
+			double price = -1.0;
 			try
 			{
 				ProductVariants pv = RestClient.getProductVariants(item.getProductId(), country.getCode(), currency.getCode(), getLanguageCode(),
@@ -1009,7 +1009,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 							ProductVariant productVariant = variants.get(j);
 							if (variant.getSku().equalsIgnoreCase(productVariant.getSku()))
 							{
-								r = productVariant.getPriceInfo().getPrice();
+								price = productVariant.getPriceInfo().getPrice();
 								break;
 							}
 						}
@@ -1027,7 +1027,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 				return false;
 			}
 
-			item.setPrice(r);
+			item.setPrice(price);
 		}
 
 		saveCart();
@@ -1746,10 +1746,10 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 			try
 			{
 
-				GradientDrawable mDrawable = new GradientDrawable(Orientation.BOTTOM_TOP, new int[] { PIO.getHeaderColor(), PIO.getHeaderColor() });
-				mDrawable.setCornerRadius(4f);
+				GradientDrawable helpBackground = new GradientDrawable(Orientation.BOTTOM_TOP, new int[] { PIO.getHeaderColor(), PIO.getHeaderColor() });
+				helpBackground.setCornerRadius(4f);
 
-				findViewById(R.id.layout_help).setBackground(mDrawable);
+				findViewById(R.id.layout_help).setBackground(helpBackground);
 			}
 			catch (Exception e)
 			{
@@ -1770,15 +1770,15 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 
 		if (!PIO.isShowHelp())
 		{
-			View i = findViewById(R.id.imageview_question_mark);
-			if (i != null)
-				i.setVisibility(View.GONE);
-			View j = findViewById(R.id.layout_help);
-			if (j != null)
-				j.setVisibility(View.GONE);
-			View v = findViewById(R.id.imageview_info);
-			if (v != null)
-				v.setVisibility(View.GONE);
+			View questionMarkImage = findViewById(R.id.imageview_question_mark);
+			if (questionMarkImage != null)
+				questionMarkImage.setVisibility(View.GONE);
+			View helpLayout = findViewById(R.id.layout_help);
+			if (helpLayout != null)
+				helpLayout.setVisibility(View.GONE);
+			View infoImage = findViewById(R.id.imageview_info);
+			if (infoImage != null)
+				infoImage.setVisibility(View.GONE);
 		}
 
 		if (PIO.isLiveApplication())
