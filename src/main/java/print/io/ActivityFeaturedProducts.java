@@ -43,7 +43,7 @@ import unnamed.ProductListAdapter2;
 
 public class ActivityFeaturedProducts extends ActivitySideMenu {
 
-	private ListView productList2;
+	private ListView productListView;
 	private ProductListAdapter2 defaultAdapter;
 	private View pleaseTryAgainDialog;
 	private EditText searchEdit;
@@ -57,7 +57,7 @@ public class ActivityFeaturedProducts extends ActivitySideMenu {
 				case 1:// populate listview
 					// Only a missing or featured adapter is replaced, so an active search list
 					// survives a return to this screen. Case 3 below replaces any adapter.
-					if (productList2.getAdapter() == null || productList2.getAdapter() instanceof ProductListAdapter2)
+					if (productListView.getAdapter() == null || productListView.getAdapter() instanceof ProductListAdapter2)
 						refreshProductAdapter();
 
 					if (getAppPreferences().getBoolean("play_video", false))
@@ -82,7 +82,7 @@ public class ActivityFeaturedProducts extends ActivitySideMenu {
 	private void filterByCategory(int id) {
 		// Id 9 restores the default featured list instead of filtering.
 		if (id == 9) {
-			productList2.setAdapter(defaultAdapter);
+			productListView.setAdapter(defaultAdapter);
 			onClickDropDownMenu(null);
 			return;
 		}
@@ -98,7 +98,7 @@ public class ActivityFeaturedProducts extends ActivitySideMenu {
 		}
 		// An empty result leaves both the list and the open menu unchanged.
 		if (productsToReturn.size() > 0) {
-			productList2.setAdapter(new ProductListAdapter2(this, productsToReturn, currency));
+			productListView.setAdapter(new ProductListAdapter2(this, productsToReturn, currency));
 			onClickDropDownMenu(null);
 		}
 
@@ -175,24 +175,24 @@ public class ActivityFeaturedProducts extends ActivitySideMenu {
 		ProductListAdapter2 adapter = new ProductListAdapter2(this, productList, currency);
 		// The adapter kept here is the one restored by onClickClose and by category id 9.
 		defaultAdapter = adapter;
-		productList2.setAdapter(adapter);
+		productListView.setAdapter(adapter);
 	}
 
 	/**
 	 * Starts the help video from the app's raw resources
 	 ****/
 	private void startHelpVideo() {
-		Intent i = new Intent(this, ActivityAnimatedHelp.class);
-		i.putExtra("video_to_play", "android.resource://" + getPackageName() + "/" + R.raw.help_first);
+		Intent intent = new Intent(this, ActivityAnimatedHelp.class);
+		intent.putExtra("video_to_play", "android.resource://" + getPackageName() + "/" + R.raw.help_first);
 		// This request code must match the check in onActivityResult.
-		startActivityForResult(i, 56797);
+		startActivityForResult(intent, 56797);
 		overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 	}
 
-	public void openProductDetails(String productId) {
-		Intent i = new Intent(this, ActivityProductDetails.class);
-		i.putExtra("product", productId);
-		startActivity(i);
+	public void openProductDetails(String productString) {
+		Intent intent = new Intent(this, ActivityProductDetails.class);
+		intent.putExtra("product", productString);
+		startActivity(intent);
 		overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 	}
 
@@ -200,7 +200,7 @@ public class ActivityFeaturedProducts extends ActivitySideMenu {
 	 * A code with no match leaves the country unchanged. If several match, the last one wins.
 	 * Errors are only printed, so the caller goes on with the previous country.
 	 */
-	protected void loadCountry2(String countryCode) {
+	protected void selectCountry(String countryCode) {
 		try {
 			countries = RestClient.getAllCountires(this, getLanguageCode());
 			for (Country c : countries) {
@@ -220,7 +220,7 @@ public class ActivityFeaturedProducts extends ActivitySideMenu {
 	}// end load country method
 
 	/**
-	 * The loop variable shadows the field, hence the explicit this. Same rules as loadCountry2: no
+	 * The loop variable shadows the field, hence the explicit this. Same rules as selectCountry: no
 	 * match keeps the old currency, and the last match wins.
 	 */
 	protected void loadCurrency(String currencyCode) {
@@ -275,9 +275,9 @@ public class ActivityFeaturedProducts extends ActivitySideMenu {
 		// Clearing the text fires afterTextChanged, which can swap in the search adapter, so the
 		// default adapter must be set after this line and not before.
 		searchEdit.setText("");
-		productList2.setAdapter(defaultAdapter);
+		productListView.setAdapter(defaultAdapter);
 		// The featured list uses divider 5; the search list uses 2.
-		productList2.setDividerHeight(5);// Here showing default one
+		productListView.setDividerHeight(5);// Here showing default one
 	}// end on click close
 
 	/**********************************************
@@ -401,16 +401,16 @@ public class ActivityFeaturedProducts extends ActivitySideMenu {
 		if (isTagDbInitialized() == false) {// build tag data base database
 			initDatabase();
 		}
-		productList2 = (ListView) findViewById(R.id.listview_product);
-		productList2.setOnItemClickListener(new OnItemClickListener() {
+		productListView = (ListView) findViewById(R.id.listview_product);
+		productListView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
-				Product product = (Product) productList2.getAdapter().getItem(position);
+				Product product = (Product) productListView.getAdapter().getItem(position);
 				openProductDetails(product.toString());
 				// Clearing the text re-filters the search list with an empty query once details
 				// are opened.
-				if (productList2.getAdapter() instanceof ProductListAdapter)
+				if (productListView.getAdapter() instanceof ProductListAdapter)
 					searchEdit.setText("");
 			}
 		});
@@ -428,11 +428,11 @@ public class ActivityFeaturedProducts extends ActivitySideMenu {
 
 			@Override
 			public void afterTextChanged(Editable text) {
-				if (productList2 != null && productList2.getAdapter() != null) {
+				if (productListView != null && productListView.getAdapter() != null) {
 					// The first keystroke swaps the featured list for a search list over all
 					// products. Item size is 70 by default, 50 on normal screens and 30 on small
 					// ones.
-					BaseAdapter adapter = (BaseAdapter) productList2.getAdapter();
+					BaseAdapter adapter = (BaseAdapter) productListView.getAdapter();
 					if (adapter instanceof ProductListAdapter2) {
 						int pSize = 70;
 						if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
@@ -442,13 +442,13 @@ public class ActivityFeaturedProducts extends ActivitySideMenu {
 							pSize = 30;
 						}
 
-						productList2.setAdapter(new ProductListAdapter(ActivityFeaturedProducts.this, allProducts,
+						productListView.setAdapter(new ProductListAdapter(ActivityFeaturedProducts.this, allProducts,
 								pSize, 0xff222222));
-						productList2.setDividerHeight(2);
+						productListView.setDividerHeight(2);
 
 					}
-					if (productList2.getAdapter() instanceof ProductListAdapter) {
-						((ProductListAdapter) productList2.getAdapter()).getFilter().filter(text);
+					if (productListView.getAdapter() instanceof ProductListAdapter) {
+						((ProductListAdapter) productListView.getAdapter()).getFilter().filter(text);
 					}
 
 				}
@@ -498,7 +498,7 @@ public class ActivityFeaturedProducts extends ActivitySideMenu {
 										// with the success message once
 										// everything is loaded
 						loadCountry(PIO.getCountryCode());
-						loadCountry2(PIO.getCountryCode());
+						selectCountry(PIO.getCountryCode());
 						loadCurrency(PIO.getCurrencyCode());
 						// With products already loaded, featured ones come first, then the rest,
 						// each group keeping its original order.
