@@ -31,7 +31,7 @@ public class ActivityAllProducts extends ActivitySideMenu {
 
     protected ArrayList<Product> products;
 
-    private LoadingDialog loadingDialog3;
+    private LoadingDialog productsLoadingDialog;
     private View tryAgainDialog;
     private GridView productGrid;
 
@@ -44,11 +44,11 @@ public class ActivityAllProducts extends ActivitySideMenu {
             if (visible == false)
                 return;
 
-            loadingDialog3.dismiss();
+            productsLoadingDialog.dismiss();
 
             switch (msg.arg1) {
                 case 1:
-                    updateCountryInfo();
+                    fillProductGrid();
                     break;
                 case 2:
                     tryAgainDialog.setVisibility(View.VISIBLE);
@@ -57,7 +57,7 @@ public class ActivityAllProducts extends ActivitySideMenu {
         }
     };
 
-    private void updateCountryInfo() {
+    private void fillProductGrid() {
         productGrid.setAdapter(new ProductGridAdapter(this, products, currency));
     }
 
@@ -152,10 +152,10 @@ public class ActivityAllProducts extends ActivitySideMenu {
                 new ArrayList<Product>(), currency));
         // A new dialog is made on every resume, so each background load dismisses its own. The
         // previous one stays open when its load ended while hidden, so it is closed first.
-        if (loadingDialog3 != null)
-            loadingDialog3.dismiss();
-        loadingDialog3 = new LoadingDialog(this);
-        loadingDialog3.show();
+        if (productsLoadingDialog != null)
+            productsLoadingDialog.dismiss();
+        productsLoadingDialog = new LoadingDialog(this);
+        productsLoadingDialog.show();
 
         // Reset before the thread starts so a failed load leaves an empty list, not null.
         products = new ArrayList<Product>();
