@@ -41,7 +41,7 @@ public class ActivityCountry extends ActivitySideMenu {
 	private ListView countryListView;
 	protected Currency selectedCurrency;
 	private LoadingDialog progressDialog;
-	private EditText searchEditText2;
+	private EditText countrySearchEditText;
 	private View pleaseTryAgainDialog;
 
 	private TextWatcher searchWatcher = new TextWatcher() {
@@ -73,21 +73,21 @@ public class ActivityCountry extends ActivitySideMenu {
 			}
 
 			/* Adapter size value depends on the screen size class */
-			int divisor = 0;
+			int flagSize = 0;
 			if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
-				divisor = 70;
+				flagSize = 70;
 			} else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
-				divisor = 50;
+				flagSize = 50;
 			} else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL) {
-				divisor = 30;
+				flagSize = 30;
 			} else {
-				divisor = 70;
+				flagSize = 70;
 			}
 			progressDialog.dismiss();
-			countryListView.setAdapter(new CountryAdapter(ActivityCountry.this, countries, divisor));
+			countryListView.setAdapter(new CountryAdapter(ActivityCountry.this, countries, flagSize));
 			// Clear the search text so the full list shows
-			if (!searchEditText2.getText().toString().equals("")) {
-				searchEditText2.setText("");
+			if (!countrySearchEditText.getText().toString().equals("")) {
+				countrySearchEditText.setText("");
 			}
 			// arg1 2 means loading threw; countries may still hold an earlier list. The retry text
 			// is then shown in place of the confirmation.
@@ -173,7 +173,7 @@ public class ActivityCountry extends ActivitySideMenu {
 
 	@Override
 	public void onClickClearText(View v) {
-		searchEditText2.setText("");
+		countrySearchEditText.setText("");
 	}
 
 	public void onClickNo(View v) {
@@ -246,12 +246,12 @@ public class ActivityCountry extends ActivitySideMenu {
 				}
 			}
 		});
-		searchEditText2 = (EditText) findViewById(R.id.edittext_search);
-		searchEditText2.addTextChangedListener(searchWatcher);
-		searchEditText2.setOnEditorActionListener(new OnEditorActionListener() {
+		countrySearchEditText = (EditText) findViewById(R.id.edittext_search);
+		countrySearchEditText.addTextChangedListener(searchWatcher);
+		countrySearchEditText.setOnEditorActionListener(new OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchEditText2.getWindowToken(), 0);
+				((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(countrySearchEditText.getWindowToken(), 0);
 				// Returning true consumes every editor action, so the keyboard is hidden and
 				// nothing else runs.
 				return true;
