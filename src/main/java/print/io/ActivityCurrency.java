@@ -37,9 +37,9 @@ public class ActivityCurrency extends ActivitySideMenu {
 	private ListView currencyListView;
 	protected Currency selectedCurrency;
 	private LoadingDialog progressDialog;
-	private EditText searchEditText3;
+	private EditText currencySearchEditText;
 	private View pleaseTryAgainDialog;
-	protected ArrayList<Currency> currencies2 = null;
+	protected ArrayList<Currency> currencyList = null;
 
 	@SuppressLint("HandlerLeak")
 	private Handler loadHandler = new Handler() {
@@ -47,7 +47,7 @@ public class ActivityCurrency extends ActivitySideMenu {
 		public void handleMessage(Message msg) {
 			if (msg.arg1 == 2) {
 				progressDialog.dismiss();
-				currencyListView.setAdapter(new CurrencyListAdapter(ActivityCurrency.this, currencies2));
+				currencyListView.setAdapter(new CurrencyListAdapter(ActivityCurrency.this, currencyList));
 			} else {
 				progressDialog.dismiss();
 				pleaseTryAgainDialog.setVisibility(View.VISIBLE);
@@ -83,7 +83,7 @@ public class ActivityCurrency extends ActivitySideMenu {
 
 	@Override
 	public void onClickClearText(View v) {
-		searchEditText3.setText("");
+		currencySearchEditText.setText("");
 	}
 
 	@Override
@@ -162,12 +162,12 @@ public class ActivityCurrency extends ActivitySideMenu {
 				}
 			}
 		});
-		searchEditText3 = (EditText) findViewById(R.id.edittext_search);
-		searchEditText3.addTextChangedListener(searchWatcher);
-		searchEditText3.setOnEditorActionListener(new OnEditorActionListener() {
+		currencySearchEditText = (EditText) findViewById(R.id.edittext_search);
+		currencySearchEditText.addTextChangedListener(searchWatcher);
+		currencySearchEditText.setOnEditorActionListener(new OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchEditText3.getWindowToken(), 0);
+				((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(currencySearchEditText.getWindowToken(), 0);
 				// Consumes every editor action after hiding the keyboard.
 				return true;
 			}
@@ -181,7 +181,7 @@ public class ActivityCurrency extends ActivitySideMenu {
 				// caught exception leads to the retry dialog.
 				msg.arg1 = 1;
 				try {
-					currencies2 = RestClient.getAllCurrencies(ActivityCurrency.this, getLanguageCode());
+					currencyList = RestClient.getAllCurrencies(ActivityCurrency.this, getLanguageCode());
 					msg.arg1 = 2;
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
