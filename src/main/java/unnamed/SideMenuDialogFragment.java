@@ -15,7 +15,7 @@ public class SideMenuDialogFragment extends DialogFragment {
 		super.onCreate(savedInstanceState);
 	}
 
-	protected void dismissSideMenu() {
+	protected void showHostProgressDialog() {
 		FragmentActivity activity = getActivity();
 		// getActivity is null once detached, and only an ActivitySideMenu host has the progress
 		// dialog.
@@ -24,7 +24,7 @@ public class SideMenuDialogFragment extends DialogFragment {
 		}
 	}
 
-	protected void refreshSideMenu() {
+	protected void dismissHostProgressDialog() {
 		FragmentActivity activity = getActivity();
 		if(activity != null && activity instanceof ActivitySideMenu) {
 			((ActivitySideMenu) activity).dismissProgressDialog();
