@@ -45,9 +45,9 @@ public class ActivityAcrylicBlocksGrid extends ActivitySideMenu {
 	private LinearLayout secondScrollLayout;
 
 	private View tryAgainDialog;
-	private LoadingDialog loadingDialog2;
+	private LoadingDialog progressDialog;
 
-	private ImageLoader imageLoader2;
+	private ImageLoader imageLoader;
 
 	/**
 	 * Only the tapped item gets the highlight background; items tapped earlier keep it until the
@@ -124,7 +124,7 @@ public class ActivityAcrylicBlocksGrid extends ActivitySideMenu {
 			if (visible == false)
 				return;
 
-			loadingDialog2.dismiss();
+			progressDialog.dismiss();
 
 			if (msg.what == 5) {
 				updateCountryInfo();
@@ -165,7 +165,7 @@ public class ActivityAcrylicBlocksGrid extends ActivitySideMenu {
 						canvasImageView
 						.setTag((ProgressBar) convertView
 								.findViewById(R.id.progress));
-						imageLoader2.displayImage(
+						imageLoader.displayImage(
 								option.getImageUrl(), canvasImageView,
 								R.drawable.placeholder_flag_new, 400);
 
@@ -216,7 +216,7 @@ public class ActivityAcrylicBlocksGrid extends ActivitySideMenu {
 						canvasImageView
 						.setTag((ProgressBar) convertView
 								.findViewById(R.id.progress));
-						imageLoader2.displayImage(
+						imageLoader.displayImage(
 								option.getImageUrl(), canvasImageView,
 								R.drawable.placeholder_flag_new, 400);
 
@@ -357,7 +357,7 @@ public class ActivityAcrylicBlocksGrid extends ActivitySideMenu {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Releases the loader created in onCreate once the screen is destroyed.
-		imageLoader2.release();
+		imageLoader.release();
 	}
 
 	public void onClickFeatureProducts(View v) {
@@ -396,13 +396,13 @@ public class ActivityAcrylicBlocksGrid extends ActivitySideMenu {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_acrylic_blocks_scroll_views);
 		tryAgainDialog = findViewById(R.id.dialog_please_try_again);
-		loadingDialog2 = new LoadingDialog(this);
+		progressDialog = new LoadingDialog(this);
 
 		firstScrollLayout = (LinearLayout)findViewById(R.id.linear_layout_first_scroll);
 		secondScrollLayout = (LinearLayout)findViewById(R.id.linear_layout_second_scroll);	
 		findViewById(R.id.layout_help).setVisibility(View.GONE);
 
-		imageLoader2 = new ImageLoader(this);
+		imageLoader = new ImageLoader(this);
 	}
 
 	@Override
@@ -410,7 +410,7 @@ public class ActivityAcrylicBlocksGrid extends ActivitySideMenu {
 		super.onResume();
 		// Dismissed only by a message that reaches messageHandler while the screen is visible;
 		// when productPut is false nothing is sent.
-		loadingDialog2.show();
+		progressDialog.show();
 		new Thread(new Runnable() {
 
 			@Override
