@@ -42,8 +42,8 @@ public class ActivityCanvasWrapsGrid extends ActivitySideMenu {
 	private String shapeOptionName;
 	private String sizeOptionName;
 	private Product product = null;
-	private LoadingDialog loadingDialog4;
-	private ImageLoader imageLoader3;
+	private LoadingDialog optionsLoadingDialog;
+	private ImageLoader imageLoader;
 	private TextView stepOneText;
 
 	
@@ -92,7 +92,7 @@ public class ActivityCanvasWrapsGrid extends ActivitySideMenu {
 							{
 								View viewIn = inflater.inflate(R.layout.item_canvas_wrape_shape, null);
 								ImageView imageViewShape = ((ImageView)viewIn.findViewById(R.id.imageview_shape));
-								imageLoader3.displayImage(optionShape.getImageUrl(), imageViewShape, R.drawable.placeholder_flag_new, 400);
+								imageLoader.displayImage(optionShape.getImageUrl(), imageViewShape, R.drawable.placeholder_flag_new, 400);
 								((TextView)viewIn.findViewById(R.id.textview_shape)).setText(optionShape.getValue());
 								viewIn.setTag(optionShape);
 								viewIn.setOnClickListener(shapeClickListener);
@@ -162,7 +162,7 @@ public class ActivityCanvasWrapsGrid extends ActivitySideMenu {
 											View view = inflater.inflate(R.layout.item_canvas_wrape_size, null);
 											ImageView imageView = (ImageView) view.findViewById(R.id.imageview_canvas_wrape_size);
 											
-											imageLoader3.displayImage(option.getImageUrl(), imageView, R.drawable.placeholder_canvas_wraps, 600);
+											imageLoader.displayImage(option.getImageUrl(), imageView, R.drawable.placeholder_canvas_wraps, 600);
 											// centimetre sizes are used outside the US when the option has them
 											boolean cm = false;
 											if(!country.getCode().equalsIgnoreCase("us") && !option.getCmValue().equals(""))
@@ -228,7 +228,7 @@ public class ActivityCanvasWrapsGrid extends ActivitySideMenu {
 			}
 			// Every handled message closes the dialog opened in onCreate or by a shape click,
 			// including the failure messages.
-			loadingDialog4.dismiss();
+			optionsLoadingDialog.dismiss();
 		}
 	};
 
@@ -247,15 +247,15 @@ public class ActivityCanvasWrapsGrid extends ActivitySideMenu {
 			// Takes the currency pattern without its "{1}" placeholder, so that stripping it from
 			// the shown price text leaves only the number the price cell was built from.
 			String priceFormat = currency.getFormat().replace("{1}", "");
-			String s = ((TextView)v.findViewById(R.id.textview_canvas_wrape_price)).getText().toString();
+			String priceString = ((TextView)v.findViewById(R.id.textview_canvas_wrape_price)).getText().toString();
 			double price = 0.0d;
 			try {
-				price = Double.parseDouble(s.replace(priceFormat, ""));
+				price = Double.parseDouble(priceString.replace(priceFormat, ""));
 			} catch (NumberFormatException e) {
 				// Retries with a comma turned into a dot, for locales where String.format wrote
 				// the price with a decimal comma. If that also fails, the exception reaches the
 				// click handler.
-				price = Double.parseDouble(s.replace(priceFormat, "").replace(",", "."));
+				price = Double.parseDouble(priceString.replace(priceFormat, "").replace(",", "."));
 			}
 			Intent intent = null;
 			// Each branch below must match a product id handled here. For any other id, intent
@@ -267,28 +267,28 @@ public class ActivityCanvasWrapsGrid extends ActivitySideMenu {
 			}
 			else if(product.getId() == PublicConstants.ProductIds.ACRYLIC_PRINTS || product.getId() == 42 || product.getId() == PublicConstants.ProductIds.WOOD_PRINTS)
 			{
-				boolean shapeIt = false;
-				boolean shapeNeedIt = false;
+				boolean sizeMatches = false;
+				boolean shapeMatches = false;
 				// Picks the first variant that has both the chosen size and the chosen shape. If
 				// none matches, selectedVariant keeps its earlier value, which may be null.
 				if(variants != null)
 				for(ProductVariant pv : variants)
 				{
-					shapeIt = false;
-					shapeNeedIt = false;
+					sizeMatches = false;
+					shapeMatches = false;
 					for(Option option : pv.getOptions())
 					{
 						if(option.getName().equalsIgnoreCase(selectedSize.getName()) && option.getValue().equalsIgnoreCase(selectedSize.getValue()))
 						{
-							shapeIt = true;
+							sizeMatches = true;
 							continue;
 						}
 						if(option.getName().equalsIgnoreCase(selectedShape.getName()) && option.getValue().equalsIgnoreCase(selectedShape.getValue()))
 						{
-							shapeNeedIt = true;
+							shapeMatches = true;
 						}
 					}
-					if(shapeIt && shapeNeedIt)
+					if(sizeMatches && shapeMatches)
 					{
 						selectedVariant = pv;
 						break;
@@ -319,7 +319,7 @@ public class ActivityCanvasWrapsGrid extends ActivitySideMenu {
 		
 		@Override
 		public void onClick(View v) {
-			loadingDialog4.show();
+			optionsLoadingDialog.show();
 			selectedShape = (Option) v.getTag();
 			// Works out the sizes off the UI thread. The result is always sent to the handler as
 			// message 3 (sizes ready) or message 4 (no variants), so the loading dialog is always
@@ -393,16 +393,16 @@ public class ActivityCanvasWrapsGrid extends ActivitySideMenu {
 		setContentView(R.layout.activity_canvas_wraps);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		tryAgainView = findViewById(R.id.dialog_please_try_again);
-		loadingDialog4 = new LoadingDialog(this);
-		loadingDialog4.show();
-		imageLoader3 = new ImageLoader(this);
+		optionsLoadingDialog = new LoadingDialog(this);
+		optionsLoadingDialog.show();
+		imageLoader = new ImageLoader(this);
 		stepOneText = (TextView) findViewById(R.id.textview_step_1);
 	}
 	
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		imageLoader3.release();
+		imageLoader.release();
 	}
 	
 	@Override
