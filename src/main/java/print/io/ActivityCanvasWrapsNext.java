@@ -40,8 +40,6 @@ import print.io.beans.productvariants.Option;
 import print.io.beans.productvariants.ProductBuildInfo;
 import print.io.beans.productvariants.ProductBuildInfo.ProductBuildInfoType;
 import print.io.beans.productvariants.ProductBuildInfoResponse;
-import print.io.beans.productvariants.ProductBuildInfoSpace;
-import print.io.beans.productvariants.ProductBuildOption;
 import print.io.beans.productvariants.ProductVariant;
 import print.io.network.RestClient;
 
@@ -62,7 +60,7 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu{
 	
 	private ImageLoader imageLoader;
 	private ProductBuildOptionAdapter optionAdapter;
-	private LoadingDialog loadingDialog;
+	private LoadingDialog progressDialog;
 	private View selectedView;
 	private TextView stepOneText, stepTwoText;
 	private String priceText;
@@ -81,7 +79,7 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu{
 		@SuppressWarnings("ucd")
 		public void handleMessage(Message msg) {
 			if(visible) {
-				loadingDialog.dismiss();
+				progressDialog.dismiss();
 				switch (msg.arg1) {
 				case 1:
 					setPriceText(currency.format(priceText));
@@ -256,8 +254,8 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_phone_case_grid);
 		pleaseTryAgainView = findViewById(R.id.dialog_please_try_again);
-		loadingDialog = new LoadingDialog(this);
-		loadingDialog.show();
+		progressDialog = new LoadingDialog(this);
+		progressDialog.show();
 		
 		priceView = (TextView) findViewById(R.id.textview_price);
 		stepOneText = (TextView) findViewById(R.id.textview_step_1);
@@ -315,12 +313,12 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu{
 				// Design and image build info are always read from the first option's first space,
 				// whatever item was clicked; only the subimage areas come from the clicked
 				// position.
-				ArrayList<ProductBuildInfo> productBuildInfos2 = ((ProductBuildInfoSpace)((ProductBuildOption) buildInfoResponse.getOptions().get(0)).getProductBuildInfoSpaces().get(0)).getProductBuildInfos();
-				for (int i=0; i < productBuildInfos2.size(); i++) {
-					if (productBuildInfos2.get(i).getType() == ProductBuildInfoType.DESIGN) {
-						productBuildDesignInfo = productBuildInfos2.get(i);
-					} else if (productBuildInfos2.get(i).getType() == ProductBuildInfoType.IMAGE) {
-						productBuildImageInfo = productBuildInfos2.get(i);
+				ArrayList<ProductBuildInfo> firstOptionBuildInfos = buildInfoResponse.getOptions().get(0).getProductBuildInfoSpaces().get(0).getProductBuildInfos();
+				for (int i=0; i < firstOptionBuildInfos.size(); i++) {
+					if (firstOptionBuildInfos.get(i).getType() == ProductBuildInfoType.DESIGN) {
+						productBuildDesignInfo = firstOptionBuildInfos.get(i);
+					} else if (firstOptionBuildInfos.get(i).getType() == ProductBuildInfoType.IMAGE) {
+						productBuildImageInfo = firstOptionBuildInfos.get(i);
 					}
 				}
 
@@ -328,7 +326,7 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu{
 				if (productBuildDesignInfo != null) {
 					CustomizeProduct customizeProduct = new CustomizeProduct("ID", productBuildDesignInfo.getWidth(), productBuildDesignInfo.getHeight(), productBuildDesignInfo.getBackgroundImageUrl(), productBuildImageInfo, productBuildDesignInfo);
 					ArrayList<CustomizeProductSubimage> customizeProductSubimages = customizeProduct.getSubimages();
-					ArrayList<ProductBuildInfo> productBuildInfos = ((ProductBuildInfoSpace)((ProductBuildOption) buildInfoResponse.getOptions().get(position)).getProductBuildInfoSpaces().get(0)).getProductBuildInfos();
+					ArrayList<ProductBuildInfo> productBuildInfos = buildInfoResponse.getOptions().get(position).getProductBuildInfoSpaces().get(0).getProductBuildInfos();
 					for (int i=0; i < productBuildInfos.size(); i++) {
 						// Every non-design entry of the clicked option becomes a subimage area
 						// given by its x1,y1 to x2,y2 box.
@@ -391,7 +389,7 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu{
 			Log.i("ActivityCanvasWrapsNext", "\n----------SelectedProductVariant: " + selectedVariant.toString());
 			
 			if (selectedVariant != null) {
-				loadingDialog.show();
+				progressDialog.show();
 				new Thread() {
 					@Override
 					public void run() {
