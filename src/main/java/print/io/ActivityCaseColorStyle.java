@@ -63,7 +63,7 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 	private View caseColorDialogView;
 	private ColorPickerDialog colorPickerDialog;
 	
-	private LoadingDialog loadingDialog6;
+	private LoadingDialog progressDialog;
 
 	private int requestCode;
 	private String formattedPrice;
@@ -176,9 +176,9 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 		}
 		// One dialog serves every resume, so one left showing by a load that ended while the
 		// screen was away is closed by the next load's message.
-		if (loadingDialog6 == null)
-			loadingDialog6 = new LoadingDialog(ActivityCaseColorStyle.this);
-		loadingDialog6.show();
+		if (progressDialog == null)
+			progressDialog = new LoadingDialog(ActivityCaseColorStyle.this);
+		progressDialog.show();
 		
 		// Network work runs off the main thread. priceHandler gets message 0 when the load ends
 		// and message 1 when a variant or price fetch fails.
@@ -379,7 +379,7 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 					// price set in onResume.
 					setPriceText(currency.format(formattedPrice));
 				}
-				loadingDialog6.dismiss();
+				progressDialog.dismiss();
 			}
 			
 		}
@@ -393,7 +393,7 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 	
 	public void onClickOrange(View view)
 	{
-		updateCountryInfo();
+		resetColorIcons();
 		
 		((ImageView)view).setImageDrawable(resources.getDrawable(R.drawable.icon_case_orange_border));
 		selectedColor = -224206;
@@ -402,7 +402,7 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 	
 	public void onClickYellow(View view)
 	{
-		updateCountryInfo();
+		resetColorIcons();
 		
 		((ImageView)view).setImageDrawable(resources.getDrawable(R.drawable.icon_case_yellow_border));
 		selectedColor = -2504849;
@@ -411,7 +411,7 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 	
 	public void onClickYellowLight(View view)
 	{
-		updateCountryInfo();
+		resetColorIcons();
 		
 		((ImageView)view).setImageDrawable(resources.getDrawable(R.drawable.icon_case_yellow_light_border));
 		selectedColor = -75470;
@@ -420,7 +420,7 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 	
 	public void onClickBlack(View view)
 	{
-		updateCountryInfo();
+		resetColorIcons();
 		
 		((ImageView)view).setImageDrawable(resources.getDrawable(R.drawable.icon_case_black_border));
 		selectedColor = -16777216;
@@ -429,7 +429,7 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 	
 	public void onClickBlue(View view)
 	{
-		updateCountryInfo();
+		resetColorIcons();
 		
 		((ImageView)view).setImageDrawable(resources.getDrawable(R.drawable.icon_case_blue_border));
 		selectedColor = -15030339;
@@ -438,7 +438,7 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 	
 	public void onClickBlueDark(View view)
 	{
-		updateCountryInfo();
+		resetColorIcons();
 		
 		((ImageView)view).setImageDrawable(resources.getDrawable(R.drawable.icon_case_blue_dark_border));
 		selectedColor = -16744003;
@@ -447,7 +447,7 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 	
 	public void onClickBlueLight(View view)
 	{
-		updateCountryInfo();
+		resetColorIcons();
 		
 		((ImageView)view).setImageDrawable(resources.getDrawable(R.drawable.icon_case_blue_light_border));
 		selectedColor = -14507811;
@@ -456,7 +456,7 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 	
 	public void onClickGray(View view)
 	{
-		updateCountryInfo();
+		resetColorIcons();
 		
 		((ImageView)view).setImageDrawable(resources.getDrawable(R.drawable.icon_case_gray_border));
 		selectedColor = -10920602;
@@ -465,7 +465,7 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 	
 	public void onClickGreen(View view)
 	{
-		updateCountryInfo();
+		resetColorIcons();
 		
 		((ImageView)view).setImageDrawable(resources.getDrawable(R.drawable.icon_case_green_border));
 		selectedColor = -15024848;
@@ -474,7 +474,7 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 	
 	public void onClickGreenLight(View view)
 	{
-		updateCountryInfo();
+		resetColorIcons();
 
 		((ImageView)view).setImageDrawable(resources.getDrawable(R.drawable.icon_case_green_light_border));
 		selectedColor = -15024996;
@@ -483,7 +483,7 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 	
 	public void onClickPurple(View view)
 	{
-		updateCountryInfo();
+		resetColorIcons();
 		
 		((ImageView)view).setImageDrawable(resources.getDrawable(R.drawable.icon_case_purple_border));
 		selectedColor = -10261850;
@@ -492,7 +492,7 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 	
 	public void onClickRedDark(View view)
 	{
-		updateCountryInfo();
+		resetColorIcons();
 		
 		((ImageView)view).setImageDrawable(resources.getDrawable(R.drawable.icon_case_red_dark_border));
 		selectedColor = -4374460;
@@ -501,7 +501,7 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 	
 	public void onClickRedLight(View view)
 	{
-		updateCountryInfo();
+		resetColorIcons();
 		
 		((ImageView)view).setImageDrawable(resources.getDrawable(R.drawable.icon_case_red_light_border));
 		selectedColor = -2521980;
@@ -510,7 +510,7 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 	
 	public void onClickWhite(View view)
 	{
-		updateCountryInfo();
+		resetColorIcons();
 		
 		((ImageView)view).setImageDrawable(resources.getDrawable(R.drawable.icon_case_white_border));
 		selectedColor = -1;
@@ -616,7 +616,7 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 	
 	public void onClickPlus(View view)
 	{
-		updateCountryInfo();
+		resetColorIcons();
 		
 		((ImageView)view).setImageDrawable(resources.getDrawable(R.drawable.icon_case_add_border));
 		
@@ -746,7 +746,7 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 		}
 		Log.i("chooseMatteOrGlossyProductVariant", modelOptionName + ": " + selectedModelName);
 
-		boolean continueChooseNewVariant = false;
+		boolean variantMatches = false;
 
 		// If variants has not arrived from the background thread yet, or the current variant has
 		// no model option, nothing changes and the old variant is kept. The caller still goes on
@@ -760,20 +760,20 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 					// Starts each variant as a match, and every model or "Case Style" option that
 					// differs turns it false. Options with other names leave the previous result
 					// unchanged, so a variant with no model or style option counts as a match.
-					continueChooseNewVariant = true;
+					variantMatches = true;
 					for (final Option option : variant.getOptions()) {
 						if (option.getName().equalsIgnoreCase(modelOptionName)) {
-							continueChooseNewVariant = option.getValue().equalsIgnoreCase(selectedModelName);
+							variantMatches = option.getValue().equalsIgnoreCase(selectedModelName);
 						} else if (option.getName().equalsIgnoreCase("Case Style")){
-							continueChooseNewVariant = option.getValue().equalsIgnoreCase(name);
+							variantMatches = option.getValue().equalsIgnoreCase(name);
 						}
 
-						if (!continueChooseNewVariant) {
+						if (!variantMatches) {
 							break;
 						}
 					}
 
-					if (continueChooseNewVariant) {
+					if (variantMatches) {
 						// Takes the first match in list order, so if two variants share a model
 						// and style, the earlier one wins.
 						selectedVariant = variant;
@@ -787,7 +787,7 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 	}
 	
 	// Resets all color icons to their unselected look
-	public void updateCountryInfo()
+	public void resetColorIcons()
 	{
 		whiteIcon.setImageDrawable(resources.getDrawable(R.drawable.icon_case_white));
 		grayIcon.setImageDrawable(resources.getDrawable(R.drawable.icon_case_gray));
