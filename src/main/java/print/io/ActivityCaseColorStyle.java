@@ -3,6 +3,7 @@ package print.io;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -276,7 +277,7 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 			// other value came from the color picker, so the plus icon is highlighted.
 			switch (selectedColor)
 			{
-				case -1:
+				case Color.WHITE:
 					whiteIcon.setImageDrawable(resources.getDrawable(R.drawable.icon_case_white_border));
 					break;
 					
@@ -284,7 +285,7 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 					grayIcon.setImageDrawable(resources.getDrawable(R.drawable.icon_case_gray_border));
 					break;
 					
-				case -16777216:
+				case Color.BLACK:
 					blackIcon.setImageDrawable(resources.getDrawable(R.drawable.icon_case_black_border));
 					break;
 					
@@ -423,7 +424,7 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 		resetColorIcons();
 		
 		((ImageView)view).setImageDrawable(resources.getDrawable(R.drawable.icon_case_black_border));
-		selectedColor = -16777216;
+		selectedColor = Color.BLACK;
 		finishWithSelection();
 	}
 	
@@ -513,7 +514,7 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 		resetColorIcons();
 		
 		((ImageView)view).setImageDrawable(resources.getDrawable(R.drawable.icon_case_white_border));
-		selectedColor = -1;
+		selectedColor = Color.WHITE;
 		finishWithSelection();
 	}
 	
@@ -594,7 +595,7 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 					findViewById(R.id.image_view_plus).setBackgroundColor(color);
 					finishWithSelection();
 				}
-			},-16777216);
+			},Color.BLACK);
 			
 			
 			// Attributes are changed before show() so the picker opens full screen.
