@@ -27,8 +27,6 @@ import print.io.beans.CustomizeProductSubimage;
 import print.io.beans.Product;
 import print.io.beans.productvariants.ProductBuildInfo;
 import print.io.beans.productvariants.ProductBuildInfoResponse;
-import print.io.beans.productvariants.ProductBuildInfoSpace;
-import print.io.beans.productvariants.ProductBuildOption;
 import print.io.beans.productvariants.ProductVariant;
 import print.io.network.RestClient;
 
@@ -154,9 +152,9 @@ public class ActivityChooseGridLayout
             // parsed from the intent. Later id checks and the product extra passed onward use it.
             if (ActivityChooseGridLayout.this.allProducts != null) {
               for (int i = 0; i < ActivityChooseGridLayout.this.allProducts.size(); i++) {
-                if (((Product)ActivityChooseGridLayout.this.allProducts.get(i)).getId() == ActivityChooseGridLayout.this.product.getId())
+                if (ActivityChooseGridLayout.this.allProducts.get(i).getId() == ActivityChooseGridLayout.this.product.getId())
                 {
-                  ActivityChooseGridLayout.this.product = ((Product)ActivityChooseGridLayout.this.allProducts.get(i));
+                  ActivityChooseGridLayout.this.product = ActivityChooseGridLayout.this.allProducts.get(i);
                   break;
                 }
               }
@@ -356,31 +354,31 @@ public class ActivityChooseGridLayout
     {
       public void onItemClick(AdapterView<?> parent, View view, int position, long id)
       {
-        ProductBuildInfo image = null;
-        ProductBuildInfo imageMask = null;
+        ProductBuildInfo designInfo = null;
+        ProductBuildInfo imageInfo = null;
         // Design and mask templates are always taken from the first option's first space, whatever
         // cell was tapped. When several entries share a type, the last one wins.
-        for (int j = 0; j < ((ProductBuildInfoSpace)((ProductBuildOption)ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(0)).getProductBuildInfoSpaces().get(0)).getProductBuildInfos().size(); j++) {
-          if (((ProductBuildInfo)((ProductBuildInfoSpace)((ProductBuildOption)ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(0)).getProductBuildInfoSpaces().get(0)).getProductBuildInfos().get(j)).getType() == ProductBuildInfo.ProductBuildInfoType.DESIGN) {
-            image = (ProductBuildInfo)((ProductBuildInfoSpace)((ProductBuildOption)ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(0)).getProductBuildInfoSpaces().get(0)).getProductBuildInfos().get(j);
-          } else if (((ProductBuildInfo)((ProductBuildInfoSpace)((ProductBuildOption)ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(0)).getProductBuildInfoSpaces().get(0)).getProductBuildInfos().get(j)).getType() == ProductBuildInfo.ProductBuildInfoType.IMAGE) {
-            imageMask = (ProductBuildInfo)((ProductBuildInfoSpace)((ProductBuildOption)ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(0)).getProductBuildInfoSpaces().get(0)).getProductBuildInfos().get(j);
+        for (int j = 0; j < ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(0).getProductBuildInfoSpaces().get(0).getProductBuildInfos().size(); j++) {
+          if (ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(0).getProductBuildInfoSpaces().get(0).getProductBuildInfos().get(j).getType() == ProductBuildInfo.ProductBuildInfoType.DESIGN) {
+            designInfo = ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(0).getProductBuildInfoSpaces().get(0).getProductBuildInfos().get(j);
+          } else if (ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(0).getProductBuildInfoSpaces().get(0).getProductBuildInfos().get(j).getType() == ProductBuildInfo.ProductBuildInfoType.IMAGE) {
+            imageInfo = ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(0).getProductBuildInfoSpaces().get(0).getProductBuildInfos().get(j);
           }
         }
         // Without a DESIGN entry there is nothing to customize, so the tap is ignored.
-        if (image == null) {
+        if (designInfo == null) {
           return;
         }
-        CustomizeProduct customizeProduct = new CustomizeProduct("ID", image.getWidth(), image.getHeight(), image.getBackgroundImageUrl(), imageMask, image);
-        ArrayList<CustomizeProductSubimage> subImage = customizeProduct.getSubimages();
+        CustomizeProduct customizeProduct = new CustomizeProduct("ID", designInfo.getWidth(), designInfo.getHeight(), designInfo.getBackgroundImageUrl(), imageInfo, designInfo);
+        ArrayList<CustomizeProductSubimage> subimages = customizeProduct.getSubimages();
         // Sub-image rectangles come from the tapped option's first space. Every non-DESIGN entry
         // adds one rectangle from its x1, y1, x2, y2.
-        for (int j = 0; j < ((ProductBuildInfoSpace)((ProductBuildOption)ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(position)).getProductBuildInfoSpaces().get(0)).getProductBuildInfos().size(); j++) {
-          if (!((ProductBuildInfo)((ProductBuildInfoSpace)((ProductBuildOption)ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(position)).getProductBuildInfoSpaces().get(0)).getProductBuildInfos().get(j)).getType().equals(ProductBuildInfo.ProductBuildInfoType.DESIGN)) {
-            subImage.add(new CustomizeProductSubimage(((ProductBuildInfo)((ProductBuildInfoSpace)((ProductBuildOption)ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(position)).getProductBuildInfoSpaces().get(0)).getProductBuildInfos().get(j)).getX1(), ((ProductBuildInfo)((ProductBuildInfoSpace)((ProductBuildOption)ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(position)).getProductBuildInfoSpaces().get(0)).getProductBuildInfos().get(j)).getY1(), ((ProductBuildInfo)((ProductBuildInfoSpace)((ProductBuildOption)ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(position)).getProductBuildInfoSpaces().get(0)).getProductBuildInfos().get(j)).getX2(), ((ProductBuildInfo)((ProductBuildInfoSpace)((ProductBuildOption)ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(position)).getProductBuildInfoSpaces().get(0)).getProductBuildInfos().get(j)).getY2()));
+        for (int j = 0; j < ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(position).getProductBuildInfoSpaces().get(0).getProductBuildInfos().size(); j++) {
+          if (!ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(position).getProductBuildInfoSpaces().get(0).getProductBuildInfos().get(j).getType().equals(ProductBuildInfo.ProductBuildInfoType.DESIGN)) {
+            subimages.add(new CustomizeProductSubimage(ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(position).getProductBuildInfoSpaces().get(0).getProductBuildInfos().get(j).getX1(), ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(position).getProductBuildInfoSpaces().get(0).getProductBuildInfos().get(j).getY1(), ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(position).getProductBuildInfoSpaces().get(0).getProductBuildInfos().get(j).getX2(), ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(position).getProductBuildInfoSpaces().get(0).getProductBuildInfos().get(j).getY2()));
           }
         }
-        customizeProduct.getOverlays().add(new CustomizeProductOverlay(image.getOverlayImageUrl()));
+        customizeProduct.getOverlays().add(new CustomizeProductOverlay(designInfo.getOverlayImageUrl()));
         
         Intent i = null;
         // The target screen and the color extras depend on the product id. Shower curtains and
