@@ -263,8 +263,7 @@ public class ActivityChooseGridLayout
   
   public void onClickFeatureProducts(View view)
   {
-    Intent i = new Intent(this, ActivityFeaturedProducts.class);
-    startActivity(i);
+    startActivity(new Intent(this, ActivityFeaturedProducts.class));
   }
   
   public void onClickHelp(View v)
@@ -333,8 +332,7 @@ public class ActivityChooseGridLayout
   
   public void onClickShoppingCart(View view)
   {
-    Intent i = new Intent(this, ActivityShoppingCart.class);
-    startActivity(i);
+    startActivity(new Intent(this, ActivityShoppingCart.class));
   }
   
   public void onCreate(Bundle savedInstanceState)
@@ -380,60 +378,60 @@ public class ActivityChooseGridLayout
         }
         customizeProduct.getOverlays().add(new CustomizeProductOverlay(designInfo.getOverlayImageUrl()));
         
-        Intent i = null;
+        Intent intent = null;
         // The target screen and the color extras depend on the product id. Shower curtains and
         // throw pillows go to ActivityCaseColorStyle and carry the variant price and the current
         // currency code instead of color extras.
         if (ActivityChooseGridLayout.this.product.getId() == PublicConstants.ProductIds.WOOD_PRINTS)
         {
-          i = new Intent(ActivityChooseGridLayout.this, ActivityImageUpload.class);
-          i.putExtra("selected_color", -2);
-          i.putExtra("selected_color_type", -1);
+          intent = new Intent(ActivityChooseGridLayout.this, ActivityImageUpload.class);
+          intent.putExtra("selected_color", -2);
+          intent.putExtra("selected_color_type", -1);
         }
         else if ((ActivityChooseGridLayout.this.product.getId() == 42) || (ActivityChooseGridLayout.this.product.getId() == PublicConstants.ProductIds.ACRYLIC_PRINTS))
         {
-          i = new Intent(ActivityChooseGridLayout.this, ActivityImageUpload.class);
-          i.putExtra("selected_color", -1);
-          i.putExtra("selected_color_type", -1);
+          intent = new Intent(ActivityChooseGridLayout.this, ActivityImageUpload.class);
+          intent.putExtra("selected_color", -1);
+          intent.putExtra("selected_color_type", -1);
         }
         else if ((ActivityChooseGridLayout.this.product.getId() == 47) || (ActivityChooseGridLayout.this.product.getId() == 62))
         {
-          i = new Intent(ActivityChooseGridLayout.this, ActivityImageUpload.class);
+          intent = new Intent(ActivityChooseGridLayout.this, ActivityImageUpload.class);
           // -16777216 is the signed int value of opaque black, 0xFF000000.
-          i.putExtra("selected_color", -16777216);
-          i.putExtra("selected_color_type", -1);
+          intent.putExtra("selected_color", -16777216);
+          intent.putExtra("selected_color_type", -1);
         }
         else if (ActivityChooseGridLayout.this.product.getId() == PublicConstants.ProductIds.BEACH_BAGS)
         {
-          i = new Intent(ActivityChooseGridLayout.this, ActivityImageUpload.class);
-          i.putExtra("selected_color", -16777216);
-          i.putExtra("selected_color_type", -1);
+          intent = new Intent(ActivityChooseGridLayout.this, ActivityImageUpload.class);
+          intent.putExtra("selected_color", -16777216);
+          intent.putExtra("selected_color_type", -1);
         }
         else if (ActivityChooseGridLayout.this.product.getId() == PublicConstants.ProductIds.SHOWER_CURTAINS)
         {
-          i = new Intent(ActivityChooseGridLayout.this, ActivityCaseColorStyle.class);
-          i.putExtra("selected_canvas_price", ActivityChooseGridLayout.this.productVariant.getPriceInfo().getPrice());
-          i.putExtra("selected_canvas_price_currency_code", ActivityChooseGridLayout.this.currency.getCode());
+          intent = new Intent(ActivityChooseGridLayout.this, ActivityCaseColorStyle.class);
+          intent.putExtra("selected_canvas_price", ActivityChooseGridLayout.this.productVariant.getPriceInfo().getPrice());
+          intent.putExtra("selected_canvas_price_currency_code", ActivityChooseGridLayout.this.currency.getCode());
         }
         else if (ActivityChooseGridLayout.this.product.getId() == PublicConstants.ProductIds.THROW_PILLOWS)
         {
-          i = new Intent(ActivityChooseGridLayout.this, ActivityCaseColorStyle.class);
-          i.putExtra("selected_canvas_price", ActivityChooseGridLayout.this.productVariant.getPriceInfo().getPrice());
-          i.putExtra("selected_canvas_price_currency_code", ActivityChooseGridLayout.this.currency.getCode());
+          intent = new Intent(ActivityChooseGridLayout.this, ActivityCaseColorStyle.class);
+          intent.putExtra("selected_canvas_price", ActivityChooseGridLayout.this.productVariant.getPriceInfo().getPrice());
+          intent.putExtra("selected_canvas_price_currency_code", ActivityChooseGridLayout.this.currency.getCode());
         }
-        // i is assigned only in the branches above. A product id not listed there leaves it null,
+        // intent is assigned only in the branches above. A product id not listed there leaves it null,
         // and the tap is ignored.
-        if (i == null) {
+        if (intent == null) {
           return;
         }
-        i.putExtra("product", ActivityChooseGridLayout.this.product.toString());
-        i.putExtra("product_variant", ActivityChooseGridLayout.this.productVariant.toString());
+        intent.putExtra("product", ActivityChooseGridLayout.this.product.toString());
+        intent.putExtra("product_variant", ActivityChooseGridLayout.this.productVariant.toString());
         
-        i.putExtra("customize_product", customizeProduct.toJson().toString());
+        intent.putExtra("customize_product", customizeProduct.toJson().toString());
         
         // 48059 is matched in onActivityResult. An OK result from the next screen finishes this
         // one with OK too, so the whole flow closes.
-        ActivityChooseGridLayout.this.startActivityForResult(i, 48059);
+        ActivityChooseGridLayout.this.startActivityForResult(intent, 48059);
       }
     });
   }
