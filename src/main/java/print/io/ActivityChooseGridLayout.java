@@ -1,6 +1,7 @@
 package print.io;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -71,7 +72,7 @@ public class ActivityChooseGridLayout
             switch (msg.arg1)
             {
             case 4: 
-              ActivityChooseGridLayout.this.tryAgainDialog.setVisibility(0);
+              ActivityChooseGridLayout.this.tryAgainDialog.setVisibility(View.VISIBLE);
               break;
             case 3: 
               // priceText is set on every path that reaches arg1 3, so format() receives a
@@ -232,10 +233,10 @@ public class ActivityChooseGridLayout
     // to the superclass.
     if (requestCode == 48059)
     {
-      // -1 is Activity.RESULT_OK. A cancelled result leaves this screen open.
-      if (resultCode == -1)
+      // A cancelled result leaves this screen open.
+      if (resultCode == RESULT_OK)
       {
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
       }
     }
@@ -246,10 +247,10 @@ public class ActivityChooseGridLayout
   
   public void onBackPressed()
   {
-    // While the coming-soon overlay is visible (0 is View.VISIBLE), Back only hides it (8 is
-    // View.GONE) and does not leave the screen.
-    if (findViewById(R.id.item_coming_soon).getVisibility() == 0) {
-      findViewById(R.id.item_coming_soon).setVisibility(8);
+    // While the coming-soon overlay is visible, Back only hides it and does not leave the
+    // screen.
+    if (findViewById(R.id.item_coming_soon).getVisibility() == View.VISIBLE) {
+      findViewById(R.id.item_coming_soon).setVisibility(View.GONE);
     } else {
       super.onBackPressed();
       overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -317,7 +318,7 @@ public class ActivityChooseGridLayout
         title.setText(getString(R.string.mousepad_title));
       }
     }
-    findViewById(R.id.item_help).setVisibility(0);
+    findViewById(R.id.item_help).setVisibility(View.VISIBLE);
   }
   
   public void onClickOk(View v)
@@ -325,7 +326,7 @@ public class ActivityChooseGridLayout
     // Dismissing the try-again dialog does not restart loading. Loading runs again only on the
     // next onResume.
     if (this.tryAgainDialog.isShown()) {
-      this.tryAgainDialog.setVisibility(8);
+      this.tryAgainDialog.setVisibility(View.GONE);
     }
     super.onClickOk(v);
   }
@@ -344,7 +345,7 @@ public class ActivityChooseGridLayout
     this.priceView = ((TextView)findViewById(R.id.textview_price));
     
     this.stepTextView = ((TextView)findViewById(R.id.textview_step_2));
-    findViewById(R.id.layout_help).setVisibility(8);
+    findViewById(R.id.layout_help).setVisibility(View.GONE);
     this.progressDialog = new LoadingDialog(this);
     this.gridView = ((GridView)findViewById(R.id.gridview_phone_case));
     
@@ -397,14 +398,13 @@ public class ActivityChooseGridLayout
         else if ((ActivityChooseGridLayout.this.product.getId() == 47) || (ActivityChooseGridLayout.this.product.getId() == 62))
         {
           intent = new Intent(ActivityChooseGridLayout.this, ActivityImageUpload.class);
-          // -16777216 is the signed int value of opaque black, 0xFF000000.
-          intent.putExtra("selected_color", -16777216);
+          intent.putExtra("selected_color", Color.BLACK);
           intent.putExtra("selected_color_type", -1);
         }
         else if (ActivityChooseGridLayout.this.product.getId() == PublicConstants.ProductIds.BEACH_BAGS)
         {
           intent = new Intent(ActivityChooseGridLayout.this, ActivityImageUpload.class);
-          intent.putExtra("selected_color", -16777216);
+          intent.putExtra("selected_color", Color.BLACK);
           intent.putExtra("selected_color_type", -1);
         }
         else if (ActivityChooseGridLayout.this.product.getId() == PublicConstants.ProductIds.SHOWER_CURTAINS)
