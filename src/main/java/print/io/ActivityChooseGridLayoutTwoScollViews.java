@@ -45,10 +45,10 @@ import unnamed.LoadingDialog;
  * except -1 for the solid background.
  */
 public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
-    private LoadingDialog loadingDialog7;
+    private LoadingDialog progressDialog;
     private TextView step2Text;
     private TextView step3Text;
-    private ImageLoader imageLoader5;
+    private ImageLoader imageLoader;
 
     private View tryAgainDialog;
     private Product product = null;
@@ -80,7 +80,7 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
             }
             selectedShapeView = view;
             view.setBackgroundResource(R.drawable.bg_blue_phone_type);
-            int backgroundIndex = (Integer) view.getTag();
+            int shapeIndex = (Integer) view.getTag();
 
             ProductBuildInfo backgroundImageBuildInfo = null;
             ProductBuildInfo designBuildInfo = null;
@@ -114,18 +114,18 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
                 ArrayList<CustomizeProductSubimage> subimages = customizeProduct.getSubimages();
 
                 // Every non-design entry of the chosen option becomes a photo slot, in list order.
-                ArrayList<ProductBuildInfo> productBuildInfos2 = buildInfoResponse.getOptions().get(backgroundIndex).getProductBuildInfoSpaces().get(0).getProductBuildInfos();
-                for (int i = 0; i < productBuildInfos2.size(); i++) {
-                    if (!productBuildInfos2.get(i).getType().equals(ProductBuildInfoType.DESIGN)) {
-                        subimages.add(new CustomizeProductSubimage(productBuildInfos2.get(i).getX1(),
-                                productBuildInfos2.get(i).getY1(), productBuildInfos2.get(i).getX2(), productBuildInfos2.get(i).getY2()));
+                ArrayList<ProductBuildInfo> selectedOptionBuildInfos = buildInfoResponse.getOptions().get(shapeIndex).getProductBuildInfoSpaces().get(0).getProductBuildInfos();
+                for (int i = 0; i < selectedOptionBuildInfos.size(); i++) {
+                    if (!selectedOptionBuildInfos.get(i).getType().equals(ProductBuildInfoType.DESIGN)) {
+                        subimages.add(new CustomizeProductSubimage(selectedOptionBuildInfos.get(i).getX1(),
+                                selectedOptionBuildInfos.get(i).getY1(), selectedOptionBuildInfos.get(i).getX2(), selectedOptionBuildInfos.get(i).getY2()));
                     }
                 }
 
                 customizeProduct.getOverlays().add(new CustomizeProductOverlay(designBuildInfo.getOverlayImageUrl()));
                 // Assigns the field, not the local variable of the same name that shadows it.
                 ActivityChooseGridLayoutTwoScollViews.this.customizeProduct = customizeProduct;
-                updateCountryInfo();
+                openNextStep();
             }
         }
     };
@@ -167,11 +167,11 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
 
                     ArrayList<CustomizeProductSubimage> subimages = customizeProduct.getSubimages();
 
-                    ArrayList<ProductBuildInfo> productBuildInfos2 = buildInfoResponse.getOptions().get(backgroundIndex).getProductBuildInfoSpaces().get(0).getProductBuildInfos();
-                    for (int i = 0; i < productBuildInfos2.size(); i++) {
-                        if (!productBuildInfos2.get(i).getType().equals(ProductBuildInfoType.DESIGN)) {
-                            subimages.add(new CustomizeProductSubimage(productBuildInfos2.get(i).getX1(),
-                                    productBuildInfos2.get(i).getY1(), productBuildInfos2.get(i).getX2(), productBuildInfos2.get(i).getY2()));
+                    ArrayList<ProductBuildInfo> selectedOptionBuildInfos = buildInfoResponse.getOptions().get(backgroundIndex).getProductBuildInfoSpaces().get(0).getProductBuildInfos();
+                    for (int i = 0; i < selectedOptionBuildInfos.size(); i++) {
+                        if (!selectedOptionBuildInfos.get(i).getType().equals(ProductBuildInfoType.DESIGN)) {
+                            subimages.add(new CustomizeProductSubimage(selectedOptionBuildInfos.get(i).getX1(),
+                                    selectedOptionBuildInfos.get(i).getY1(), selectedOptionBuildInfos.get(i).getX2(), selectedOptionBuildInfos.get(i).getY2()));
                         }
                     }
 
@@ -184,7 +184,7 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
 
             // Called on both paths, so picking the solid background still advances once a shape is
             // chosen.
-            updateCountryInfo();
+            openNextStep();
         }
     };
 
@@ -206,7 +206,7 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 48059 is the request code used by updateCountryInfo. When that step succeeds, this
+        // 48059 is the request code used by openNextStep. When that step succeeds, this
         // screen reports success to its own caller and closes.
         switch (requestCode) {
         case 48059:
@@ -308,8 +308,8 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
         }
 
         // Shown until uiHandler gets the result of the load started in onResume.
-        loadingDialog7 = new LoadingDialog(this);
-        loadingDialog7.show();
+        progressDialog = new LoadingDialog(this);
+        progressDialog.show();
 
         firstGrid = (LinearLayout) findViewById(R.id.linearlayout_choose_shape_1);
         secondGrid = (LinearLayout) findViewById(R.id.linearlayout_choose_shape_2);
@@ -322,7 +322,7 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
         }
 
 
-        imageLoader5 = new ImageLoader(this);
+        imageLoader = new ImageLoader(this);
         Log.i("ActivityChooseGridLayout", "\n----------Selected product variant: " + productVariant.toString());
 
     }
@@ -330,7 +330,7 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        imageLoader5.release();
+        imageLoader.release();
     }
 
 
@@ -434,7 +434,7 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
             // Skips all UI work, including dismissing the dialog, when the activity is not
             // visible.
             if (visible) {
-                loadingDialog7.dismiss();
+                progressDialog.dismiss();
                 switch (message.arg1) {
                 case 3:
                     setPriceText(currency.format(priceText));
@@ -458,7 +458,7 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
                         ImageView imageView = (ImageView) view.findViewById(R.id.imageview_phone_case);
                         TextView textView = (TextView) view.findViewById(R.id.textview_phone_photos_count);
                         imageView.setTag(view.findViewById(R.id.progress));
-                        imageLoader5.displayImage(productBuildOptions.get(i).getImageUrl(), imageView, R.drawable.icon_iphone, 200);
+                        imageLoader.displayImage(productBuildOptions.get(i).getImageUrl(), imageView, R.drawable.icon_iphone, 200);
 
                         // The design entry is not a photo slot
                         int imagesCount = productBuildOptions.get(i).getProductBuildInfoSpaces().get(0).getProductBuildInfos().size();
@@ -503,7 +503,7 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
                         imageView = (ImageView) view.findViewById(R.id.imageview_phone_case);
                         textView = (TextView) view.findViewById(R.id.textview_phone_photos_count);
                         imageView.setTag(view.findViewById(R.id.progress));
-                        imageLoader5.displayImage(productBuildOptions.get(i).getImageUrl(), imageView, R.drawable.icon_iphone, 200);
+                        imageLoader.displayImage(productBuildOptions.get(i).getImageUrl(), imageView, R.drawable.icon_iphone, 200);
 
                         int imagesCount = productBuildOptions.get(i).getProductBuildInfoSpaces().get(0).getProductBuildInfos().size();
                         for (int j = 0; j < productBuildOptions.get(i).getProductBuildInfoSpaces().get(0).getProductBuildInfos().size(); j++) {
@@ -537,7 +537,7 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
     };
 
     // Opens the next step once both a shape and a background have been selected
-    private void updateCountryInfo() {
+    private void openNextStep() {
         // Runs after each pick but only goes on when both grids have a selection. The background
         // may be the solid entry, which leaves backgroundProduct null.
         if (selectedBackgroundView != null && selectedShapeView != null) {
