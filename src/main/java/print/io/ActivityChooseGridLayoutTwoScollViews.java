@@ -238,8 +238,7 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
     }
 
     public void onClickFeatureProducts(View view) {
-        Intent intent = new Intent(this, ActivityFeaturedProducts.class);
-        startActivity(intent);
+        startActivity(new Intent(this, ActivityFeaturedProducts.class));
     }
 
     @Override
@@ -269,8 +268,7 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
 
     @Override
     public void onClickShoppingCart(View view) {
-        Intent intent = new Intent(this, ActivityShoppingCart.class);
-        startActivity(intent);
+        startActivity(new Intent(this, ActivityShoppingCart.class));
     }
 
     @Override
@@ -347,10 +345,8 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
 
         // Currency and country are read again so a change made on another screen applies to the
         // price.
-        String currencyString = getAppPreferences().getString("currency", "");
-        currency = Currency.fromJsonString(currencyString);
-        String countryString = getAppPreferences().getString("country", "");
-        country = Country.fromJsonString(countryString);
+        currency = Currency.fromJsonString(getAppPreferences().getString("currency", ""));
+        country = Country.fromJsonString(getAppPreferences().getString("country", ""));
 
         // The network calls run off the main thread. The result goes back through uiHandler.
         Thread thread = new Thread() {
