@@ -50,7 +50,7 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu
 	private View tryAgainDialog;
 	private LoadingDialog progressDialog;
 	private BuildOptionGridAdapter optionAdapter;
-	private ProductImageLoader imageLoader6;
+	private ProductImageLoader imageLoader;
 	private TextView step1Text;
 	private TextView step2Text;
 	private ArrayList<ProductVariant> productVariants = null;
@@ -96,7 +96,7 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu
 						int phoneViewToSelectCount = 0;
 						for (int c = 0; c < uniqueOptions.size(); c++)
 						{
-							Option o = uniqueOptions.get(c);
+							Option uniqueOption = uniqueOptions.get(c);
 							if (productVariants != null)
 							{
 								for (ProductVariant pv : productVariants)
@@ -108,7 +108,7 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu
 										// product, and equal to the current unique option, produce
 										// a tile. The break at the end of this loop stops after
 										// the first matching option of each variant.
-										if (!nestedOption.getName().equalsIgnoreCase(variantOptionName) || !nestedOption.equals(o)) continue;
+										if (!nestedOption.getName().equalsIgnoreCase(variantOptionName) || !nestedOption.equals(uniqueOption)) continue;
 										boolean viewExists = false;
 										// One tile per displayed value: if a tile already shows
 										// this option's text, the variant is skipped. Blanket
@@ -118,10 +118,10 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu
 										{
 											View view = photosLayout.getChildAt(a);
 											TextView text = (TextView) view.findViewById(R.id.textview_phone_type);
-											String optionValue = o.getValue();
+											String optionValue = uniqueOption.getValue();
 											if ((product.getId() == PublicConstants.ProductIds.FLEECE_BLANKETS || product.getId() == PublicConstants.ProductIds.WOVEN_BLANKETS) && !country.getCode().equalsIgnoreCase("us"))
 											{
-												optionValue = o.getCmValue();
+												optionValue = uniqueOption.getCmValue();
 											}
 											String textTxt = text.getText().toString();
 											if (optionValue.equalsIgnoreCase(textTxt))
@@ -134,11 +134,11 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu
 										{
 											View phoneTypeItem = li.inflate(R.layout.item_phone_case, null);
 											ImageView phoneImageView = (ImageView) phoneTypeItem.findViewById(R.id.imageview_phone_case);
-											imageLoader6.loadImage(o.getImageUrl(), phoneImageView, R.drawable.icon_iphone, 400);
+											imageLoader.loadImage(uniqueOption.getImageUrl(), phoneImageView, R.drawable.icon_iphone, 400);
 											if (product.getId() != PublicConstants.ProductIds.FLEECE_BLANKETS && product.getId() != PublicConstants.ProductIds.WOVEN_BLANKETS)
 											{
 												TextView textView = (TextView) phoneTypeItem.findViewById(R.id.textview_phone_type);
-												textView.setText(o.getValue());
+												textView.setText(uniqueOption.getValue());
 											}
 											else
 											{
@@ -152,7 +152,7 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu
 												// Blanket sizes use the plain value only for the
 												// "us" country code and the cm value everywhere
 												// else, as the check above compares.
-												productSizeTV.setText(country.getCode().equalsIgnoreCase("us") ? o.getValue() : o.getCmValue());
+												productSizeTV.setText(country.getCode().equalsIgnoreCase("us") ? uniqueOption.getValue() : uniqueOption.getCmValue());
 											}
 											phoneTypeItem.setTag(pv);
 											phoneTypeItem.setOnClickListener(productClickListener);
@@ -228,9 +228,9 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu
 							// read on the UI thread after message 3. On a network or JSON error
 							// message 2 closes the loading dialog and shows the retry dialog.
 							buildInfoResponse = RestClient.getProductBuildInfo(selectedProductVariant.getSku(), ActivityPhoneCaseGrid.this, getLanguageCode());
-							Message m = new Message();
-							m.arg1 = 3;
-							handler.sendMessage(m);
+							Message message = new Message();
+							message.arg1 = 3;
+							handler.sendMessage(message);
 						}
 						catch (ClientProtocolException e)
 						{
@@ -374,7 +374,7 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu
 		priceView = (TextView) findViewById(R.id.textview_price);
 		step1Text = (TextView) findViewById(R.id.textview_step_1);
 		step2Text = (TextView) findViewById(R.id.textview_step_2);
-		imageLoader6 = new ProductImageLoader(this);
+		imageLoader = new ProductImageLoader(this);
 		findViewById(R.id.layout_help).setVisibility(View.GONE);
 		gridView = (GridView) findViewById(R.id.gridview_phone_case);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -400,8 +400,8 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu
 				}
 				if (backgroundBuildInfo != null)
 				{
-					CustomizeProduct cp = new CustomizeProduct("ID", backgroundBuildInfo.getWidth(), backgroundBuildInfo.getHeight(), backgroundBuildInfo.getBackgroundImageUrl(), backgroundImageBuildInfo, backgroundBuildInfo);
-					ArrayList<CustomizeProductSubimage> subimages = cp.getSubimages();
+					CustomizeProduct customizeProduct = new CustomizeProduct("ID", backgroundBuildInfo.getWidth(), backgroundBuildInfo.getHeight(), backgroundBuildInfo.getBackgroundImageUrl(), backgroundImageBuildInfo, backgroundBuildInfo);
+					ArrayList<CustomizeProductSubimage> subimages = customizeProduct.getSubimages();
 					// The tapped option adds a subimage for each non-DESIGN build info in its
 					// first space, using its corner coordinates.
 					ArrayList<ProductBuildInfo> buildInfos = ((ProductBuildOption) buildInfoResponse.getOptions().get(position)).getProductBuildInfoSpaces().get(0).getProductBuildInfos();
@@ -412,24 +412,24 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu
 							subimages.add(new CustomizeProductSubimage(buildInfos.get(a).getX1(), buildInfos.get(a).getY1(), buildInfos.get(a).getX2(), buildInfos.get(a).getY2()));
 						}
 					}
-					ArrayList<CustomizeProductOverlay> overlays = cp.getOverlays();
+					ArrayList<CustomizeProductOverlay> overlays = customizeProduct.getOverlays();
 					overlays.add(new CustomizeProductOverlay(backgroundBuildInfo.getOverlayImageUrl()));
-					Intent i = new Intent(ActivityPhoneCaseGrid.this, ActivityCaseColorStyle.class);
+					Intent intent = new Intent(ActivityPhoneCaseGrid.this, ActivityCaseColorStyle.class);
 					// The product is handed over both through the static holder and as JSON in the
 					// intent.
-					CustomizeProductHolder.product = cp;
-					i.putExtra("product", product.toString());
-					i.putExtra("product_variant", selectedProductVariant.toString());
-					i.putExtra("customize_product", cp.toJson().toString());
+					CustomizeProductHolder.product = customizeProduct;
+					intent.putExtra("product", product.toString());
+					intent.putExtra("product_variant", selectedProductVariant.toString());
+					intent.putExtra("customize_product", customizeProduct.toJson().toString());
 					android.util.Log.i("PhoneCaseGrid", "selectedProductVariant:"+selectedProductVariant.toString());
 					// Only blankets pass the chosen variant's price and currency code on to the
 					// next screen.
 					if (product.getId() == PublicConstants.ProductIds.FLEECE_BLANKETS || product.getId() == PublicConstants.ProductIds.WOVEN_BLANKETS)
 					{
-						i.putExtra("selected_canvas_price", selectedProductVariant.getPriceInfo().getPrice());
-						i.putExtra("selected_canvas_price_currency_code", currency.getCode());
+						intent.putExtra("selected_canvas_price", selectedProductVariant.getPriceInfo().getPrice());
+						intent.putExtra("selected_canvas_price_currency_code", currency.getCode());
 					}
-					startActivityForResult(i, 48059);
+					startActivityForResult(intent, 48059);
 					overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 				}
 			}
@@ -440,7 +440,7 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		imageLoader6.clear();
+		imageLoader.clear();
 	}
 
 	@Override
@@ -521,7 +521,7 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu
 		{
 			e1.printStackTrace();
 		}
-		Message m = new Message();
+		Message message = new Message();
 		ArrayList<String> productVariantsStringArray = getIntent().getStringArrayListExtra("product_variants_string_array");
 		ArrayList<Option> uniqueOptions = new ArrayList<>();
 		if (productVariantsStringArray != null)
@@ -550,13 +550,13 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu
 				}
 			}
 			Collections.sort(uniqueOptions);
-			m.obj = uniqueOptions;
-			m.arg1 = 1;
+			message.obj = uniqueOptions;
+			message.arg1 = 1;
 		}
 		else
 		{
-			m.arg1 = 2;
+			message.arg1 = 2;
 		}
-		handler.sendMessage(m);
+		handler.sendMessage(message);
 	}
 }
