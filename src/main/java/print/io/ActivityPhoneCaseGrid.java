@@ -1,6 +1,7 @@
 package print.io;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -33,7 +34,6 @@ import print.io.beans.productvariants.Option;
 import print.io.beans.productvariants.ProductBuildInfo;
 import print.io.beans.productvariants.ProductBuildInfo.ProductBuildInfoType;
 import print.io.beans.productvariants.ProductBuildInfoResponse;
-import print.io.beans.productvariants.ProductBuildOption;
 import print.io.beans.productvariants.ProductVariant;
 import print.io.network.RestClient;
 
@@ -255,7 +255,7 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu
 			// highlight.
 			if (selectedView != null && selectedView != v)
 			{
-				selectedView.setBackgroundColor(0x0);
+				selectedView.setBackgroundColor(Color.TRANSPARENT);
 			}
 			selectedView = v;
 		}
@@ -384,7 +384,7 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu
 			{
 				// Option 0 supplies the DESIGN and IMAGE build infos for the base product. If
 				// several of either type exist, the last one wins.
-				ArrayList<ProductBuildInfo> allBuildInfos = ((ProductBuildOption) buildInfoResponse.getOptions().get(0)).getProductBuildInfoSpaces().get(0).getProductBuildInfos();
+				ArrayList<ProductBuildInfo> allBuildInfos = buildInfoResponse.getOptions().get(0).getProductBuildInfoSpaces().get(0).getProductBuildInfos();
 				ProductBuildInfo backgroundImageBuildInfo = null;
 				ProductBuildInfo backgroundBuildInfo = null;
 				for (int a = 0; a < allBuildInfos.size(); a++)
@@ -404,7 +404,7 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu
 					ArrayList<CustomizeProductSubimage> subimages = customizeProduct.getSubimages();
 					// The tapped option adds a subimage for each non-DESIGN build info in its
 					// first space, using its corner coordinates.
-					ArrayList<ProductBuildInfo> buildInfos = ((ProductBuildOption) buildInfoResponse.getOptions().get(position)).getProductBuildInfoSpaces().get(0).getProductBuildInfos();
+					ArrayList<ProductBuildInfo> buildInfos = buildInfoResponse.getOptions().get(position).getProductBuildInfoSpaces().get(0).getProductBuildInfos();
 					for (int a = 0; a < buildInfos.size(); a++)
 					{
 						if (!buildInfos.get(a).getType().equals(ProductBuildInfoType.DESIGN))
@@ -412,8 +412,7 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu
 							subimages.add(new CustomizeProductSubimage(buildInfos.get(a).getX1(), buildInfos.get(a).getY1(), buildInfos.get(a).getX2(), buildInfos.get(a).getY2()));
 						}
 					}
-					ArrayList<CustomizeProductOverlay> overlays = customizeProduct.getOverlays();
-					overlays.add(new CustomizeProductOverlay(backgroundBuildInfo.getOverlayImageUrl()));
+					customizeProduct.getOverlays().add(new CustomizeProductOverlay(backgroundBuildInfo.getOverlayImageUrl()));
 					Intent intent = new Intent(ActivityPhoneCaseGrid.this, ActivityCaseColorStyle.class);
 					// The product is handed over both through the static holder and as JSON in the
 					// intent.
@@ -533,8 +532,7 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu
 				{
 					ProductVariant newVariant = new ProductVariant(new JSONObject(pv));
 					productVariants.add(newVariant);
-					ArrayList<Option> o = newVariant.getOptions();
-					for (Option nestedOption : o)
+					for (Option nestedOption : newVariant.getOptions())
 					{
 						// Options are collected once each by equality, then sorted, so the tile
 						// order follows Option's natural ordering.
