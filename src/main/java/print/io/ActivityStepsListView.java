@@ -44,8 +44,8 @@ import unnamed.ProductVariantAdapter;
 public class ActivityStepsListView extends ActivitySideMenu {
 	private Handler messageHandler;
 	private View tryAgainDialog;
-	private LoadingDialog loadingDialog9;
-	private ImageLoader imageLoader7;
+	private LoadingDialog optionsLoadingDialog;
+	private ImageLoader imageLoader;
 	private ListView sizeListView;
 
 	private String printTypeName;
@@ -313,10 +313,10 @@ public class ActivityStepsListView extends ActivitySideMenu {
 			}
 		});
 
-		loadingDialog9 = new LoadingDialog(this);
-		loadingDialog9.show();
+		optionsLoadingDialog = new LoadingDialog(this);
+		optionsLoadingDialog.show();
 
-		imageLoader7 = new ImageLoader(this);
+		imageLoader = new ImageLoader(this);
 
 		stepOneText = (TextView) findViewById(R.id.textview_step_1);
 	}
@@ -334,7 +334,7 @@ public class ActivityStepsListView extends ActivitySideMenu {
 
 		@Override
 		public void onClick(View v) {
-			loadingDialog9.show();
+			optionsLoadingDialog.show();
 			selectedShape = (Option) v.getTag();
 			new Thread(new Runnable() {
 				@Override
@@ -539,8 +539,8 @@ public class ActivityStepsListView extends ActivitySideMenu {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// This releases what imageLoader7 holds once the screen is gone.
-		imageLoader7.release();
+		// This releases what imageLoader holds once the screen is gone.
+		imageLoader.release();
 	}
 
 	@Override
@@ -598,7 +598,7 @@ public class ActivityStepsListView extends ActivitySideMenu {
 					optionsLayout.removeAllViews();
 					ArrayList<String> productOptionsJsons = getIntent()
 							.getStringArrayListExtra("product_options_string_array");
-					View firstButton = null;
+					View buttonToClick = null;
 					if (productOptionsJsons != null) {
 						int index = 0;
 						loop: for (String productOptionsJson : productOptionsJsons) {
@@ -619,7 +619,7 @@ public class ActivityStepsListView extends ActivitySideMenu {
 												R.layout.item_canvas_wrape_shape, null);
 										ImageView iconImageView = (ImageView) shapeButton
 												.findViewById(R.id.imageview_shape);
-										imageLoader7.displayImage(option
+										imageLoader.displayImage(option
 												.getImageUrl(), iconImageView,
 												R.drawable.placeholder_flag_new, 400);
 										TextView nameTextView = (TextView) shapeButton
@@ -631,7 +631,7 @@ public class ActivityStepsListView extends ActivitySideMenu {
 										// Only one of the first two buttons becomes the default selection
 										if (index < 2) {
 											index++;
-											firstButton = shapeButton;
+											buttonToClick = shapeButton;
 										}
 									}
 									break loop;
@@ -642,8 +642,8 @@ public class ActivityStepsListView extends ActivitySideMenu {
 						}
 					}
 					// In step-by-step mode nothing is preselected, and the user must pick a shape.
-					if (firstButton != null && !PIO.isStepByStep()) {
-						firstButton.performClick();
+					if (buttonToClick != null && !PIO.isStepByStep()) {
+						buttonToClick.performClick();
 					}
 					break;
 				case 2:
@@ -677,7 +677,7 @@ public class ActivityStepsListView extends ActivitySideMenu {
 					break;
 				}
 				// The loading dialog is dismissed after every arg1 case, including unknown ones.
-				loadingDialog9.dismiss();
+				optionsLoadingDialog.dismiss();
 			}
 		};
 	}
