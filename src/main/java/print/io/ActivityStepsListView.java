@@ -100,8 +100,7 @@ public class ActivityStepsListView extends ActivitySideMenu {
 	}
 
 	public void onClickFeatureProducts(View view) {
-		Intent intent = new Intent(this, ActivityFeaturedProducts.class);
-		startActivity(intent);
+		startActivity(new Intent(this, ActivityFeaturedProducts.class));
 	}
 
 	@Override
@@ -146,8 +145,7 @@ public class ActivityStepsListView extends ActivitySideMenu {
 
 	@Override
 	public void onClickShoppingCart(View view) {
-		Intent intent = new Intent(this, ActivityShoppingCart.class);
-		startActivity(intent);
+		startActivity(new Intent(this, ActivityShoppingCart.class));
 	}
 
 	@Override
