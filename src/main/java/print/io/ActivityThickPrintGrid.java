@@ -170,11 +170,11 @@ public class ActivityThickPrintGrid extends ActivitySideMenu{
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		ArrayList<String> tempList = getIntent().getStringArrayListExtra("product_variants_string_array");
-		if(tempList != null){
+		ArrayList<String> variantStrings = getIntent().getStringArrayListExtra("product_variants_string_array");
+		if(variantStrings != null){
 			squareVariants = new ArrayList<ProductVariant>();
 			rectangularVariants = new ArrayList<ProductVariant>();
-			for(String s : tempList){
+			for(String s : variantStrings){
 				try {
 					ProductVariant v= new ProductVariant(new JSONObject(s));
 					ArrayList<Option> options = v.getOptions();
@@ -258,10 +258,10 @@ public class ActivityThickPrintGrid extends ActivitySideMenu{
 				try {
 					// Only the first build option and its first space are read. The network call
 					// runs on this worker thread, not the UI thread.
-					ProductBuildOption productBuildOption =  (ProductBuildOption) RestClient.getProductBuildInfo(selectedVariant.getSku(), ActivityThickPrintGrid.this, getLanguageCode()).getOptions().get(0);
+					ProductBuildOption productBuildOption =  RestClient.getProductBuildInfo(selectedVariant.getSku(), ActivityThickPrintGrid.this, getLanguageCode()).getOptions().get(0);
 					ProductBuildInfo productBuildImageInfo = null, productBuildDesignInfo = null;
 
-					ProductBuildInfoSpace space = (ProductBuildInfoSpace) productBuildOption.getProductBuildInfoSpaces().get(0);
+					ProductBuildInfoSpace space = productBuildOption.getProductBuildInfoSpaces().get(0);
 
 					ArrayList<ProductBuildInfo> infoList = space.getProductBuildInfos();
 
