@@ -34,7 +34,7 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
 	private ArrayList<ProductVariant> sewnVariants, zipperVariants;
 	private LoadingDialog progressDialog;
 	private View tryAgainDialog;
-	private ImageLoader imageLoader8;
+	private ImageLoader imageLoader;
 	private LinearLayout scrollLayout;
 	private Product product = null;
 	private ProductVariant selectedVariant;
@@ -44,7 +44,7 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
 			selectedVariant = (ProductVariant) v.getTag();
 			v.setBackgroundResource(R.drawable.bg_blue_phone_type);
 			Log.i("ActivityThrowPillowGrid", "selectedProductVariant:" + selectedVariant.toString());
-			updateCountryInfo();
+			openChooseGridLayout();
 		}
 	};
 	private OnClickListener sewnClickListener = new OnClickListener() {
@@ -53,7 +53,7 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
 			selectedVariant = (ProductVariant) v.getTag();
 			v.setBackgroundResource(R.drawable.bg_blue_phone_type);
 			Log.i("ActivityThrowPillowGrid", "selectedProductVariant:" + selectedVariant.toString());
-			updateCountryInfo();
+			openChooseGridLayout();
 		}
 	};
 	private Handler handler = new Handler() {
@@ -126,7 +126,7 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
 						imageView.setTag(column.findViewById(R.id.progress));
 						Option pillowSizeOption = findPillowSizeOption(zipperVariants.get(i));
 						if (pillowSizeOption != null) {
-							imageLoader8.displayImage(pillowSizeOption.getImageUrl(), imageView, R.drawable.icon_iphone, 400);
+							imageLoader.displayImage(pillowSizeOption.getImageUrl(), imageView, R.drawable.icon_iphone, 400);
 							// US shoppers, or options without a centimetre value, see the plain
 							// value; everyone else sees the centimetre value.
 							if (country.getCode().equalsIgnoreCase("us") || pillowSizeOption.getCmValue().equals("")) {
@@ -191,7 +191,7 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
 						imageView.setTag(column.findViewById(R.id.progress));
 						Option pillowSizeOption = findPillowSizeOption(sewnVariants.get(i));
 						if (pillowSizeOption != null) {
-							imageLoader8.displayImage(pillowSizeOption.getImageUrl(), imageView, R.drawable.icon_iphone, 400);
+							imageLoader.displayImage(pillowSizeOption.getImageUrl(), imageView, R.drawable.icon_iphone, 400);
 							if (country.getCode().equalsIgnoreCase("us") || pillowSizeOption.getCmValue().equals("")) {
 								pillowSizeTextview.setText(pillowSizeOption.getValue());
 							} else {
@@ -247,14 +247,14 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
 	 * Passes the product and the chosen variant on as JSON strings, together with its price and
 	 * currency, to the next step.
 	 */
-	public void updateCountryInfo() {
-		Intent i = new Intent(this, ActivityChooseGridLayoutTwoScollViews.class);
-		i.putExtra("product", product.toString());
-		i.putExtra("product_variant", selectedVariant.toString());
-		i.putExtra("selected_canvas_price", selectedVariant.getPriceInfo().getPrice());
-		i.putExtra("selected_canvas_price_currency_code", currency.getCode());
+	public void openChooseGridLayout() {
+		Intent intent = new Intent(this, ActivityChooseGridLayoutTwoScollViews.class);
+		intent.putExtra("product", product.toString());
+		intent.putExtra("product_variant", selectedVariant.toString());
+		intent.putExtra("selected_canvas_price", selectedVariant.getPriceInfo().getPrice());
+		intent.putExtra("selected_canvas_price_currency_code", currency.getCode());
 		// This request code must match the one checked in onActivityResult.
-		startActivityForResult(i, 48059);
+		startActivityForResult(intent, 48059);
 		overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 	}
 	protected void loadVariants() {
@@ -384,7 +384,7 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
 		tryAgainDialog = findViewById(R.id.dialog_please_try_again);
 		progressDialog = new LoadingDialog(this);
 		scrollLayout = (LinearLayout) findViewById(R.id.linearLayoutMainScroll);
-		imageLoader8 = new ImageLoader(this);
+		imageLoader = new ImageLoader(this);
 		// The help layout starts hidden and is shown only through onClickHelp.
 		findViewById(R.id.layout_help).setVisibility(View.GONE);
 	}
@@ -393,7 +393,7 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Releasing after super.onDestroy frees the loader's resources once the activity is gone.
-		imageLoader8.release();
+		imageLoader.release();
 	}
 
 	@Override
