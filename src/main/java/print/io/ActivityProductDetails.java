@@ -109,7 +109,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
     /**
      * Runs on the main thread. Messages are told apart as follows: what 245 loads the product,
      * what 5 starts the pulse, arg1 241 means variants arrived, arg1 242 means the variant fetch
-     * failed, and any other message (including the empty one from updateCountryInfo) is the ship
+     * failed, and any other message (including the empty one from fetchShipPriceEstimate) is the ship
      * estimate result.
      */
     private Handler messageHandler = new Handler() {
@@ -536,7 +536,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
 			populateDetails(currentProduct);
 
 			//start fetch ship price estimate
-			updateCountryInfo();
+			fetchShipPriceEstimate();
 
 			//prepare data for upload, if needed
 			prepareImageUpload();
@@ -643,25 +643,25 @@ public class ActivityProductDetails extends ActivitySideMenu {
                   		
                   		ArrayList<ProductBuildInfo> productBuildInfos = productBuildInfoSpace.getProductBuildInfos();
 
-                  		ProductBuildInfo dInfo = null;
-                  		ProductBuildInfo iInfo = null;
+                  		ProductBuildInfo designInfo = null;
+                  		ProductBuildInfo imageInfo = null;
                   		
                   		// If a type appears more than once, the last entry of that type wins.
                   		for (int i = 0; i < productBuildInfos.size(); i++) {
                   			
                   			if(productBuildInfos.get(i).getType() == ProductBuildInfo.ProductBuildInfoType.DESIGN) {
                   				
-                  				dInfo = productBuildInfos.get(i);
+                  				designInfo = productBuildInfos.get(i);
                   			} else if(productBuildInfos.get(i).getType() == ProductBuildInfo.ProductBuildInfoType.IMAGE) {
                   				
-                  				iInfo = productBuildInfos.get(i);
+                  				imageInfo = productBuildInfos.get(i);
                   			}
                   		}
 
 						// NullPointerException is caught below, so a build space with no DESIGN
 						// entry leaves the intent without these extras instead of crashing the
 						// thread.
-						CustomizeProduct customizeProduct = new CustomizeProduct("ID", dInfo.getWidth(), dInfo.getHeight(), dInfo.getOverlayImageUrl(), iInfo, dInfo);
+						CustomizeProduct customizeProduct = new CustomizeProduct("ID", designInfo.getWidth(), designInfo.getHeight(), designInfo.getOverlayImageUrl(), imageInfo, designInfo);
 
 						imageUploadIntent.putExtra("product_variant", productVariant.toString());
 						imageUploadIntent.putExtra("customize_product", customizeProduct.toJson().toString());
@@ -686,7 +686,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
      * Fetches the ship estimate in the background. It always posts an empty message afterwards,
      * success or not, and the handler checks shipPriceEstimate for null.
      */
-    public void updateCountryInfo() {
+    public void fetchShipPriceEstimate() {
 
         Thread fetchEstimateShippinInfoThread = new Thread(new Runnable() {
 
