@@ -42,7 +42,6 @@ import print.io.beans.Product;
 import print.io.beans.ProductVariants;
 import print.io.beans.productvariants.ProductBuildInfo;
 import print.io.beans.productvariants.ProductBuildInfoSpace;
-import print.io.beans.productvariants.ProductBuildOption;
 import print.io.beans.productvariants.ProductOption;
 import print.io.beans.productvariants.ProductVariant;
 import print.io.beans.productvariants.ShipPriceEstimate;
@@ -639,7 +638,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
                         // empty list throws here, which the catch blocks below absorb.
                         ProductVariant productVariant = productVariants.get(0); 
 
-                  		ProductBuildInfoSpace productBuildInfoSpace = ((ProductBuildOption) RestClient.getProductBuildInfo(productVariant.getSku(), ActivityProductDetails.this, getLanguageCode()).getOptions().get(0)).getProductBuildInfoSpaces().get(0);
+                  		ProductBuildInfoSpace productBuildInfoSpace = RestClient.getProductBuildInfo(productVariant.getSku(), ActivityProductDetails.this, getLanguageCode()).getOptions().get(0).getProductBuildInfoSpaces().get(0);
                   		
                   		ArrayList<ProductBuildInfo> productBuildInfos = productBuildInfoSpace.getProductBuildInfos();
 
@@ -782,7 +781,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
 
         itemsLayout.addView(descriptionItemView);
 
-		itemDetailsView = (View) findViewById(R.id.item_details);
+		itemDetailsView = findViewById(R.id.item_details);
 		LinearLayout listItemsLayout = (LinearLayout) itemDetailsView.findViewById(R.id.layout_list_items);
 
 		for (Product.ProductInfo info : product.getInfo()) {
@@ -863,7 +862,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
 					content = getString(R.string.number_photo_info, "Tinybooks", "72");
 				}
 				
-				((TextView)helpView.findViewById(R.id.textview_help_bold)).setVisibility(View.VISIBLE);
+				helpView.findViewById(R.id.textview_help_bold).setVisibility(View.VISIBLE);
 				((TextView)helpView.findViewById(R.id.textview_help_bold)).setText(content);
 				((TextView)helpView.findViewById(R.id.textview_help)).setText(R.string.number_photo_info_pt2);
 				helpView.setVisibility(View.VISIBLE);
@@ -933,7 +932,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
 				break;
 			} default: {
 				
-				coastersDialogView = (View) findViewById(R.id.dialog_coasters);
+				coastersDialogView = findViewById(R.id.dialog_coasters);
 				
 				String text = getString(R.string.coaster_text);
 				
