@@ -12,7 +12,6 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -163,7 +162,7 @@ public class ActivityAcrylicBlocksGrid extends ActivitySideMenu {
 
 						// downloads & sets actual canvas image
 						canvasImageView
-						.setTag((ProgressBar) convertView
+						.setTag(convertView
 								.findViewById(R.id.progress));
 						imageLoader.displayImage(
 								option.getImageUrl(), canvasImageView,
@@ -214,7 +213,7 @@ public class ActivityAcrylicBlocksGrid extends ActivitySideMenu {
 
 						// downloads & sets actual canvas image
 						canvasImageView
-						.setTag((ProgressBar) convertView
+						.setTag(convertView
 								.findViewById(R.id.progress));
 						imageLoader.displayImage(
 								option.getImageUrl(), canvasImageView,
