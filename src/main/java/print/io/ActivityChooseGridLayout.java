@@ -1,6 +1,7 @@
 package print.io;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -27,8 +28,6 @@ import print.io.beans.CustomizeProductSubimage;
 import print.io.beans.Product;
 import print.io.beans.productvariants.ProductBuildInfo;
 import print.io.beans.productvariants.ProductBuildInfoResponse;
-import print.io.beans.productvariants.ProductBuildInfoSpace;
-import print.io.beans.productvariants.ProductBuildOption;
 import print.io.beans.productvariants.ProductVariant;
 import print.io.network.RestClient;
 
@@ -73,7 +72,7 @@ public class ActivityChooseGridLayout
             switch (msg.arg1)
             {
             case 4: 
-              ActivityChooseGridLayout.this.tryAgainDialog.setVisibility(0);
+              ActivityChooseGridLayout.this.tryAgainDialog.setVisibility(View.VISIBLE);
               break;
             case 3: 
               // priceText is set on every path that reaches arg1 3, so format() receives a
@@ -154,9 +153,9 @@ public class ActivityChooseGridLayout
             // parsed from the intent. Later id checks and the product extra passed onward use it.
             if (ActivityChooseGridLayout.this.allProducts != null) {
               for (int i = 0; i < ActivityChooseGridLayout.this.allProducts.size(); i++) {
-                if (((Product)ActivityChooseGridLayout.this.allProducts.get(i)).getId() == ActivityChooseGridLayout.this.product.getId())
+                if (ActivityChooseGridLayout.this.allProducts.get(i).getId() == ActivityChooseGridLayout.this.product.getId())
                 {
-                  ActivityChooseGridLayout.this.product = ((Product)ActivityChooseGridLayout.this.allProducts.get(i));
+                  ActivityChooseGridLayout.this.product = ActivityChooseGridLayout.this.allProducts.get(i);
                   break;
                 }
               }
@@ -234,10 +233,10 @@ public class ActivityChooseGridLayout
     // to the superclass.
     if (requestCode == 48059)
     {
-      // -1 is Activity.RESULT_OK. A cancelled result leaves this screen open.
-      if (resultCode == -1)
+      // A cancelled result leaves this screen open.
+      if (resultCode == RESULT_OK)
       {
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
       }
     }
@@ -248,10 +247,10 @@ public class ActivityChooseGridLayout
   
   public void onBackPressed()
   {
-    // While the coming-soon overlay is visible (0 is View.VISIBLE), Back only hides it (8 is
-    // View.GONE) and does not leave the screen.
-    if (findViewById(R.id.item_coming_soon).getVisibility() == 0) {
-      findViewById(R.id.item_coming_soon).setVisibility(8);
+    // While the coming-soon overlay is visible, Back only hides it and does not leave the
+    // screen.
+    if (findViewById(R.id.item_coming_soon).getVisibility() == View.VISIBLE) {
+      findViewById(R.id.item_coming_soon).setVisibility(View.GONE);
     } else {
       super.onBackPressed();
       overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -265,8 +264,7 @@ public class ActivityChooseGridLayout
   
   public void onClickFeatureProducts(View view)
   {
-    Intent i = new Intent(this, ActivityFeaturedProducts.class);
-    startActivity(i);
+    startActivity(new Intent(this, ActivityFeaturedProducts.class));
   }
   
   public void onClickHelp(View v)
@@ -320,7 +318,7 @@ public class ActivityChooseGridLayout
         title.setText(getString(R.string.mousepad_title));
       }
     }
-    findViewById(R.id.item_help).setVisibility(0);
+    findViewById(R.id.item_help).setVisibility(View.VISIBLE);
   }
   
   public void onClickOk(View v)
@@ -328,15 +326,14 @@ public class ActivityChooseGridLayout
     // Dismissing the try-again dialog does not restart loading. Loading runs again only on the
     // next onResume.
     if (this.tryAgainDialog.isShown()) {
-      this.tryAgainDialog.setVisibility(8);
+      this.tryAgainDialog.setVisibility(View.GONE);
     }
     super.onClickOk(v);
   }
   
   public void onClickShoppingCart(View view)
   {
-    Intent i = new Intent(this, ActivityShoppingCart.class);
-    startActivity(i);
+    startActivity(new Intent(this, ActivityShoppingCart.class));
   }
   
   public void onCreate(Bundle savedInstanceState)
@@ -348,7 +345,7 @@ public class ActivityChooseGridLayout
     this.priceView = ((TextView)findViewById(R.id.textview_price));
     
     this.stepTextView = ((TextView)findViewById(R.id.textview_step_2));
-    findViewById(R.id.layout_help).setVisibility(8);
+    findViewById(R.id.layout_help).setVisibility(View.GONE);
     this.progressDialog = new LoadingDialog(this);
     this.gridView = ((GridView)findViewById(R.id.gridview_phone_case));
     
@@ -356,86 +353,85 @@ public class ActivityChooseGridLayout
     {
       public void onItemClick(AdapterView<?> parent, View view, int position, long id)
       {
-        ProductBuildInfo image = null;
-        ProductBuildInfo imageMask = null;
+        ProductBuildInfo designInfo = null;
+        ProductBuildInfo imageInfo = null;
         // Design and mask templates are always taken from the first option's first space, whatever
         // cell was tapped. When several entries share a type, the last one wins.
-        for (int j = 0; j < ((ProductBuildInfoSpace)((ProductBuildOption)ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(0)).getProductBuildInfoSpaces().get(0)).getProductBuildInfos().size(); j++) {
-          if (((ProductBuildInfo)((ProductBuildInfoSpace)((ProductBuildOption)ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(0)).getProductBuildInfoSpaces().get(0)).getProductBuildInfos().get(j)).getType() == ProductBuildInfo.ProductBuildInfoType.DESIGN) {
-            image = (ProductBuildInfo)((ProductBuildInfoSpace)((ProductBuildOption)ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(0)).getProductBuildInfoSpaces().get(0)).getProductBuildInfos().get(j);
-          } else if (((ProductBuildInfo)((ProductBuildInfoSpace)((ProductBuildOption)ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(0)).getProductBuildInfoSpaces().get(0)).getProductBuildInfos().get(j)).getType() == ProductBuildInfo.ProductBuildInfoType.IMAGE) {
-            imageMask = (ProductBuildInfo)((ProductBuildInfoSpace)((ProductBuildOption)ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(0)).getProductBuildInfoSpaces().get(0)).getProductBuildInfos().get(j);
+        for (int j = 0; j < ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(0).getProductBuildInfoSpaces().get(0).getProductBuildInfos().size(); j++) {
+          if (ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(0).getProductBuildInfoSpaces().get(0).getProductBuildInfos().get(j).getType() == ProductBuildInfo.ProductBuildInfoType.DESIGN) {
+            designInfo = ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(0).getProductBuildInfoSpaces().get(0).getProductBuildInfos().get(j);
+          } else if (ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(0).getProductBuildInfoSpaces().get(0).getProductBuildInfos().get(j).getType() == ProductBuildInfo.ProductBuildInfoType.IMAGE) {
+            imageInfo = ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(0).getProductBuildInfoSpaces().get(0).getProductBuildInfos().get(j);
           }
         }
         // Without a DESIGN entry there is nothing to customize, so the tap is ignored.
-        if (image == null) {
+        if (designInfo == null) {
           return;
         }
-        CustomizeProduct customizeProduct = new CustomizeProduct("ID", image.getWidth(), image.getHeight(), image.getBackgroundImageUrl(), imageMask, image);
-        ArrayList<CustomizeProductSubimage> subImage = customizeProduct.getSubimages();
+        CustomizeProduct customizeProduct = new CustomizeProduct("ID", designInfo.getWidth(), designInfo.getHeight(), designInfo.getBackgroundImageUrl(), imageInfo, designInfo);
+        ArrayList<CustomizeProductSubimage> subimages = customizeProduct.getSubimages();
         // Sub-image rectangles come from the tapped option's first space. Every non-DESIGN entry
         // adds one rectangle from its x1, y1, x2, y2.
-        for (int j = 0; j < ((ProductBuildInfoSpace)((ProductBuildOption)ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(position)).getProductBuildInfoSpaces().get(0)).getProductBuildInfos().size(); j++) {
-          if (!((ProductBuildInfo)((ProductBuildInfoSpace)((ProductBuildOption)ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(position)).getProductBuildInfoSpaces().get(0)).getProductBuildInfos().get(j)).getType().equals(ProductBuildInfo.ProductBuildInfoType.DESIGN)) {
-            subImage.add(new CustomizeProductSubimage(((ProductBuildInfo)((ProductBuildInfoSpace)((ProductBuildOption)ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(position)).getProductBuildInfoSpaces().get(0)).getProductBuildInfos().get(j)).getX1(), ((ProductBuildInfo)((ProductBuildInfoSpace)((ProductBuildOption)ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(position)).getProductBuildInfoSpaces().get(0)).getProductBuildInfos().get(j)).getY1(), ((ProductBuildInfo)((ProductBuildInfoSpace)((ProductBuildOption)ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(position)).getProductBuildInfoSpaces().get(0)).getProductBuildInfos().get(j)).getX2(), ((ProductBuildInfo)((ProductBuildInfoSpace)((ProductBuildOption)ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(position)).getProductBuildInfoSpaces().get(0)).getProductBuildInfos().get(j)).getY2()));
+        for (int j = 0; j < ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(position).getProductBuildInfoSpaces().get(0).getProductBuildInfos().size(); j++) {
+          if (!ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(position).getProductBuildInfoSpaces().get(0).getProductBuildInfos().get(j).getType().equals(ProductBuildInfo.ProductBuildInfoType.DESIGN)) {
+            subimages.add(new CustomizeProductSubimage(ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(position).getProductBuildInfoSpaces().get(0).getProductBuildInfos().get(j).getX1(), ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(position).getProductBuildInfoSpaces().get(0).getProductBuildInfos().get(j).getY1(), ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(position).getProductBuildInfoSpaces().get(0).getProductBuildInfos().get(j).getX2(), ActivityChooseGridLayout.this.buildInfoResponse.getOptions().get(position).getProductBuildInfoSpaces().get(0).getProductBuildInfos().get(j).getY2()));
           }
         }
-        customizeProduct.getOverlays().add(new CustomizeProductOverlay(image.getOverlayImageUrl()));
+        customizeProduct.getOverlays().add(new CustomizeProductOverlay(designInfo.getOverlayImageUrl()));
         
-        Intent i = null;
+        Intent intent = null;
         // The target screen and the color extras depend on the product id. Shower curtains and
         // throw pillows go to ActivityCaseColorStyle and carry the variant price and the current
         // currency code instead of color extras.
         if (ActivityChooseGridLayout.this.product.getId() == PublicConstants.ProductIds.WOOD_PRINTS)
         {
-          i = new Intent(ActivityChooseGridLayout.this, ActivityImageUpload.class);
-          i.putExtra("selected_color", -2);
-          i.putExtra("selected_color_type", -1);
+          intent = new Intent(ActivityChooseGridLayout.this, ActivityImageUpload.class);
+          intent.putExtra("selected_color", -2);
+          intent.putExtra("selected_color_type", -1);
         }
         else if ((ActivityChooseGridLayout.this.product.getId() == 42) || (ActivityChooseGridLayout.this.product.getId() == PublicConstants.ProductIds.ACRYLIC_PRINTS))
         {
-          i = new Intent(ActivityChooseGridLayout.this, ActivityImageUpload.class);
-          i.putExtra("selected_color", -1);
-          i.putExtra("selected_color_type", -1);
+          intent = new Intent(ActivityChooseGridLayout.this, ActivityImageUpload.class);
+          intent.putExtra("selected_color", -1);
+          intent.putExtra("selected_color_type", -1);
         }
         else if ((ActivityChooseGridLayout.this.product.getId() == 47) || (ActivityChooseGridLayout.this.product.getId() == 62))
         {
-          i = new Intent(ActivityChooseGridLayout.this, ActivityImageUpload.class);
-          // -16777216 is the signed int value of opaque black, 0xFF000000.
-          i.putExtra("selected_color", -16777216);
-          i.putExtra("selected_color_type", -1);
+          intent = new Intent(ActivityChooseGridLayout.this, ActivityImageUpload.class);
+          intent.putExtra("selected_color", Color.BLACK);
+          intent.putExtra("selected_color_type", -1);
         }
         else if (ActivityChooseGridLayout.this.product.getId() == PublicConstants.ProductIds.BEACH_BAGS)
         {
-          i = new Intent(ActivityChooseGridLayout.this, ActivityImageUpload.class);
-          i.putExtra("selected_color", -16777216);
-          i.putExtra("selected_color_type", -1);
+          intent = new Intent(ActivityChooseGridLayout.this, ActivityImageUpload.class);
+          intent.putExtra("selected_color", Color.BLACK);
+          intent.putExtra("selected_color_type", -1);
         }
         else if (ActivityChooseGridLayout.this.product.getId() == PublicConstants.ProductIds.SHOWER_CURTAINS)
         {
-          i = new Intent(ActivityChooseGridLayout.this, ActivityCaseColorStyle.class);
-          i.putExtra("selected_canvas_price", ActivityChooseGridLayout.this.productVariant.getPriceInfo().getPrice());
-          i.putExtra("selected_canvas_price_currency_code", ActivityChooseGridLayout.this.currency.getCode());
+          intent = new Intent(ActivityChooseGridLayout.this, ActivityCaseColorStyle.class);
+          intent.putExtra("selected_canvas_price", ActivityChooseGridLayout.this.productVariant.getPriceInfo().getPrice());
+          intent.putExtra("selected_canvas_price_currency_code", ActivityChooseGridLayout.this.currency.getCode());
         }
         else if (ActivityChooseGridLayout.this.product.getId() == PublicConstants.ProductIds.THROW_PILLOWS)
         {
-          i = new Intent(ActivityChooseGridLayout.this, ActivityCaseColorStyle.class);
-          i.putExtra("selected_canvas_price", ActivityChooseGridLayout.this.productVariant.getPriceInfo().getPrice());
-          i.putExtra("selected_canvas_price_currency_code", ActivityChooseGridLayout.this.currency.getCode());
+          intent = new Intent(ActivityChooseGridLayout.this, ActivityCaseColorStyle.class);
+          intent.putExtra("selected_canvas_price", ActivityChooseGridLayout.this.productVariant.getPriceInfo().getPrice());
+          intent.putExtra("selected_canvas_price_currency_code", ActivityChooseGridLayout.this.currency.getCode());
         }
-        // i is assigned only in the branches above. A product id not listed there leaves it null,
+        // intent is assigned only in the branches above. A product id not listed there leaves it null,
         // and the tap is ignored.
-        if (i == null) {
+        if (intent == null) {
           return;
         }
-        i.putExtra("product", ActivityChooseGridLayout.this.product.toString());
-        i.putExtra("product_variant", ActivityChooseGridLayout.this.productVariant.toString());
+        intent.putExtra("product", ActivityChooseGridLayout.this.product.toString());
+        intent.putExtra("product_variant", ActivityChooseGridLayout.this.productVariant.toString());
         
-        i.putExtra("customize_product", customizeProduct.toJson().toString());
+        intent.putExtra("customize_product", customizeProduct.toJson().toString());
         
         // 48059 is matched in onActivityResult. An OK result from the next screen finishes this
         // one with OK too, so the whole flow closes.
-        ActivityChooseGridLayout.this.startActivityForResult(i, 48059);
+        ActivityChooseGridLayout.this.startActivityForResult(intent, 48059);
       }
     });
   }

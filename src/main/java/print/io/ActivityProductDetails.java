@@ -42,7 +42,6 @@ import print.io.beans.Product;
 import print.io.beans.ProductVariants;
 import print.io.beans.productvariants.ProductBuildInfo;
 import print.io.beans.productvariants.ProductBuildInfoSpace;
-import print.io.beans.productvariants.ProductBuildOption;
 import print.io.beans.productvariants.ProductOption;
 import print.io.beans.productvariants.ProductVariant;
 import print.io.beans.productvariants.ShipPriceEstimate;
@@ -109,7 +108,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
     /**
      * Runs on the main thread. Messages are told apart as follows: what 245 loads the product,
      * what 5 starts the pulse, arg1 241 means variants arrived, arg1 242 means the variant fetch
-     * failed, and any other message (including the empty one from updateCountryInfo) is the ship
+     * failed, and any other message (including the empty one from fetchShipPriceEstimate) is the ship
      * estimate result.
      */
     private Handler messageHandler = new Handler() {
@@ -536,7 +535,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
 			populateDetails(currentProduct);
 
 			//start fetch ship price estimate
-			updateCountryInfo();
+			fetchShipPriceEstimate();
 
 			//prepare data for upload, if needed
 			prepareImageUpload();
@@ -639,29 +638,29 @@ public class ActivityProductDetails extends ActivitySideMenu {
                         // empty list throws here, which the catch blocks below absorb.
                         ProductVariant productVariant = productVariants.get(0); 
 
-                  		ProductBuildInfoSpace productBuildInfoSpace = ((ProductBuildOption) RestClient.getProductBuildInfo(productVariant.getSku(), ActivityProductDetails.this, getLanguageCode()).getOptions().get(0)).getProductBuildInfoSpaces().get(0);
+                  		ProductBuildInfoSpace productBuildInfoSpace = RestClient.getProductBuildInfo(productVariant.getSku(), ActivityProductDetails.this, getLanguageCode()).getOptions().get(0).getProductBuildInfoSpaces().get(0);
                   		
                   		ArrayList<ProductBuildInfo> productBuildInfos = productBuildInfoSpace.getProductBuildInfos();
 
-                  		ProductBuildInfo dInfo = null;
-                  		ProductBuildInfo iInfo = null;
+                  		ProductBuildInfo designInfo = null;
+                  		ProductBuildInfo imageInfo = null;
                   		
                   		// If a type appears more than once, the last entry of that type wins.
                   		for (int i = 0; i < productBuildInfos.size(); i++) {
                   			
                   			if(productBuildInfos.get(i).getType() == ProductBuildInfo.ProductBuildInfoType.DESIGN) {
                   				
-                  				dInfo = productBuildInfos.get(i);
+                  				designInfo = productBuildInfos.get(i);
                   			} else if(productBuildInfos.get(i).getType() == ProductBuildInfo.ProductBuildInfoType.IMAGE) {
                   				
-                  				iInfo = productBuildInfos.get(i);
+                  				imageInfo = productBuildInfos.get(i);
                   			}
                   		}
 
 						// NullPointerException is caught below, so a build space with no DESIGN
 						// entry leaves the intent without these extras instead of crashing the
 						// thread.
-						CustomizeProduct customizeProduct = new CustomizeProduct("ID", dInfo.getWidth(), dInfo.getHeight(), dInfo.getOverlayImageUrl(), iInfo, dInfo);
+						CustomizeProduct customizeProduct = new CustomizeProduct("ID", designInfo.getWidth(), designInfo.getHeight(), designInfo.getOverlayImageUrl(), imageInfo, designInfo);
 
 						imageUploadIntent.putExtra("product_variant", productVariant.toString());
 						imageUploadIntent.putExtra("customize_product", customizeProduct.toJson().toString());
@@ -686,7 +685,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
      * Fetches the ship estimate in the background. It always posts an empty message afterwards,
      * success or not, and the handler checks shipPriceEstimate for null.
      */
-    public void updateCountryInfo() {
+    public void fetchShipPriceEstimate() {
 
         Thread fetchEstimateShippinInfoThread = new Thread(new Runnable() {
 
@@ -782,7 +781,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
 
         itemsLayout.addView(descriptionItemView);
 
-		itemDetailsView = (View) findViewById(R.id.item_details);
+		itemDetailsView = findViewById(R.id.item_details);
 		LinearLayout listItemsLayout = (LinearLayout) itemDetailsView.findViewById(R.id.layout_list_items);
 
 		for (Product.ProductInfo info : product.getInfo()) {
@@ -863,7 +862,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
 					content = getString(R.string.number_photo_info, "Tinybooks", "72");
 				}
 				
-				((TextView)helpView.findViewById(R.id.textview_help_bold)).setVisibility(View.VISIBLE);
+				helpView.findViewById(R.id.textview_help_bold).setVisibility(View.VISIBLE);
 				((TextView)helpView.findViewById(R.id.textview_help_bold)).setText(content);
 				((TextView)helpView.findViewById(R.id.textview_help)).setText(R.string.number_photo_info_pt2);
 				helpView.setVisibility(View.VISIBLE);
@@ -933,7 +932,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
 				break;
 			} default: {
 				
-				coastersDialogView = (View) findViewById(R.id.dialog_coasters);
+				coastersDialogView = findViewById(R.id.dialog_coasters);
 				
 				String text = getString(R.string.coaster_text);
 				
