@@ -107,7 +107,7 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 	private int thumbnailWidth, productId = 0;
 	private CartItem cartItem = null;
 	private Stack<String> folderStack;
-	private EditText searchEditText4;
+	private EditText friendSearchEditText;
 	private Thread pollThread;
 	
 	private void showSearchBar() {
@@ -342,7 +342,7 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 			FacebookAlbum facebookAlbum = (FacebookAlbum) parent.getItemAtPosition(position);
 			// The "friends" pseudo-album opens a friend list in one column, not a photo grid.
 			if (facebookAlbum.getId().equals("friends")) {
-				Request meRequest = Request.newMyFriendsRequest(Session.getActiveSession(), new Request.GraphUserListCallback() {					
+				Request friendsRequest = Request.newMyFriendsRequest(Session.getActiveSession(), new Request.GraphUserListCallback() {					
 					
 					@Override
 					public void onCompleted(List<GraphUser> users, Response response) {
@@ -371,7 +371,7 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 					}
 					
 				});
-				Request.executeBatchAsync(meRequest);
+				Request.executeBatchAsync(friendsRequest);
 				return;		
 			}
 			FacebookHelper.photos = new ArrayList<>();
@@ -1409,7 +1409,7 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 	
 	@Override
 	public void onClickClearText(View view) {
-		searchEditText4.setText("");
+		friendSearchEditText.setText("");
 	}
 	
 	public void onClickDropbox(View v) {
@@ -1509,92 +1509,92 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 	@Override
 	public void onClickHelp(View v) {
 		TextView tv = ((TextView) findViewById(R.id.item_help).findViewById(R.id.textview_help));
-		TextView tv2 = ((TextView) findViewById(R.id.item_help).findViewById(R.id.textview_help_bold));
+		TextView helpBoldView = ((TextView) findViewById(R.id.item_help).findViewById(R.id.textview_help_bold));
 		if(tv != null){
 			if(productId == 43){
 				tv.setText(getString(R.string.help_text_canvas_select_photos));
-				tv2.setText(getString(R.string.select_photos_title));
+				helpBoldView.setText(getString(R.string.select_photos_title));
 			}
 			else if(productId == 47){
 				tv.setText(getString(R.string.help_select_photo_acrilic_block));
-				tv2.setText(getString(R.string.select_photos_title));
+				helpBoldView.setText(getString(R.string.select_photos_title));
 			}
 			else if(productId == ProductIds.WOOD_PRINTS){
 				tv.setText(getString(R.string.help_select_photo_wood_print));
-				tv2.setText(getString(R.string.select_photos_title));
+				helpBoldView.setText(getString(R.string.select_photos_title));
 			}
 			else if(productId == ProductIds.WOVEN_BLANKETS){
 				tv.setText(getString(R.string.help_select_photo_woven_blanket));
-				tv2.setText(getString(R.string.select_photos_title));
+				helpBoldView.setText(getString(R.string.select_photos_title));
 			}
 			else if(productId == 58){
 				tv.setText(getString(R.string.help_select_photo_tablet_case));
-				tv2.setText(getString(R.string.select_photos_title));
+				helpBoldView.setText(getString(R.string.select_photos_title));
 			}
 			else if(productId == ProductIds.SHOWER_CURTAINS){
 				tv.setText(getString(R.string.help_select_photo_shower_curtain));
-				tv2.setText(getString(R.string.select_photos_title));
+				helpBoldView.setText(getString(R.string.select_photos_title));
 			}
 			else if(productId == ProductIds.METAL_MAGNETS){
 				tv.setText(getString(R.string.help_select_photo_metal_magnet));
-				tv2.setText(getString(R.string.select_photos_title));
+				helpBoldView.setText(getString(R.string.select_photos_title));
 			}
 			else if(productId == 57){
 				tv.setText(getString(R.string.help_select_photo_phone_case));
-				tv2.setText(getString(R.string.select_photos_title));
+				helpBoldView.setText(getString(R.string.select_photos_title));
 			}
 			
 			else if(productId == 48){
 				tv.setText(getString(R.string.help_select_photo_tinybook));
-				tv2.setText(getString(R.string.select_photos_title));
+				helpBoldView.setText(getString(R.string.select_photos_title));
 			}
 			else if(productId == 50){
 				tv.setText(getString(R.string.help_select_photo_minibook));
-				tv2.setText(getString(R.string.select_photos_title));
+				helpBoldView.setText(getString(R.string.select_photos_title));
 			}
 			else if(productId == ProductIds.FLEECE_BLANKETS){
 				tv.setText(getString(R.string.help_select_photo_fleece_blanket));
-				tv2.setText(getString(R.string.select_photos_title));
+				helpBoldView.setText(getString(R.string.select_photos_title));
 			}
 			else if(productId == ProductIds.BEACH_BAGS){
 				tv.setText(getString(R.string.help_select_photo_beach_bag));
-				tv2.setText(getString(R.string.select_photos_title));
+				helpBoldView.setText(getString(R.string.select_photos_title));
 			}
 			else if(productId == ProductIds.THROW_PILLOWS){
 				tv.setText(getString(R.string.help_select_photo_throw_pillow));
-				tv2.setText(getString(R.string.select_photos_title));
+				helpBoldView.setText(getString(R.string.select_photos_title));
 			}
 			else if(productId == 42){
 				tv.setText(getString(R.string.help_select_photo_metal_print));
-				tv2.setText(getString(R.string.select_photos_title));
+				helpBoldView.setText(getString(R.string.select_photos_title));
 			}
 			else if(productId == 49){
 				tv.setText(getString(R.string.help_select_photo_stickerbooks));
-				tv2.setText(getString(R.string.select_photos_title));
+				helpBoldView.setText(getString(R.string.select_photos_title));
 			}
 			else if(productId == ProductIds.ACRYLIC_PRINTS){
 				tv.setText(getString(R.string.help_select_photo_acrylic_print));
-				tv2.setText(getString(R.string.select_photos_title));
+				helpBoldView.setText(getString(R.string.select_photos_title));
 			}
 			else if(productId == ProductIds.THICK_PRINTS){
 				tv.setText(getString(R.string.help_select_photo_thick_prints));
-				tv2.setText(getString(R.string.select_photos_title));
+				helpBoldView.setText(getString(R.string.select_photos_title));
 			}
 			else if(productId == 41){
 				tv.setText(getString(R.string.help_select_photo_frame_print));
-				tv2.setText(getString(R.string.select_photos_title));
+				helpBoldView.setText(getString(R.string.select_photos_title));
 			}
 			else if(productId == ProductIds.MAGNETGRAM){
 				tv.setText(getString(R.string.help_select_photo_magnetgram));
-				tv2.setText(getString(R.string.select_photos_title));
+				helpBoldView.setText(getString(R.string.select_photos_title));
 			}
 			else if(productId == 62){
 				tv.setText(getString(R.string.help_select_photo_mousepad));
-				tv2.setText(getString(R.string.select_photos_title));
+				helpBoldView.setText(getString(R.string.select_photos_title));
 			}
 			else if(productId == ProductIds.COASTERS){
 				tv.setText(getString(R.string.help_select_photo_coasters));
-				tv2.setText(getString(R.string.select_photos_title));
+				helpBoldView.setText(getString(R.string.select_photos_title));
 			}
 		}
 		findViewById(R.id.item_help).setVisibility(View.VISIBLE);
@@ -1934,8 +1934,8 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 		}
 		lessPhotosDialog = findViewById(R.id.dialog_less_photos);
 		
-		searchEditText4 = (EditText) findViewById(R.id.edittext_search1);
-		searchEditText4.addTextChangedListener(new TextWatcher() {
+		friendSearchEditText = (EditText) findViewById(R.id.edittext_search1);
+		friendSearchEditText.addTextChangedListener(new TextWatcher() {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
