@@ -1283,7 +1283,7 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 	 * chosen by product. With no photos it shows a toast. If no screen matches, for example
 	 * coasters with a type other than 1 or 4, nothing happens.
 	 */
-	public void updateCountryInfo() {
+	public void continueWithSelectedPhotos() {
 		if (!selectedPhotos.isEmpty() || !preselectedPhotos.isEmpty()) {
 			Bundle photosBundle = new Bundle();
 			for (String key : selectedPhotos.keySet()) {
@@ -1644,7 +1644,7 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 				return;
 			}
 		}
-		updateCountryInfo();
+		continueWithSelectedPhotos();
 	}
 	
 	public void onClickNo(View v){
@@ -1714,7 +1714,7 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 	}
 	
 	public void onClickYes(View v){
-		updateCountryInfo();		
+		continueWithSelectedPhotos();		
 		lessPhotosDialog.setVisibility(View.GONE);
 	}
 
@@ -1730,9 +1730,9 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 		preselectedPhotos = new LinkedHashMap<>();
 		
 		DebugLog.log("Photosource", "Loading Photosources...");
-		List<PhotoSource> temp;
-		if((temp = PIO.getPhotoSources()) != null){
-			for(PhotoSource p : temp){
+		List<PhotoSource> photoSources;
+		if((photoSources = PIO.getPhotoSources()) != null){
+			for(PhotoSource p : photoSources){
 				DebugLog.log("Photosource", p.name());
 			}
 		}
@@ -1905,7 +1905,7 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 		// With photo sources disabled, the activity goes straight on with the preselected photos,
 		// before the grid and views below are set up.
 		if (PIO.isPhotosourcesDisabled())
-			updateCountryInfo();
+			continueWithSelectedPhotos();
 		
 		if (intent != null) {
 			Bundle photosBundle = intent.getBundleExtra("photos");
