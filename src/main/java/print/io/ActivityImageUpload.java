@@ -573,7 +573,7 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 						// A "Token invalid" reply clears the saved token and restarts the Picasa
 						// flow, which then re-authorizes because no token is left.
 						if (response != null && response.startsWith("Token invalid")) {
-							PicasaAuth.saveToken((Context) ActivityImageUpload.this, null);
+							PicasaAuth.saveToken(ActivityImageUpload.this, null);
 							onClickPicasa(selectedSourceView);
 							return;
 						}
@@ -1161,7 +1161,7 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 				dismissProgressDialog();
 				if (success) {
 					if (response != null && response.startsWith("Token invalid")) {
-						PicasaAuth.saveToken((Context) ActivityImageUpload.this, null);
+						PicasaAuth.saveToken(ActivityImageUpload.this, null);
 						onClickPicasa(selectedSourceView);
 						return;
 					}
@@ -1287,12 +1287,12 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 		if (!selectedPhotos.isEmpty() || !preselectedPhotos.isEmpty()) {
 			Bundle photosBundle = new Bundle();
 			for (String key : selectedPhotos.keySet()) {
-				photosBundle.putParcelable(key, (GenericPhoto) selectedPhotos.get(key));
+				photosBundle.putParcelable(key, selectedPhotos.get(key));
 			}
 			
 			Bundle preselectedPhotosBundle = new Bundle();
 			for (String key : preselectedPhotos.keySet()) {
-				preselectedPhotosBundle.putParcelable(key, (GenericPhoto) preselectedPhotos.get(key));
+				preselectedPhotosBundle.putParcelable(key, preselectedPhotos.get(key));
 			}
 			
 			Intent intent = null;
@@ -1806,7 +1806,7 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 					|| productId == ProductIds.SHOWER_CURTAINS || productId == ProductIds.WOOD_PRINTS
 					|| productId == ProductIds.BEACH_BAGS || productId == 62) {
 				try {
-					String customizeProductString = (String) cartItem.getCustomizeProductStringArray().get(0);
+					String customizeProductString = cartItem.getCustomizeProductStringArray().get(0);
 					if (customizeProductString != null) {
 						maxPhotoCount = new CustomizeProduct(customizeProductString).getSubimages().size();
 					}
@@ -1815,13 +1815,13 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 				}
 			} else if (productId == ProductIds.THROW_PILLOWS) {
 				try {
-					String customizeProductString = (String) cartItem.getCustomizeProductStringArray().get(0);
+					String customizeProductString = cartItem.getCustomizeProductStringArray().get(0);
 					if (customizeProductString != null) {
 						maxPhotoCount = new CustomizeProduct(customizeProductString).getSubimages().size();
 					}
 					// Throw pillows add the sub-image count of a second customization to the first
 					// one.
-					customizeProductString = (String) cartItem.getCustomizeProductStringArray().get(1);
+					customizeProductString = cartItem.getCustomizeProductStringArray().get(1);
 					if (customizeProductString != null) {
 						maxPhotoCount += new CustomizeProduct(customizeProductString).getSubimages().size();
 					}
@@ -1866,8 +1866,7 @@ public class ActivityImageUpload extends ActivitySideMenu implements LoaderCallb
 			String customizeProductConfigString = intent.getStringExtra("customize_product_background");
 			if (customizeProductConfigString != null) {
 				try {
-					int count = new CustomizeProduct(new JSONObject(customizeProductConfigString)).getSubimages().size();
-					maxPhotoCount += count;
+					maxPhotoCount += new CustomizeProduct(new JSONObject(customizeProductConfigString)).getSubimages().size();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
