@@ -288,18 +288,18 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 			bottomRow.setVisibility(View.VISIBLE);
 
 			// The detail text views are looked up only once and reused after that.
-			if (priceText == null) {
-				priceText = (TextView) bottomRow.findViewById(R.id.textview_up_left);
-				headerText = (TextView) bottomRow.findViewById(R.id.textview_up_left_title);
+			if (principleText == null) {
+				principleText = (TextView) bottomRow.findViewById(R.id.textview_up_left);
+				principleTitle = (TextView) bottomRow.findViewById(R.id.textview_up_left_title);
 
-				nameText = (TextView) bottomRow.findViewById(R.id.textview_up_right);
-				footerText = (TextView) bottomRow.findViewById(R.id.textview_up_right_title);
+				imageCountText = (TextView) bottomRow.findViewById(R.id.textview_up_right);
+				imageCountTitle = (TextView) bottomRow.findViewById(R.id.textview_up_right_title);
 
 				sizeText = (TextView) bottomRow.findViewById(R.id.textview_down_left);
-				hintText = (TextView) bottomRow.findViewById(R.id.textview_down_left_title);
+				sizeTitle = (TextView) bottomRow.findViewById(R.id.textview_down_left_title);
 
-				quantityText = (TextView) bottomRow.findViewById(R.id.textview_down_right);
-				countText = (TextView) bottomRow.findViewById(R.id.textview_down_right_title);
+				colorText = (TextView) bottomRow.findViewById(R.id.textview_down_right);
+				colorTitle = (TextView) bottomRow.findViewById(R.id.textview_down_right_title);
 			}
 			if (product != null) {
 				// Each product id maps its detail-row labels to the variant option names that fill
@@ -317,79 +317,79 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 					optionSize = "";
 					optionColor = "Case Style";
 				} else if (product.getId() == 43) {
-					headerText.setText(R.string.device_type_canvas);
-					hintText.setText(R.string.canvas_size);
-					countText.setText(R.string.canvas_wrap_type);
+					principleTitle.setText(R.string.device_type_canvas);
+					sizeTitle.setText(R.string.canvas_size);
+					colorTitle.setText(R.string.canvas_wrap_type);
 					optionPrinciple = "Shape";
 					optionSize = "Canvas Size";
 					optionColor = "Wrap Type";
 				} else if (product.getId() == 41) {
-					headerText.setText(R.string.device_type_framed_prints);
-					hintText.setText(R.string.framed_prints_size);
-					countText.setText(R.string.framed_prints_wrap_type);
+					principleTitle.setText(R.string.device_type_framed_prints);
+					sizeTitle.setText(R.string.framed_prints_size);
+					colorTitle.setText(R.string.framed_prints_wrap_type);
 					optionPrinciple = "Print Type";
 					optionSize = "Print Size";
 					optionColor = "Frame Color";
 				} else if (product.getId() == 42) {
-					headerText.setText(R.string.device_type_metal_prints);
-					hintText.setText(R.string.metal_prints_size);
-					countText.setText(R.string.secret_message);
+					principleTitle.setText(R.string.device_type_metal_prints);
+					sizeTitle.setText(R.string.metal_prints_size);
+					colorTitle.setText(R.string.secret_message);
 					optionPrinciple = "Shape";
 					optionSize = "Metal Print Size";
 					optionColor = "";
 				} else if (product.getId() == ProductIds.ACRYLIC_PRINTS) {
-					headerText.setText(R.string.device_type_acrylic_prints);
-					hintText.setText(R.string.acrylic_prints_size);
-					countText.setText(R.string.acrylic_prints__wrap_type);
+					principleTitle.setText(R.string.device_type_acrylic_prints);
+					sizeTitle.setText(R.string.acrylic_prints_size);
+					colorTitle.setText(R.string.acrylic_prints__wrap_type);
 					optionPrinciple = "Shape";
 					optionSize = "Print Size";
 					optionColor = "Thickness";
 				} else if (product.getId() == ProductIds.WOVEN_BLANKETS || product.getId() == ProductIds.FLEECE_BLANKETS) {
-					headerText.setText(R.string.device_type_flece_blanket);
-					hintText.setText(R.string.flece_blankets_color);
-					countText.setText(R.string.secret_message);
+					principleTitle.setText(R.string.device_type_flece_blanket);
+					sizeTitle.setText(R.string.flece_blankets_color);
+					colorTitle.setText(R.string.secret_message);
 					optionPrinciple = "Blanket Size";
 					optionSize = "";
 					optionColor = "";
 				} else if (product.getId() == ProductIds.SHOWER_CURTAINS) {
-					hintText.setText(R.string.shower_curtain_color);
-					countText.setText(R.string.grid_type);
+					sizeTitle.setText(R.string.shower_curtain_color);
+					colorTitle.setText(R.string.grid_type);
 				} else if (product.getId() == 62) {
-					hintText.setText(R.string.secret_message);
-					countText.setText(R.string.grid_type);
+					sizeTitle.setText(R.string.secret_message);
+					colorTitle.setText(R.string.grid_type);
 					sizeText.setText(R.string.we_love_you);
 				} else if (product.getId() == ProductIds.THROW_PILLOWS) {
-					headerText.setText(R.string.throw_pillow_type);
-					hintText.setText(R.string.background_color);
-					countText.setText(R.string.throw_pillow_size);
+					principleTitle.setText(R.string.throw_pillow_type);
+					sizeTitle.setText(R.string.background_color);
+					colorTitle.setText(R.string.throw_pillow_size);
 					optionPrinciple = "Pillow Type";
 					optionColor = "Pillow Size";
 				} else if (product.getId() == 47) {
-					headerText.setText(R.string.device_type_acrylic_blocks);
-					hintText.setText(R.string.acrylic_prints_size);
-					countText.setText(R.string.secret_message);
+					principleTitle.setText(R.string.device_type_acrylic_blocks);
+					sizeTitle.setText(R.string.acrylic_prints_size);
+					colorTitle.setText(R.string.secret_message);
 					optionPrinciple = "Acrylic Block Thickness";
 					optionSize = "Block Size";
 					optionColor = "";
 				} else if (product.getId() == ProductIds.WOOD_PRINTS) {
-					headerText.setText(R.string.device_type_wood_prints);
-					hintText.setText(R.string.wood_prints_size);
-					countText.setText(R.string.secret_message);
+					principleTitle.setText(R.string.device_type_wood_prints);
+					sizeTitle.setText(R.string.wood_prints_size);
+					colorTitle.setText(R.string.secret_message);
 					optionPrinciple = "Shape";
 					optionSize = "Wood Size";
 					optionColor = "";
 				} else if (product.getId() == ProductIds.BEACH_BAGS) {
-					headerText.setText(R.string.beach_bag_size);
-					hintText.setText(R.string.background_color);
-					countText.setText(R.string.secret_message);
+					principleTitle.setText(R.string.beach_bag_size);
+					sizeTitle.setText(R.string.background_color);
+					colorTitle.setText(R.string.secret_message);
 					optionPrinciple = "Bag Size";
 					optionSize = "";
 					optionColor = "";
 					findViewById(R.id.case_type_edit_text_layout).setVisibility(View.GONE);
 					findViewById(R.id.case_color_edit_text_layout).setVisibility(View.GONE);
 				} else if (product.getId() == ProductIds.COASTERS) {
-					hintText.setText(R.string.secret_message);
-					countText.setText(R.string.grid_type);
+					sizeTitle.setText(R.string.secret_message);
+					colorTitle.setText(R.string.grid_type);
 					sizeText.setText(R.string.we_love_you);
 				}
 				if (product.getId() != ProductIds.SHOWER_CURTAINS && product.getId() != 62 && product.getId() != ProductIds.COASTERS) {
@@ -400,9 +400,9 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 									product.getId() == 47) {
 									// For these products the principal option is shown in inches
 									// only for country code "US" and in centimetres otherwise.
-									priceText.setText(country.getCode().equalsIgnoreCase("US") ? option.getValue() : option.getCmValue());
+									principleText.setText(country.getCode().equalsIgnoreCase("US") ? option.getValue() : option.getCmValue());
 								} else {
-									priceText.setText(option.getValue());
+									principleText.setText(option.getValue());
 								}
 
 							} else if (option.getName().equalsIgnoreCase(optionSize)) {
@@ -415,17 +415,17 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 								}
 							} else if (option.getName().equalsIgnoreCase(optionColor)) {
 								if (product.getId() == ProductIds.THROW_PILLOWS) {
-									quantityText.setText(country.getCode().equalsIgnoreCase("us") ?
+									colorText.setText(country.getCode().equalsIgnoreCase("us") ?
 										option.getValue() : option.getCmValue());
 								} else {
-									quantityText.setText(option.getValue());
+									colorText.setText(option.getValue());
 								}
 							}
 						}
 					}
 					// Products with no third option show a fixed string in the quantity slot.
 					if (optionColor.equals("")) {
-						quantityText.setText(R.string.we_love_you);
+						colorText.setText(R.string.we_love_you);
 					}
 				}
 				// Products without a size option show the chosen background colour instead. -2 is
@@ -443,15 +443,15 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 						// For products 62, COASTERS and SHOWER_CURTAINS the image count goes in
 						// the quantity slot, because those products show no option there.
 						if (product.getId() != ProductIds.SHOWER_CURTAINS && product.getId() != 62 && product.getId() != ProductIds.COASTERS) {
-							nameText.setText(String.valueOf(customizeProduct.getSubimages().size()) + " " + getString(R.string.image));
+							imageCountText.setText(String.valueOf(customizeProduct.getSubimages().size()) + " " + getString(R.string.image));
 						} else {
-							quantityText.setText(String.valueOf(customizeProduct.getSubimages().size()) + " " + getString(R.string.image));
+							colorText.setText(String.valueOf(customizeProduct.getSubimages().size()) + " " + getString(R.string.image));
 						}
 					} else if (customizeProduct.getSubimages().size() > 1) {
 						if (product.getId() != ProductIds.SHOWER_CURTAINS && product.getId() != 62 && product.getId() != ProductIds.COASTERS) {
-							nameText.setText(String.valueOf(customizeProduct.getSubimages().size()) + " " + getString(R.string.images));
+							imageCountText.setText(String.valueOf(customizeProduct.getSubimages().size()) + " " + getString(R.string.images));
 						} else {
-							quantityText.setText(String.valueOf(customizeProduct.getSubimages().size()) + " " + getString(R.string.images));
+							colorText.setText(String.valueOf(customizeProduct.getSubimages().size()) + " " + getString(R.string.images));
 						}
 					}
 				}
@@ -968,9 +968,9 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 			if (customizeProduct != null) {
 				if (customizeProduct.getSubimages() != null) {
 					if (customizeProduct.getSubimages().size() == 1) {
-						nameText.setText(String.valueOf(customizeProduct.getSubimages().size()) + " " + getString(R.string.image));
+						imageCountText.setText(String.valueOf(customizeProduct.getSubimages().size()) + " " + getString(R.string.image));
 					} else if (customizeProduct.getSubimages().size() > 1) {
-						nameText.setText(String.valueOf(customizeProduct.getSubimages().size()) + " " + getString(R.string.images));
+						imageCountText.setText(String.valueOf(customizeProduct.getSubimages().size()) + " " + getString(R.string.images));
 					}
 				}
 			}

@@ -85,14 +85,14 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 	protected RelativeLayout canvasLayout;
 	protected RelativeLayout overlayLayout;
 
-	protected TextView countText;
-	protected TextView headerText;
-	protected TextView footerText;
-	protected TextView hintText;
-	protected TextView priceText;
-	protected TextView nameText;
+	protected TextView colorTitle;
+	protected TextView principleTitle;
+	protected TextView imageCountTitle;
+	protected TextView sizeTitle;
+	protected TextView principleText;
+	protected TextView imageCountText;
 	protected TextView sizeText;
-	protected TextView quantityText;
+	protected TextView colorText;
 
 	protected boolean autoRefresh;
 	protected boolean isLocked;
