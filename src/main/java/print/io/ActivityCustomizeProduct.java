@@ -146,7 +146,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 	 * Fills every subimage slot with a photo from the shuffled index list, then closes the
 	 * auto-arrange prompt.
 	 */
-	public void updateCountryInfo() {
+	public void autoArrangeImages() {
 		customizeView.fadeOut();
 
 		Log.d(getClass().getSimpleName() + "*****************autoArrangeImages", "Subimages().size(): " + customizeProduct.getSubimages().size());
@@ -180,7 +180,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 	 * candidate index exists, in which case it is empty.
 	 */
 	public ArrayList<Integer> shuffledImageIndexes() {
-		ArrayList<Integer> czechArray = new ArrayList<Integer>(customizeProduct.getSubimages().size());
+		ArrayList<Integer> slotImageIndexes = new ArrayList<Integer>(customizeProduct.getSubimages().size());
 
 		long seed = System.nanoTime();
 		Random rnd = new Random(seed);
@@ -238,13 +238,13 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 		// candidates [2,0] over 5 slots give [2,0,2,0,2].
 		for (int i = 0; i < customizeProduct.getSubimages().size(); i++) {
 			if (randomIndexes.size() > i) {
-				czechArray.add(randomIndexes.get(i));
+				slotImageIndexes.add(randomIndexes.get(i));
 			} else if (randomIndexes.size() != 0) {
-				czechArray.add(randomIndexes.get(i % randomIndexes.size()));
+				slotImageIndexes.add(randomIndexes.get(i % randomIndexes.size()));
 			}
 		}
 
-		return czechArray;
+		return slotImageIndexes;
 	}
 
 	public void finishAutoArrange() {
@@ -851,7 +851,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 				// matches entry i of the other. They are only attached when at least one photo is
 				// present.
 				Bundle selectedPhotosBundle = getIntent().getBundleExtra("photos");
-				Bundle mainPhotosBundle = getIntent().getBundleExtra("preselectedPhotos");
+				Bundle preselectedPhotosBundle = getIntent().getBundleExtra("preselectedPhotos");
 				ArrayList<String> names = new ArrayList<String>();
 				ArrayList<String> json = new ArrayList<String>();
 				if (selectedPhotosBundle != null) {
@@ -860,10 +860,10 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 						json.add(((GenericPhoto) selectedPhotosBundle.getParcelable(name)).toJson().toString());
 					}
 				}
-				if (mainPhotosBundle != null) {
-					for (String name : mainPhotosBundle.keySet()) {
+				if (preselectedPhotosBundle != null) {
+					for (String name : preselectedPhotosBundle.keySet()) {
 						names.add(name);
-						json.add(((GenericPhoto) mainPhotosBundle.getParcelable(name)).toJson().toString());
+						json.add(((GenericPhoto) preselectedPhotosBundle.getParcelable(name)).toJson().toString());
 					}
 				}
 				if (names.size() != 0) {
@@ -911,17 +911,17 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 	public void onClickRandomAutoArrange(View v) {
 		Log.d(getClass().getSimpleName(), "***************onClickRandomAutoArrange   downloadedImages =" + downloadedImages + "  selectedPhotos.size() =" + selectedPhotos.size());
 		if (!fromCart && !isLocked) {
-			updateCountryInfo();
+			autoArrangeImages();
 		} else {
 			if (customizeProduct.getSubimages().size() != 1) {
 				if (downloadedImages < selectedPhotos.size() + preselectedPhotos.size()) {
 					showProgressDialog();
 				} else {
-					updateCountryInfo();
+					autoArrangeImages();
 					dismissProgressDialog();
 				}
 			} else {
-				updateCountryInfo();
+				autoArrangeImages();
 				dismissProgressDialog();
 			}
 		}
@@ -955,7 +955,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 		// unchanged.
 		try {
 			String productString;
-			CartItem item = (CartItem) getIntent().getParcelableExtra("cart_item");
+			CartItem item = getIntent().getParcelableExtra("cart_item");
 
 			if (frontSide) {
 				productString = item.getCustomizeProductStringArray().get(0);
