@@ -229,7 +229,7 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 		imageItem.photo = photo;
 		imageItem.image = (ImageView)view.findViewById(R.id.image);
 		imageItem.progress = (ProgressBar)view.findViewById(R.id.progress);
-		imageItem.overlay =  (View)view.findViewById(R.id.overlay_translucent);
+		imageItem.overlay =  view.findViewById(R.id.overlay_translucent);
 		imageItem.check = (ImageView)view.findViewById(R.id.imageview_check);
 		if (!useDropbox) {
 			thumbnailLoader.displayImage(photo.getThumbnailUrl(), imageItem.image, R.drawable.placeholder_image_upload, thumbSize);
@@ -390,7 +390,7 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 		imageItem.photo = photo;
 		imageItem.image = (ImageView)view.findViewById(R.id.image);
 		imageItem.progress = (ProgressBar)view.findViewById(R.id.progress);
-		imageItem.overlay =  (View)view.findViewById(R.id.overlay_translucent);
+		imageItem.overlay =  view.findViewById(R.id.overlay_translucent);
 		imageItem.check = (ImageView)view.findViewById(R.id.imageview_check);
 		if (imageItem.photo != null && imageItem.image != null) {
 			String path = picturesDir.getAbsolutePath() + File.separatorChar + imageItem.photo.getId() + ".jpg";
@@ -411,7 +411,7 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 	 * Clears cached files, the intent's photo list and every subimage of the held product, then
 	 * sends the user back to the upload screen.
 	 */
-	private void updateCountryInfo() {
+	private void returnToPhotoSelection() {
 		clearCache();
 		getIntent().removeExtra("photos");
 		if (CustomizeProductHolder.product != null) {
@@ -552,7 +552,7 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 			finish();
 			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 		} else {
-			updateCountryInfo();
+			returnToPhotoSelection();
 		}
 	}
 
@@ -570,8 +570,8 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 		mainHandler = new Handler();
 		Intent intent = getIntent();
 		if (intent != null) {
-			Bundle photoBundle = (Bundle)intent.getBundleExtra("photos");
-			Bundle preselectedPhotoBundle = (Bundle)intent.getBundleExtra("preselectedPhotos");
+			Bundle photoBundle = intent.getBundleExtra("photos");
+			Bundle preselectedPhotoBundle = intent.getBundleExtra("preselectedPhotos");
 			// With no "photos" extra the screen is rebuilt from a cart item; names and JSON lists
 			// are read by the same index, and an entry whose JSON fails to parse is skipped.
 			if(photoBundle == null) {
@@ -657,8 +657,7 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 		Set<String> keyList = b.keySet();
 		DebugLog.log("Intent contents:");
 		for (String key : keyList) {
-			String msg = key + ":" + b.get(key).toString();
-			DebugLog.log(msg);
+			DebugLog.log(key + ":" + b.get(key).toString());
 		}
 		i.putExtras(getIntent());
 		startActivity(i);
