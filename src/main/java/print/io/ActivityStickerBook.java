@@ -398,10 +398,10 @@ public class ActivityStickerBook extends ActivitySideMenu {
 						coasterType = 4;
 					}
 					
-					// updateCountryInfo renders and writes the preview image here, on this worker
+					// savePreviewImage renders and writes the preview image here, on this worker
 					// thread.
 					CartItem addedItem = new CartItem(product.getId(), product
-							.getName(), updateCountryInfo(), null, qty,
+							.getName(), savePreviewImage(), null, qty,
 							productVariant.getPriceInfo().getPrice(),
 							customProductStringArray, product.toString(),
 							productVariant.toString(), orderIndex, -1, coasterType);
@@ -524,10 +524,10 @@ public class ActivityStickerBook extends ActivitySideMenu {
 	}
 
 	/**
-	 * Despite its name, this composes subimage 0 centred under overlay 0 into a PNG file and
+	 * Composes subimage 0 centred under overlay 0 into a PNG file and
 	 * returns its path, or "" when either bitmap is not loaded yet or the file cannot be written.
 	 */
-	public String updateCountryInfo() {
+	public String savePreviewImage() {
 		String fileName = "";
 
 		if (customizeProduct.getSubimages().get(0).bitmap != null
@@ -700,7 +700,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 	
 	/**
 	 * Index 0 is skipped on purpose: subimage 0 and overlay 0 stay alive for the preview that
-	 * updateCountryInfo renders.
+	 * savePreviewImage renders.
 	 */
 	public void recycleBitmaps() {
 		for (int i = 1; i < customizeProduct.getSubimages().size(); i++) {
