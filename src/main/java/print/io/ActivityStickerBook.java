@@ -97,7 +97,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 	private CountDownLatch pendingLoads;
 	private CountDownLatch loadLatch;
 
-	private int orderIndex = -1;
+	private int selectedColor = -1;
 	
 	private final int pageSize = 30;
 	private int pageStart = 0;
@@ -112,7 +112,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 	private void addPhotosToProduct(final Bundle photos){
 		if (photos != null) {
 			for (String key : photos.keySet()) {
-				GenericPhoto photo = (GenericPhoto) photos.getParcelable(key);
+				GenericPhoto photo = photos.getParcelable(key);
 				CustomizeProductSubimage subImage = new CustomizeProductSubimage(
 						customizeProduct.getProductInfoImage().getX1(),
 						customizeProduct.getProductInfoImage().getY1(),
@@ -404,7 +404,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 							.getName(), savePreviewImage(), null, qty,
 							productVariant.getPriceInfo().getPrice(),
 							customProductStringArray, product.toString(),
-							productVariant.toString(), orderIndex, -1, coasterType);
+							productVariant.toString(), selectedColor, -1, coasterType);
 
 					Bundle newPhotos = intent.getBundleExtra("photos");
 					Bundle preselectedPhotos = intent.getBundleExtra("preselectedPhotos");
@@ -480,20 +480,20 @@ public class ActivityStickerBook extends ActivitySideMenu {
 		float scaleFactor = Math.max((float) windowWidth / bitmap.getWidth(),
 				(float) windowHeight / bitmap.getHeight());
 
-		Bitmap bitmap2;
+		Bitmap thumbnail;
 
 		// go for width > height to determine image scale
 		if ((float) windowWidth / bitmap.getWidth() >= (float) windowHeight
 				/ bitmap.getHeight()) {
 			// scale to couvrir the height
-			bitmap2 = ThumbnailUtils.extractThumbnail(bitmap, windowWidth,
+			thumbnail = ThumbnailUtils.extractThumbnail(bitmap, windowWidth,
 					windowHeight);
 
 			defaultX = (windowWidth * bitmap.getWidth() / bitmap.getWidth() - windowWidth) / 2;
 			defaultY = (windowWidth * bitmap.getHeight() / bitmap.getWidth() - windowHeight) / 2;
 		} else {
 			// scale to couvrir the width
-			bitmap2 = ThumbnailUtils.extractThumbnail(bitmap, windowWidth,
+			thumbnail = ThumbnailUtils.extractThumbnail(bitmap, windowWidth,
 					windowHeight);
 
 			// For 1600x800 in 400x400: 400*1600/800 = 800, (800-400)/2 = 200, so defaultX is 200
@@ -507,7 +507,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 		subImage.photoData.setHeight(bitmap.getHeight());
 		subImage.fullBitmap = bitmap;
 		subImage.bitmapManagerScale = scale;
-		subImage.bitmap = bitmap2;
+		subImage.bitmap = thumbnail;
 		subImage.matrix = new Matrix();
 		// The translation is divided by scaleFactor because postScale scales it afterwards;
 		// -200/0.5 = -400 becomes -200 after scaling.
@@ -832,7 +832,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 		deleteDialogView = findViewById(R.id.layout_dialog);
 		intent = getIntent();
 
-		cartItem = (CartItem) intent.getParcelableExtra("cart_item");
+		cartItem = intent.getParcelableExtra("cart_item");
 		cartItemPosition = intent.getIntExtra("cart_item_position", -1);
 
 		executor = Executors.newSingleThreadExecutor();
@@ -1095,7 +1095,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 														.get(finalPosition),
 														customizeProduct
 																.getGlobalScale(),
-														false, orderIndex);
+														false, selectedColor);
 									}
 								});
 							}
@@ -1314,7 +1314,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 	 */
 	public void onClickMinus(View v) {
 
-		int position = ((ListView) listView).getPositionForView((View) v
+		int position = listView.getPositionForView((View) v
 				.getParent())
 				+ pageStart
 				- listView.getHeaderViewsCount();
