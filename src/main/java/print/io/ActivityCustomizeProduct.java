@@ -493,17 +493,17 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 					((TextView) findViewById(R.id.textview_back_front_side)).setText(R.string.back_side);
 				} else {
 					CartItem item = getIntent().getParcelableExtra("cart_item");
-					String backSideBitmap;
+					String backSideProductString;
 					// When there is no cart item, the back-side layout comes from the intent. Its
 					// presence turns the order button into "Next", so the user edits the back side
 					// before ordering.
 					if (item == null) {
-						backSideBitmap = getIntent().getStringExtra("customize_product_background");
+						backSideProductString = getIntent().getStringExtra("customize_product_background");
 					} else {
-						backSideBitmap = item.getCustomizeProductStringArray().get(1);
+						backSideProductString = item.getCustomizeProductStringArray().get(1);
 					}
 
-					if (backSideBitmap != null && !backSideBitmap.equals("")) {
+					if (backSideProductString != null && !backSideProductString.equals("")) {
 						((TextView) findViewById(R.id.textview_order)).setText(R.string.next);
 					}
 				}
@@ -1078,14 +1078,14 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 				selectedColor = item.getSelectedColor();
 				selectedColorType = item.getSelectedColorType();
 			} else {
-				String productBitmapString;
+				String customizeProductString;
 				if (otherSide) {
-					productBitmapString = intent.getStringExtra("customize_product_background");
+					customizeProductString = intent.getStringExtra("customize_product_background");
 				} else {
-					productBitmapString = intent.getStringExtra("customize_product");
+					customizeProductString = intent.getStringExtra("customize_product");
 				}
-				if (productBitmapString != null) {
-					customizeProduct = new CustomizeProduct(productBitmapString);
+				if (customizeProductString != null) {
+					customizeProduct = new CustomizeProduct(customizeProductString);
 				}
 				productString = intent.getStringExtra("product");
 				productVariantString = intent.getStringExtra("product_variant");
