@@ -533,9 +533,9 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 			}
 
 		} else if (requestCode == 1) {// request code for changing background
-			// The background was changed (-1 is RESULT_OK). The intent is rewritten to reopen this
+			// The background was changed. The intent is rewritten to reopen this
 			// screen as a cart-style preview, and then the activity is recreated from it.
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				getIntent().putExtra("com.picture.app.edit.auto_arrange", false);
 				getIntent().putExtra("com.picture.app.created_from_preview", true);
 				getIntent().putExtra("com.picture.app.preview", false);
@@ -669,7 +669,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 		backSaveLayout.setVisibility(View.VISIBLE);
 		TextView viewForInfo = (TextView) overlayLayout.findViewById(R.id.textview_info);
 		viewForInfo.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_info_blue, 0, 0);
-		viewForInfo.setBackgroundColor(0);
+		viewForInfo.setBackgroundColor(Color.TRANSPARENT);
 		viewForInfo.setTextColor(getResources().getColor(R.color.blue_light));
 	}
 
@@ -679,7 +679,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 		optionsView.setVisibility(View.GONE);
 		((TextView) view).setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_effects_white2, 0, 0);
 		((TextView) view).setTextColor(Color.WHITE);
-		((TextView) view).setBackgroundColor(getResources().getColor(R.color.green));
+		view.setBackgroundColor(getResources().getColor(R.color.green));
 		Toast.makeText(getApplicationContext(), R.string.coming_soon, Toast.LENGTH_SHORT).show();
 	}
 
@@ -707,7 +707,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 		view.setSelected(true);
 		((TextView) view).setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_options_white2, 0, 0);
 		((TextView) view).setTextColor(Color.WHITE);
-		((TextView) view).setBackgroundColor(getResources().getColor(R.color.purple));
+		view.setBackgroundColor(getResources().getColor(R.color.purple));
 		// editToolsView was just hidden above, so this branch always shows it.
 		if (!editToolsView.isShown()) {
 			editToolsView.setVisibility(View.VISIBLE);
@@ -742,7 +742,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 		view.setSelected(true);
 		((TextView) view).setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_layout, 0, 0);
 		((TextView) view).setTextColor(Color.WHITE);
-		((TextView) view).setBackgroundColor(getResources().getColor(R.color.orange));
+		view.setBackgroundColor(getResources().getColor(R.color.orange));
 		Toast.makeText(getApplicationContext(), R.string.coming_soon, Toast.LENGTH_SHORT).show();
 	}
 
@@ -898,7 +898,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 		view.setSelected(true);
 		((TextView) view).setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_abc_white2, 0, 0);
 		((TextView) view).setTextColor(Color.WHITE);
-		((TextView) view).setBackgroundColor(getResources().getColor(R.color.blue_light));
+		view.setBackgroundColor(getResources().getColor(R.color.blue_light));
 		Toast.makeText(getApplicationContext(), R.string.coming_soon, Toast.LENGTH_SHORT).show();
 	}
 
@@ -1046,7 +1046,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 			fromCart = intent.getBooleanExtra("com.picture.app.preview", false);
 			isLocked = intent.getBooleanExtra("com.picture.app.edit.auto_arrange", true);
 
-			((TextView) findViewById(R.id.tab_bar).findViewById(R.id.textview_photos)).setSelected(true);
+			findViewById(R.id.tab_bar).findViewById(R.id.textview_photos).setSelected(true);
 
 			if (intent.getBooleanExtra("com.picture.app.created_from_preview", false)) {
 				((TextView) findViewById(R.id.textview_order)).setText(R.string.save);
