@@ -142,14 +142,13 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 				// 110 px at 2.0.
 				dragParams = new RelativeLayout.LayoutParams((int)(55*density), (int)(55*density));
 				switch (motionEvent.getAction()) {
-				// Action codes: 0 is down, 1 up, 3 cancel, 2 move; a cancel finishes a drag the
-				// same way as a release.
-				case 0:
+				// A cancel finishes a drag the same way as a release.
+				case MotionEvent.ACTION_DOWN:
 					customizeView.fadeIn();
 					startPoint.set(point);
 					break;
-				case 1:
-				case 3:
+				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					customizeView.fadeOut();
 					if (dragging) {
 						if (dragView != null) {
@@ -164,7 +163,7 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 						dragging = false;
 					}
 					break;
-				case 2:
+				case MotionEvent.ACTION_MOVE:
 					if (!dragging) {
 						// A mostly horizontal move scrolls the strip instead of starting a drag
 						if (Math.abs(point.x - startPoint.x) > Math.abs(point.y - startPoint.y)*2) {
@@ -180,7 +179,7 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 						view.getParent().requestDisallowInterceptTouchEvent(true);
 						// The drag copy is only built when the thumbnail carries a Bundle tag;
 						// without one, dragging is still set but nothing follows the finger.
-						Bundle bundle = (Bundle)((ImageView)view).getTag();
+						Bundle bundle = (Bundle)view.getTag();
 						if (bundle != null) {
 							dragView = new ImageView(view.getContext());
 							dragView.setAlpha(96);
