@@ -146,7 +146,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 	 * Fills every subimage slot with a photo from the shuffled index list, then closes the
 	 * auto-arrange prompt.
 	 */
-	public void updateCountryInfo() {
+	public void autoArrangeImages() {
 		customizeView.fadeOut();
 
 		Log.d(getClass().getSimpleName() + "*****************autoArrangeImages", "Subimages().size(): " + customizeProduct.getSubimages().size());
@@ -180,7 +180,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 	 * candidate index exists, in which case it is empty.
 	 */
 	public ArrayList<Integer> shuffledImageIndexes() {
-		ArrayList<Integer> czechArray = new ArrayList<Integer>(customizeProduct.getSubimages().size());
+		ArrayList<Integer> slotImageIndexes = new ArrayList<Integer>(customizeProduct.getSubimages().size());
 
 		long seed = System.nanoTime();
 		Random rnd = new Random(seed);
@@ -238,13 +238,13 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 		// candidates [2,0] over 5 slots give [2,0,2,0,2].
 		for (int i = 0; i < customizeProduct.getSubimages().size(); i++) {
 			if (randomIndexes.size() > i) {
-				czechArray.add(randomIndexes.get(i));
+				slotImageIndexes.add(randomIndexes.get(i));
 			} else if (randomIndexes.size() != 0) {
-				czechArray.add(randomIndexes.get(i % randomIndexes.size()));
+				slotImageIndexes.add(randomIndexes.get(i % randomIndexes.size()));
 			}
 		}
 
-		return czechArray;
+		return slotImageIndexes;
 	}
 
 	public void finishAutoArrange() {
@@ -288,18 +288,18 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 			bottomRow.setVisibility(View.VISIBLE);
 
 			// The detail text views are looked up only once and reused after that.
-			if (priceText == null) {
-				priceText = (TextView) bottomRow.findViewById(R.id.textview_up_left);
-				headerText = (TextView) bottomRow.findViewById(R.id.textview_up_left_title);
+			if (principleText == null) {
+				principleText = (TextView) bottomRow.findViewById(R.id.textview_up_left);
+				principleTitle = (TextView) bottomRow.findViewById(R.id.textview_up_left_title);
 
-				nameText = (TextView) bottomRow.findViewById(R.id.textview_up_right);
-				footerText = (TextView) bottomRow.findViewById(R.id.textview_up_right_title);
+				imageCountText = (TextView) bottomRow.findViewById(R.id.textview_up_right);
+				imageCountTitle = (TextView) bottomRow.findViewById(R.id.textview_up_right_title);
 
 				sizeText = (TextView) bottomRow.findViewById(R.id.textview_down_left);
-				hintText = (TextView) bottomRow.findViewById(R.id.textview_down_left_title);
+				sizeTitle = (TextView) bottomRow.findViewById(R.id.textview_down_left_title);
 
-				quantityText = (TextView) bottomRow.findViewById(R.id.textview_down_right);
-				countText = (TextView) bottomRow.findViewById(R.id.textview_down_right_title);
+				colorText = (TextView) bottomRow.findViewById(R.id.textview_down_right);
+				colorTitle = (TextView) bottomRow.findViewById(R.id.textview_down_right_title);
 			}
 			if (product != null) {
 				// Each product id maps its detail-row labels to the variant option names that fill
@@ -317,79 +317,79 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 					optionSize = "";
 					optionColor = "Case Style";
 				} else if (product.getId() == 43) {
-					headerText.setText(R.string.device_type_canvas);
-					hintText.setText(R.string.canvas_size);
-					countText.setText(R.string.canvas_wrap_type);
+					principleTitle.setText(R.string.device_type_canvas);
+					sizeTitle.setText(R.string.canvas_size);
+					colorTitle.setText(R.string.canvas_wrap_type);
 					optionPrinciple = "Shape";
 					optionSize = "Canvas Size";
 					optionColor = "Wrap Type";
 				} else if (product.getId() == 41) {
-					headerText.setText(R.string.device_type_framed_prints);
-					hintText.setText(R.string.framed_prints_size);
-					countText.setText(R.string.framed_prints_wrap_type);
+					principleTitle.setText(R.string.device_type_framed_prints);
+					sizeTitle.setText(R.string.framed_prints_size);
+					colorTitle.setText(R.string.framed_prints_wrap_type);
 					optionPrinciple = "Print Type";
 					optionSize = "Print Size";
 					optionColor = "Frame Color";
 				} else if (product.getId() == 42) {
-					headerText.setText(R.string.device_type_metal_prints);
-					hintText.setText(R.string.metal_prints_size);
-					countText.setText(R.string.secret_message);
+					principleTitle.setText(R.string.device_type_metal_prints);
+					sizeTitle.setText(R.string.metal_prints_size);
+					colorTitle.setText(R.string.secret_message);
 					optionPrinciple = "Shape";
 					optionSize = "Metal Print Size";
 					optionColor = "";
 				} else if (product.getId() == ProductIds.ACRYLIC_PRINTS) {
-					headerText.setText(R.string.device_type_acrylic_prints);
-					hintText.setText(R.string.acrylic_prints_size);
-					countText.setText(R.string.acrylic_prints__wrap_type);
+					principleTitle.setText(R.string.device_type_acrylic_prints);
+					sizeTitle.setText(R.string.acrylic_prints_size);
+					colorTitle.setText(R.string.acrylic_prints__wrap_type);
 					optionPrinciple = "Shape";
 					optionSize = "Print Size";
 					optionColor = "Thickness";
 				} else if (product.getId() == ProductIds.WOVEN_BLANKETS || product.getId() == ProductIds.FLEECE_BLANKETS) {
-					headerText.setText(R.string.device_type_flece_blanket);
-					hintText.setText(R.string.flece_blankets_color);
-					countText.setText(R.string.secret_message);
+					principleTitle.setText(R.string.device_type_flece_blanket);
+					sizeTitle.setText(R.string.flece_blankets_color);
+					colorTitle.setText(R.string.secret_message);
 					optionPrinciple = "Blanket Size";
 					optionSize = "";
 					optionColor = "";
 				} else if (product.getId() == ProductIds.SHOWER_CURTAINS) {
-					hintText.setText(R.string.shower_curtain_color);
-					countText.setText(R.string.grid_type);
+					sizeTitle.setText(R.string.shower_curtain_color);
+					colorTitle.setText(R.string.grid_type);
 				} else if (product.getId() == 62) {
-					hintText.setText(R.string.secret_message);
-					countText.setText(R.string.grid_type);
+					sizeTitle.setText(R.string.secret_message);
+					colorTitle.setText(R.string.grid_type);
 					sizeText.setText(R.string.we_love_you);
 				} else if (product.getId() == ProductIds.THROW_PILLOWS) {
-					headerText.setText(R.string.throw_pillow_type);
-					hintText.setText(R.string.background_color);
-					countText.setText(R.string.throw_pillow_size);
+					principleTitle.setText(R.string.throw_pillow_type);
+					sizeTitle.setText(R.string.background_color);
+					colorTitle.setText(R.string.throw_pillow_size);
 					optionPrinciple = "Pillow Type";
 					optionColor = "Pillow Size";
 				} else if (product.getId() == 47) {
-					headerText.setText(R.string.device_type_acrylic_blocks);
-					hintText.setText(R.string.acrylic_prints_size);
-					countText.setText(R.string.secret_message);
+					principleTitle.setText(R.string.device_type_acrylic_blocks);
+					sizeTitle.setText(R.string.acrylic_prints_size);
+					colorTitle.setText(R.string.secret_message);
 					optionPrinciple = "Acrylic Block Thickness";
 					optionSize = "Block Size";
 					optionColor = "";
 				} else if (product.getId() == ProductIds.WOOD_PRINTS) {
-					headerText.setText(R.string.device_type_wood_prints);
-					hintText.setText(R.string.wood_prints_size);
-					countText.setText(R.string.secret_message);
+					principleTitle.setText(R.string.device_type_wood_prints);
+					sizeTitle.setText(R.string.wood_prints_size);
+					colorTitle.setText(R.string.secret_message);
 					optionPrinciple = "Shape";
 					optionSize = "Wood Size";
 					optionColor = "";
 				} else if (product.getId() == ProductIds.BEACH_BAGS) {
-					headerText.setText(R.string.beach_bag_size);
-					hintText.setText(R.string.background_color);
-					countText.setText(R.string.secret_message);
+					principleTitle.setText(R.string.beach_bag_size);
+					sizeTitle.setText(R.string.background_color);
+					colorTitle.setText(R.string.secret_message);
 					optionPrinciple = "Bag Size";
 					optionSize = "";
 					optionColor = "";
 					findViewById(R.id.case_type_edit_text_layout).setVisibility(View.GONE);
 					findViewById(R.id.case_color_edit_text_layout).setVisibility(View.GONE);
 				} else if (product.getId() == ProductIds.COASTERS) {
-					hintText.setText(R.string.secret_message);
-					countText.setText(R.string.grid_type);
+					sizeTitle.setText(R.string.secret_message);
+					colorTitle.setText(R.string.grid_type);
 					sizeText.setText(R.string.we_love_you);
 				}
 				if (product.getId() != ProductIds.SHOWER_CURTAINS && product.getId() != 62 && product.getId() != ProductIds.COASTERS) {
@@ -400,9 +400,9 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 									product.getId() == 47) {
 									// For these products the principal option is shown in inches
 									// only for country code "US" and in centimetres otherwise.
-									priceText.setText(country.getCode().equalsIgnoreCase("US") ? option.getValue() : option.getCmValue());
+									principleText.setText(country.getCode().equalsIgnoreCase("US") ? option.getValue() : option.getCmValue());
 								} else {
-									priceText.setText(option.getValue());
+									principleText.setText(option.getValue());
 								}
 
 							} else if (option.getName().equalsIgnoreCase(optionSize)) {
@@ -415,17 +415,17 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 								}
 							} else if (option.getName().equalsIgnoreCase(optionColor)) {
 								if (product.getId() == ProductIds.THROW_PILLOWS) {
-									quantityText.setText(country.getCode().equalsIgnoreCase("us") ?
+									colorText.setText(country.getCode().equalsIgnoreCase("us") ?
 										option.getValue() : option.getCmValue());
 								} else {
-									quantityText.setText(option.getValue());
+									colorText.setText(option.getValue());
 								}
 							}
 						}
 					}
 					// Products with no third option show a fixed string in the quantity slot.
 					if (optionColor.equals("")) {
-						quantityText.setText(R.string.we_love_you);
+						colorText.setText(R.string.we_love_you);
 					}
 				}
 				// Products without a size option show the chosen background colour instead. -2 is
@@ -443,15 +443,15 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 						// For products 62, COASTERS and SHOWER_CURTAINS the image count goes in
 						// the quantity slot, because those products show no option there.
 						if (product.getId() != ProductIds.SHOWER_CURTAINS && product.getId() != 62 && product.getId() != ProductIds.COASTERS) {
-							nameText.setText(String.valueOf(customizeProduct.getSubimages().size()) + " " + getString(R.string.image));
+							imageCountText.setText(String.valueOf(customizeProduct.getSubimages().size()) + " " + getString(R.string.image));
 						} else {
-							quantityText.setText(String.valueOf(customizeProduct.getSubimages().size()) + " " + getString(R.string.image));
+							colorText.setText(String.valueOf(customizeProduct.getSubimages().size()) + " " + getString(R.string.image));
 						}
 					} else if (customizeProduct.getSubimages().size() > 1) {
 						if (product.getId() != ProductIds.SHOWER_CURTAINS && product.getId() != 62 && product.getId() != ProductIds.COASTERS) {
-							nameText.setText(String.valueOf(customizeProduct.getSubimages().size()) + " " + getString(R.string.images));
+							imageCountText.setText(String.valueOf(customizeProduct.getSubimages().size()) + " " + getString(R.string.images));
 						} else {
-							quantityText.setText(String.valueOf(customizeProduct.getSubimages().size()) + " " + getString(R.string.images));
+							colorText.setText(String.valueOf(customizeProduct.getSubimages().size()) + " " + getString(R.string.images));
 						}
 					}
 				}
@@ -493,17 +493,17 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 					((TextView) findViewById(R.id.textview_back_front_side)).setText(R.string.back_side);
 				} else {
 					CartItem item = getIntent().getParcelableExtra("cart_item");
-					String backSideBitmap;
+					String backSideProductString;
 					// When there is no cart item, the back-side layout comes from the intent. Its
 					// presence turns the order button into "Next", so the user edits the back side
 					// before ordering.
 					if (item == null) {
-						backSideBitmap = getIntent().getStringExtra("customize_product_background");
+						backSideProductString = getIntent().getStringExtra("customize_product_background");
 					} else {
-						backSideBitmap = item.getCustomizeProductStringArray().get(1);
+						backSideProductString = item.getCustomizeProductStringArray().get(1);
 					}
 
-					if (backSideBitmap != null && !backSideBitmap.equals("")) {
+					if (backSideProductString != null && !backSideProductString.equals("")) {
 						((TextView) findViewById(R.id.textview_order)).setText(R.string.next);
 					}
 				}
@@ -533,9 +533,9 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 			}
 
 		} else if (requestCode == 1) {// request code for changing background
-			// The background was changed (-1 is RESULT_OK). The intent is rewritten to reopen this
+			// The background was changed. The intent is rewritten to reopen this
 			// screen as a cart-style preview, and then the activity is recreated from it.
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				getIntent().putExtra("com.picture.app.edit.auto_arrange", false);
 				getIntent().putExtra("com.picture.app.created_from_preview", true);
 				getIntent().putExtra("com.picture.app.preview", false);
@@ -669,7 +669,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 		backSaveLayout.setVisibility(View.VISIBLE);
 		TextView viewForInfo = (TextView) overlayLayout.findViewById(R.id.textview_info);
 		viewForInfo.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_info_blue, 0, 0);
-		viewForInfo.setBackgroundColor(0);
+		viewForInfo.setBackgroundColor(Color.TRANSPARENT);
 		viewForInfo.setTextColor(getResources().getColor(R.color.blue_light));
 	}
 
@@ -679,7 +679,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 		optionsView.setVisibility(View.GONE);
 		((TextView) view).setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_effects_white2, 0, 0);
 		((TextView) view).setTextColor(Color.WHITE);
-		((TextView) view).setBackgroundColor(getResources().getColor(R.color.green));
+		view.setBackgroundColor(getResources().getColor(R.color.green));
 		Toast.makeText(getApplicationContext(), R.string.coming_soon, Toast.LENGTH_SHORT).show();
 	}
 
@@ -707,7 +707,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 		view.setSelected(true);
 		((TextView) view).setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_options_white2, 0, 0);
 		((TextView) view).setTextColor(Color.WHITE);
-		((TextView) view).setBackgroundColor(getResources().getColor(R.color.purple));
+		view.setBackgroundColor(getResources().getColor(R.color.purple));
 		// editToolsView was just hidden above, so this branch always shows it.
 		if (!editToolsView.isShown()) {
 			editToolsView.setVisibility(View.VISIBLE);
@@ -742,7 +742,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 		view.setSelected(true);
 		((TextView) view).setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_layout, 0, 0);
 		((TextView) view).setTextColor(Color.WHITE);
-		((TextView) view).setBackgroundColor(getResources().getColor(R.color.orange));
+		view.setBackgroundColor(getResources().getColor(R.color.orange));
 		Toast.makeText(getApplicationContext(), R.string.coming_soon, Toast.LENGTH_SHORT).show();
 	}
 
@@ -851,7 +851,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 				// matches entry i of the other. They are only attached when at least one photo is
 				// present.
 				Bundle selectedPhotosBundle = getIntent().getBundleExtra("photos");
-				Bundle mainPhotosBundle = getIntent().getBundleExtra("preselectedPhotos");
+				Bundle preselectedPhotosBundle = getIntent().getBundleExtra("preselectedPhotos");
 				ArrayList<String> names = new ArrayList<String>();
 				ArrayList<String> json = new ArrayList<String>();
 				if (selectedPhotosBundle != null) {
@@ -860,10 +860,10 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 						json.add(((GenericPhoto) selectedPhotosBundle.getParcelable(name)).toJson().toString());
 					}
 				}
-				if (mainPhotosBundle != null) {
-					for (String name : mainPhotosBundle.keySet()) {
+				if (preselectedPhotosBundle != null) {
+					for (String name : preselectedPhotosBundle.keySet()) {
 						names.add(name);
-						json.add(((GenericPhoto) mainPhotosBundle.getParcelable(name)).toJson().toString());
+						json.add(((GenericPhoto) preselectedPhotosBundle.getParcelable(name)).toJson().toString());
 					}
 				}
 				if (names.size() != 0) {
@@ -898,7 +898,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 		view.setSelected(true);
 		((TextView) view).setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_abc_white2, 0, 0);
 		((TextView) view).setTextColor(Color.WHITE);
-		((TextView) view).setBackgroundColor(getResources().getColor(R.color.blue_light));
+		view.setBackgroundColor(getResources().getColor(R.color.blue_light));
 		Toast.makeText(getApplicationContext(), R.string.coming_soon, Toast.LENGTH_SHORT).show();
 	}
 
@@ -911,17 +911,17 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 	public void onClickRandomAutoArrange(View v) {
 		Log.d(getClass().getSimpleName(), "***************onClickRandomAutoArrange   downloadedImages =" + downloadedImages + "  selectedPhotos.size() =" + selectedPhotos.size());
 		if (!fromCart && !isLocked) {
-			updateCountryInfo();
+			autoArrangeImages();
 		} else {
 			if (customizeProduct.getSubimages().size() != 1) {
 				if (downloadedImages < selectedPhotos.size() + preselectedPhotos.size()) {
 					showProgressDialog();
 				} else {
-					updateCountryInfo();
+					autoArrangeImages();
 					dismissProgressDialog();
 				}
 			} else {
-				updateCountryInfo();
+				autoArrangeImages();
 				dismissProgressDialog();
 			}
 		}
@@ -955,7 +955,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 		// unchanged.
 		try {
 			String productString;
-			CartItem item = (CartItem) getIntent().getParcelableExtra("cart_item");
+			CartItem item = getIntent().getParcelableExtra("cart_item");
 
 			if (frontSide) {
 				productString = item.getCustomizeProductStringArray().get(0);
@@ -968,9 +968,9 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 			if (customizeProduct != null) {
 				if (customizeProduct.getSubimages() != null) {
 					if (customizeProduct.getSubimages().size() == 1) {
-						nameText.setText(String.valueOf(customizeProduct.getSubimages().size()) + " " + getString(R.string.image));
+						imageCountText.setText(String.valueOf(customizeProduct.getSubimages().size()) + " " + getString(R.string.image));
 					} else if (customizeProduct.getSubimages().size() > 1) {
-						nameText.setText(String.valueOf(customizeProduct.getSubimages().size()) + " " + getString(R.string.images));
+						imageCountText.setText(String.valueOf(customizeProduct.getSubimages().size()) + " " + getString(R.string.images));
 					}
 				}
 			}
@@ -1046,7 +1046,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 			fromCart = intent.getBooleanExtra("com.picture.app.preview", false);
 			isLocked = intent.getBooleanExtra("com.picture.app.edit.auto_arrange", true);
 
-			((TextView) findViewById(R.id.tab_bar).findViewById(R.id.textview_photos)).setSelected(true);
+			findViewById(R.id.tab_bar).findViewById(R.id.textview_photos).setSelected(true);
 
 			if (intent.getBooleanExtra("com.picture.app.created_from_preview", false)) {
 				((TextView) findViewById(R.id.textview_order)).setText(R.string.save);
@@ -1078,14 +1078,14 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 				selectedColor = item.getSelectedColor();
 				selectedColorType = item.getSelectedColorType();
 			} else {
-				String productBitmapString;
+				String customizeProductString;
 				if (otherSide) {
-					productBitmapString = intent.getStringExtra("customize_product_background");
+					customizeProductString = intent.getStringExtra("customize_product_background");
 				} else {
-					productBitmapString = intent.getStringExtra("customize_product");
+					customizeProductString = intent.getStringExtra("customize_product");
 				}
-				if (productBitmapString != null) {
-					customizeProduct = new CustomizeProduct(productBitmapString);
+				if (customizeProductString != null) {
+					customizeProduct = new CustomizeProduct(customizeProductString);
 				}
 				productString = intent.getStringExtra("product");
 				productVariantString = intent.getStringExtra("product_variant");

@@ -97,7 +97,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 	private CountDownLatch pendingLoads;
 	private CountDownLatch loadLatch;
 
-	private int orderIndex = -1;
+	private int selectedColor = -1;
 	
 	private final int pageSize = 30;
 	private int pageStart = 0;
@@ -112,7 +112,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 	private void addPhotosToProduct(final Bundle photos){
 		if (photos != null) {
 			for (String key : photos.keySet()) {
-				GenericPhoto photo = (GenericPhoto) photos.getParcelable(key);
+				GenericPhoto photo = photos.getParcelable(key);
 				CustomizeProductSubimage subImage = new CustomizeProductSubimage(
 						customizeProduct.getProductInfoImage().getX1(),
 						customizeProduct.getProductInfoImage().getY1(),
@@ -398,13 +398,13 @@ public class ActivityStickerBook extends ActivitySideMenu {
 						coasterType = 4;
 					}
 					
-					// updateCountryInfo renders and writes the preview image here, on this worker
+					// savePreviewImage renders and writes the preview image here, on this worker
 					// thread.
 					CartItem addedItem = new CartItem(product.getId(), product
-							.getName(), updateCountryInfo(), null, qty,
+							.getName(), savePreviewImage(), null, qty,
 							productVariant.getPriceInfo().getPrice(),
 							customProductStringArray, product.toString(),
-							productVariant.toString(), orderIndex, -1, coasterType);
+							productVariant.toString(), selectedColor, -1, coasterType);
 
 					Bundle newPhotos = intent.getBundleExtra("photos");
 					Bundle preselectedPhotos = intent.getBundleExtra("preselectedPhotos");
@@ -480,20 +480,20 @@ public class ActivityStickerBook extends ActivitySideMenu {
 		float scaleFactor = Math.max((float) windowWidth / bitmap.getWidth(),
 				(float) windowHeight / bitmap.getHeight());
 
-		Bitmap bitmap2;
+		Bitmap thumbnail;
 
 		// go for width > height to determine image scale
 		if ((float) windowWidth / bitmap.getWidth() >= (float) windowHeight
 				/ bitmap.getHeight()) {
 			// scale to couvrir the height
-			bitmap2 = ThumbnailUtils.extractThumbnail(bitmap, windowWidth,
+			thumbnail = ThumbnailUtils.extractThumbnail(bitmap, windowWidth,
 					windowHeight);
 
 			defaultX = (windowWidth * bitmap.getWidth() / bitmap.getWidth() - windowWidth) / 2;
 			defaultY = (windowWidth * bitmap.getHeight() / bitmap.getWidth() - windowHeight) / 2;
 		} else {
 			// scale to couvrir the width
-			bitmap2 = ThumbnailUtils.extractThumbnail(bitmap, windowWidth,
+			thumbnail = ThumbnailUtils.extractThumbnail(bitmap, windowWidth,
 					windowHeight);
 
 			// For 1600x800 in 400x400: 400*1600/800 = 800, (800-400)/2 = 200, so defaultX is 200
@@ -507,7 +507,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 		subImage.photoData.setHeight(bitmap.getHeight());
 		subImage.fullBitmap = bitmap;
 		subImage.bitmapManagerScale = scale;
-		subImage.bitmap = bitmap2;
+		subImage.bitmap = thumbnail;
 		subImage.matrix = new Matrix();
 		// The translation is divided by scaleFactor because postScale scales it afterwards;
 		// -200/0.5 = -400 becomes -200 after scaling.
@@ -524,10 +524,10 @@ public class ActivityStickerBook extends ActivitySideMenu {
 	}
 
 	/**
-	 * Despite its name, this composes subimage 0 centred under overlay 0 into a PNG file and
+	 * Composes subimage 0 centred under overlay 0 into a PNG file and
 	 * returns its path, or "" when either bitmap is not loaded yet or the file cannot be written.
 	 */
-	public String updateCountryInfo() {
+	public String savePreviewImage() {
 		String fileName = "";
 
 		if (customizeProduct.getSubimages().get(0).bitmap != null
@@ -700,7 +700,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 	
 	/**
 	 * Index 0 is skipped on purpose: subimage 0 and overlay 0 stay alive for the preview that
-	 * updateCountryInfo renders.
+	 * savePreviewImage renders.
 	 */
 	public void recycleBitmaps() {
 		for (int i = 1; i < customizeProduct.getSubimages().size(); i++) {
@@ -832,7 +832,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 		deleteDialogView = findViewById(R.id.layout_dialog);
 		intent = getIntent();
 
-		cartItem = (CartItem) intent.getParcelableExtra("cart_item");
+		cartItem = intent.getParcelableExtra("cart_item");
 		cartItemPosition = intent.getIntExtra("cart_item_position", -1);
 
 		executor = Executors.newSingleThreadExecutor();
@@ -1095,7 +1095,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 														.get(finalPosition),
 														customizeProduct
 																.getGlobalScale(),
-														false, orderIndex);
+														false, selectedColor);
 									}
 								});
 							}
@@ -1314,7 +1314,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 	 */
 	public void onClickMinus(View v) {
 
-		int position = ((ListView) listView).getPositionForView((View) v
+		int position = listView.getPositionForView((View) v
 				.getParent())
 				+ pageStart
 				- listView.getHeaderViewsCount();

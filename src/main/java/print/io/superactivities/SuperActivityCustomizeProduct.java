@@ -85,14 +85,14 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 	protected RelativeLayout canvasLayout;
 	protected RelativeLayout overlayLayout;
 
-	protected TextView countText;
-	protected TextView headerText;
-	protected TextView footerText;
-	protected TextView hintText;
-	protected TextView priceText;
-	protected TextView nameText;
+	protected TextView colorTitle;
+	protected TextView principleTitle;
+	protected TextView imageCountTitle;
+	protected TextView sizeTitle;
+	protected TextView principleText;
+	protected TextView imageCountText;
 	protected TextView sizeText;
-	protected TextView quantityText;
+	protected TextView colorText;
 
 	protected boolean autoRefresh;
 	protected boolean isLocked;
@@ -142,14 +142,13 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 				// 110 px at 2.0.
 				dragParams = new RelativeLayout.LayoutParams((int)(55*density), (int)(55*density));
 				switch (motionEvent.getAction()) {
-				// Action codes: 0 is down, 1 up, 3 cancel, 2 move; a cancel finishes a drag the
-				// same way as a release.
-				case 0:
+				// A cancel finishes a drag the same way as a release.
+				case MotionEvent.ACTION_DOWN:
 					customizeView.fadeIn();
 					startPoint.set(point);
 					break;
-				case 1:
-				case 3:
+				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					customizeView.fadeOut();
 					if (dragging) {
 						if (dragView != null) {
@@ -164,7 +163,7 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 						dragging = false;
 					}
 					break;
-				case 2:
+				case MotionEvent.ACTION_MOVE:
 					if (!dragging) {
 						// A mostly horizontal move scrolls the strip instead of starting a drag
 						if (Math.abs(point.x - startPoint.x) > Math.abs(point.y - startPoint.y)*2) {
@@ -180,7 +179,7 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 						view.getParent().requestDisallowInterceptTouchEvent(true);
 						// The drag copy is only built when the thumbnail carries a Bundle tag;
 						// without one, dragging is still set but nothing follows the finger.
-						Bundle bundle = (Bundle)((ImageView)view).getTag();
+						Bundle bundle = (Bundle)view.getTag();
 						if (bundle != null) {
 							dragView = new ImageView(view.getContext());
 							dragView.setAlpha(96);
@@ -229,7 +228,7 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 		imageItem.photo = photo;
 		imageItem.image = (ImageView)view.findViewById(R.id.image);
 		imageItem.progress = (ProgressBar)view.findViewById(R.id.progress);
-		imageItem.overlay =  (View)view.findViewById(R.id.overlay_translucent);
+		imageItem.overlay =  view.findViewById(R.id.overlay_translucent);
 		imageItem.check = (ImageView)view.findViewById(R.id.imageview_check);
 		if (!useDropbox) {
 			thumbnailLoader.displayImage(photo.getThumbnailUrl(), imageItem.image, R.drawable.placeholder_image_upload, thumbSize);
@@ -390,7 +389,7 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 		imageItem.photo = photo;
 		imageItem.image = (ImageView)view.findViewById(R.id.image);
 		imageItem.progress = (ProgressBar)view.findViewById(R.id.progress);
-		imageItem.overlay =  (View)view.findViewById(R.id.overlay_translucent);
+		imageItem.overlay =  view.findViewById(R.id.overlay_translucent);
 		imageItem.check = (ImageView)view.findViewById(R.id.imageview_check);
 		if (imageItem.photo != null && imageItem.image != null) {
 			String path = picturesDir.getAbsolutePath() + File.separatorChar + imageItem.photo.getId() + ".jpg";
@@ -411,7 +410,7 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 	 * Clears cached files, the intent's photo list and every subimage of the held product, then
 	 * sends the user back to the upload screen.
 	 */
-	private void updateCountryInfo() {
+	private void returnToPhotoSelection() {
 		clearCache();
 		getIntent().removeExtra("photos");
 		if (CustomizeProductHolder.product != null) {
@@ -552,7 +551,7 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 			finish();
 			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 		} else {
-			updateCountryInfo();
+			returnToPhotoSelection();
 		}
 	}
 
@@ -570,8 +569,8 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 		mainHandler = new Handler();
 		Intent intent = getIntent();
 		if (intent != null) {
-			Bundle photoBundle = (Bundle)intent.getBundleExtra("photos");
-			Bundle preselectedPhotoBundle = (Bundle)intent.getBundleExtra("preselectedPhotos");
+			Bundle photoBundle = intent.getBundleExtra("photos");
+			Bundle preselectedPhotoBundle = intent.getBundleExtra("preselectedPhotos");
 			// With no "photos" extra the screen is rebuilt from a cart item; names and JSON lists
 			// are read by the same index, and an entry whose JSON fails to parse is skipped.
 			if(photoBundle == null) {
@@ -657,8 +656,7 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 		Set<String> keyList = b.keySet();
 		DebugLog.log("Intent contents:");
 		for (String key : keyList) {
-			String msg = key + ":" + b.get(key).toString();
-			DebugLog.log(msg);
+			DebugLog.log(key + ":" + b.get(key).toString());
 		}
 		i.putExtras(getIntent());
 		startActivity(i);
