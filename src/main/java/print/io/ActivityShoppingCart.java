@@ -44,7 +44,7 @@ import unnamed.ShoppingCartTask;
 public class ActivityShoppingCart extends ActivitySideMenu
 {
 	private ListView listView;
-	private TextView priceView3;
+	private TextView totalPriceView;
 	private ShoppingCartAdapter adapter;
 	
 	public static ShoppingCartTask estimateTask;
@@ -69,7 +69,7 @@ public class ActivityShoppingCart extends ActivitySideMenu
 		swipedPosition = -1;
 		swipeOpen = false;
 		
-		adapter = new ShoppingCartAdapter(this, shoppingCart, currency, priceView3);
+		adapter = new ShoppingCartAdapter(this, shoppingCart, currency, totalPriceView);
 		listView.setAdapter(adapter);
 		
 		TextView priceView = (TextView)findViewById(R.id.textview_sub_total_price);
@@ -84,7 +84,7 @@ public class ActivityShoppingCart extends ActivitySideMenu
                     
                 }
 		
-		priceView3.setText(currency.format(String.format("%.2f", shoppingCart.getTotalPrice())));
+		totalPriceView.setText(currency.format(String.format("%.2f", shoppingCart.getTotalPrice())));
 	}
 
     @Override
@@ -96,7 +96,7 @@ public class ActivityShoppingCart extends ActivitySideMenu
         swipedPosition = -1;
 
         listView = (ListView)findViewById(R.id.listview_shopping_cart);
-        priceView3 = (TextView)findViewById(R.id.textview_price);
+        totalPriceView = (TextView)findViewById(R.id.textview_price);
         
         // setting up list view footer
 		LayoutInflater inflate = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -183,14 +183,12 @@ public class ActivityShoppingCart extends ActivitySideMenu
 				// previously opened one closed, if its view is still attached.
 				if ((swipeOpen) && (position != swipedPosition))
 				{
-			    	int visibleFirst2 = listView.getFirstVisiblePosition() - listView.getHeaderViewsCount();
-			    	// The stored swipedPosition is mapped with the same offset as the current row;
-			    	// visibleFirst2 is computed but not used by this code.
-			    	int position2 = swipedPosition - visibleFirst;
+			    	// The stored swipedPosition is mapped with the same offset as the current row.
+			    	int openedIndex = swipedPosition - visibleFirst;
 			    	
-					if ((position2 >= 0) && (position2 < listView.getChildCount()))
+					if ((openedIndex >= 0) && (openedIndex < listView.getChildCount()))
 					{
-						View openedView = listView.getChildAt(position2);
+						View openedView = listView.getChildAt(openedIndex);
 						
 						// get items to move
 						RelativeLayout openedSwipeLayout = (RelativeLayout)openedView.findViewById(R.id.swipe_layout_product);
@@ -303,12 +301,12 @@ public class ActivityShoppingCart extends ActivitySideMenu
                             JSONObject devices = new JSONObject();
                             devices.put("Items", itemsArray);
                             
-                            Order o = new Order(currentAddress, null, orderItems, payment, "android", false, "", couponCode);
+                            Order order = new Order(currentAddress, null, orderItems, payment, "android", false, "", couponCode);
 
                             // priceResult is a shared field. onClickOk and onBackPressed read it
                             // and reset it later, so it must be assigned before the UI runnable is
                             // posted.
-                            priceResult = RestClient.priceEstimate(o, ActivityShoppingCart.this);
+                            priceResult = RestClient.priceEstimate(order, ActivityShoppingCart.this);
                             runOnUiThread(new Runnable()
                             {
                                 @Override
@@ -543,7 +541,7 @@ public class ActivityShoppingCart extends ActivitySideMenu
 	                findViewById(R.id.layout_promo_code).setClickable(false);
 	                ((TextView)findViewById(R.id.textview_discount)).setText("-" + priceResult.getCouponSavings().getFormattedPrice());
 	                findViewById(R.id.textview_discount).setVisibility(View.VISIBLE);
-	                priceView3.setText(currency.format(String.format("%.2f", shoppingCart.getTotalPrice())));
+	                totalPriceView.setText(currency.format(String.format("%.2f", shoppingCart.getTotalPrice())));
 	                findViewById(R.id.layout_subtotal).setVisibility(View.VISIBLE);
 	                return;
 	            }
