@@ -58,7 +58,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 
 	private LoadingDialog progressDialog;
 	private double shippingTotal = 0;
-	private LayoutInflater layoutInflater3;
+	private LayoutInflater layoutInflater;
 	private double taxPrice;
 	private int chosenAddressIndex;
 	private ShipmentRemoval pendingRemoval;
@@ -134,7 +134,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 			int totalItems, String carrierName) {
 
 		// Model.
-		View rowView = layoutInflater3.inflate(
+		View rowView = layoutInflater.inflate(
 				R.layout.list_item_shipment_review, null);
 		View removeButton = rowView.findViewById(R.id.button_remove_items);
 		LinearLayout elementsContainer = (LinearLayout) rowView
@@ -207,7 +207,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 					if (result.get(i).getSkus().get(j).equals(sku)) {
 
 						// Product Item.
-						View layoutCartItem = layoutInflater3.inflate(
+						View layoutCartItem = layoutInflater.inflate(
 								R.layout.list_item_shipment_review_cart_item,
 								null);
 						ImageView imageView = (ImageView) layoutCartItem
@@ -292,7 +292,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 		shipmentContainer = (LinearLayout) findViewById(R.id.shipment_review_container);
 		progressDialog = new LoadingDialog(this);
 
-		layoutInflater3 = getLayoutInflater();
+		layoutInflater = getLayoutInflater();
 	}
 
 	private void populateAddress() {
@@ -516,7 +516,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 	 * Applies the removal chosen through onClickRemoveItems. pendingRemoval must be set before
 	 * this runs.
 	 */
-	public void updateCountryInfo() {
+	public void applyPendingRemoval() {
 
 		// Loop from last to first because removing an item shifts the
 		// indexes of the items that follow it.
@@ -683,7 +683,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 
 	public void onClickYes(View view) {
 		
-		updateCountryInfo();
+		applyPendingRemoval();
 
 		findViewById(R.id.item_are_you_sure).setVisibility(View.GONE);
 	}
