@@ -66,7 +66,7 @@ public class ActivityShippingAddress extends ActivitySideMenu {
 	private EditText editAreaNum;
 	private EditText editTelephoneNum;
 
-	private LayoutInflater layoutInflater4;
+	private LayoutInflater layoutInflater;
 
 	private void showToast(String text) {
 		Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
@@ -77,7 +77,7 @@ public class ActivityShippingAddress extends ActivitySideMenu {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_shipping_address);
 
-		layoutInflater4 = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		shippingMethodsContainer = (LinearLayout) findViewById(R.id.layout_shipping_methods_container);
 		editFirstName = (EditText) findViewById(R.id.edittext_first_name);
@@ -301,7 +301,7 @@ public class ActivityShippingAddress extends ActivitySideMenu {
 
 						List<ShipOption> shipOptions = shipItem.getShipOptions();
 						for (ShipOption shipOption : shipOptions) {
-							View item = layoutInflater4.inflate(R.layout.list_item_shipping_option, null);
+							View item = layoutInflater.inflate(R.layout.list_item_shipping_option, null);
 							TextView textViewName = (TextView) item.findViewById(R.id.textview_name);
 							textViewName.setText(shipOption.getName());
 							ShipPrice shipPrice = shipOption.getPrice();
