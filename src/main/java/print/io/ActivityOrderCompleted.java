@@ -50,10 +50,10 @@ import unnamed.LoadingDialog;
  */
 public class ActivityOrderCompleted extends ActivitySideMenu {
 
-	private LayoutInflater layoutInflater2;
-	private TextView nameView, addressView, cityZipView, countryView, phoneView, priceView2, overallView;
+	private LayoutInflater layoutInflater;
+	private TextView nameView, addressView, cityZipView, countryView, phoneView, priceTextView, overallView;
 	private LinearLayout shipmentContainer;
-	private LoadingDialog loadingDialog8;
+	private LoadingDialog progressDialog;
 	private double shippingTotal = 0;
 	private double shippingDiscount;
 	private ShippingPricesResponse shippingResponse = null;
@@ -169,14 +169,14 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
 				
 				setResult(Activity.RESULT_OK);
 				
-				loadingDialog8.dismiss();
+				progressDialog.dismiss();
 			}
 		};
 	};
 	
 	@SuppressLint("ViewHolder")
 	private void addShipmentView(ArrayList<ShipItem> shipItems, int index, int totalCount, String status) {
-		View view = layoutInflater2.inflate(R.layout.list_item_shipping_review, null);
+		View view = layoutInflater.inflate(R.layout.list_item_shipping_review, null);
 		View remove = view.findViewById(R.id.button_remove_items);
 		remove.setVisibility(View.GONE);
 		LinearLayout layout = (LinearLayout)view.findViewById(R.id.elements_container);
@@ -211,10 +211,10 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
 				
 				if (isNew) {	
 					CartItem item = shoppingCart.getItems().get(j);
-					String eCarID = null;
+					String sku = null;
 					if (item.getProductVariantString() != null)
 						try {
-							eCarID = new ProductVariant(new JSONObject(item.getProductVariantString())).getSku();
+							sku = new ProductVariant(new JSONObject(item.getProductVariantString())).getSku();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -223,12 +223,12 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
 					
 					// An item whose variant JSON failed to parse has a null SKU, and equals() with
 					// null is false, so it is never shown.
-					if (shipItems.get(index).getSkus().get(i).equals(eCarID)) {
+					if (shipItems.get(index).getSkus().get(i).equals(sku)) {
 						shouldAddView = true;
 					}
 					
 					if (shouldAddView) {
-						View shoppingCartView = layoutInflater2.inflate(R.layout.list_item_shopping_cart_old, null);
+						View shoppingCartView = layoutInflater.inflate(R.layout.list_item_shopping_cart_old, null);
 						ImageView photo = (ImageView)shoppingCartView.findViewById(R.id.imageview_shopping_cart);
 						TextView name = (TextView)shoppingCartView.findViewById(R.id.textview_item_name);
 						TextView price = (TextView)shoppingCartView.findViewById(R.id.textview_shopping_cart_price);
@@ -240,8 +240,7 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
 						price.setSingleLine();
 						// The line price is the unit price times the quantity: 12.50 × 2 is shown
 						// as 25.00.
-						Double priceD = item.getPrice() * item.getQuantity();
-						price.setText(currency.format(String.format("%.02f", priceD)));
+						price.setText(currency.format(String.format("%.02f", item.getPrice() * item.getQuantity())));
 						
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -293,11 +292,11 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
 		cityZipView = (TextView)view.findViewById(R.id.textview_city_zip);
 		countryView = (TextView)view.findViewById(R.id.textview_country);
 		phoneView = (TextView)view.findViewById(R.id.textview_shipping_number);
-		priceView2 = (TextView)findViewById(R.id.textview_price);
+		priceTextView = (TextView)findViewById(R.id.textview_price);
 		overallView = (TextView)findViewById(R.id.textview_overall);
 		shipmentContainer = (LinearLayout)findViewById(R.id.shipment_review_container);
-		loadingDialog8 = new LoadingDialog(this);
-		layoutInflater2 = getLayoutInflater();
+		progressDialog = new LoadingDialog(this);
+		layoutInflater = getLayoutInflater();
 		if (PIO.isSdkDemo())
 			((Button)findViewById(R.id.button_continue_shopping)).setText(getResources().getString(R.string.close));
 		
@@ -326,10 +325,10 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
 		callbackInfo.setOrderTotal(shoppingCart.getTotalPrice() + shippingTotal + shippingDiscount);
 		callbackInfo.setPrice(shoppingCart.getTotalPrice());
 		callbackInfo.setShipping(shippingTotal);
-		updateCountryInfo();
+		clearCouponDiscount();
 	}
 	
-	protected void updateCountryInfo() {
+	protected void clearCouponDiscount() {
 		priceResult = null;
 		// This clears any country-based price result and the discount on the cart, so no earlier
 		// discount enters the total.
@@ -360,7 +359,7 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
 	
 	private void requestShippingPrices() {
 		
-		loadingDialog8.show();
+		progressDialog.show();
 		shipmentContainer.removeAllViews();
 		// This is reset so that addShipmentView sums the totals again for this response.
 		shippingTotal = 0;
@@ -370,19 +369,19 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
 		final ArrayList<SkuQuantityPair> skus = new ArrayList<SkuQuantityPair>();
 		JSONArray jsonItems = new JSONArray();
 		for (CartItem item : items) {
-			String eCarID = null;
+			String sku = null;
 			// Items without a variant string add no SKU and are absent from the shipping request.
 			if (item.getProductVariantString() != null)
 				try {
 					JSONObject object = new JSONObject(item.getProductVariantString());
-					eCarID = new ProductVariant(object).getSku();
-					callbackInfo.getSkuList().add(eCarID);
-					skus.add(new SkuQuantityPair(eCarID, item.getQuantity()));
+					sku = new ProductVariant(object).getSku();
+					callbackInfo.getSkuList().add(sku);
+					skus.add(new SkuQuantityPair(sku, item.getQuantity()));
 					
 					JSONObject jsonItem = new JSONObject();
 					// These JSON items are built but not passed to the request below.
 					jsonItem.put("external_id", "user");
-					jsonItem.put("product_id", eCarID);
+					jsonItem.put("product_id", sku);
 					jsonItem.put("currency", currency.getCode());
 					jsonItem.put("price", item.getPrice());
 					jsonItem.put("time", dateFormat.format(Calendar.getInstance().getTimeInMillis()));
@@ -456,7 +455,7 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
 		helper.release();
 		// A dialog still showing when the activity goes away would leak its window, so it is
 		// cancelled here.
-		if (loadingDialog8 != null && loadingDialog8.isShowing())
-			loadingDialog8.cancel();
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.cancel();
 	}
 }
