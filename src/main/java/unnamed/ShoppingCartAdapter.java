@@ -102,7 +102,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 		holder.quantitySpinner.setSelection(item.getQuantity());
 		loadImage(item.getProductImage(), holder.image);
 
-		View leftRelativeLayout = (View) convertView.findViewById(R.id.swipe_layout_product);
+		View leftRelativeLayout = convertView.findViewById(R.id.swipe_layout_product);
 		// A fresh listener is attached on each bind so a swipe reports this row's position, not
 		// that of the row the view was first made for.
 		leftRelativeLayout.setOnTouchListener(new SwipeTouchListener(cartActivity, position));
