@@ -39,12 +39,12 @@ import print.io.beans.Product;
 import print.io.network.RestClient;
 
 import unnamed.ProductListAdapter;
-import unnamed.ProductListAdapter2;
+import unnamed.FeaturedProductListAdapter;
 
 public class ActivityFeaturedProducts extends ActivitySideMenu {
 
 	private ListView productList2;
-	private ProductListAdapter2 defaultAdapter;
+	private FeaturedProductListAdapter defaultAdapter;
 	private View pleaseTryAgainDialog;
 	private EditText searchEdit;
 
@@ -57,7 +57,7 @@ public class ActivityFeaturedProducts extends ActivitySideMenu {
 				case 1:// populate listview
 					// Only a missing or featured adapter is replaced, so an active search list
 					// survives a return to this screen. Case 3 below replaces any adapter.
-					if (productList2.getAdapter() == null || productList2.getAdapter() instanceof ProductListAdapter2)
+					if (productList2.getAdapter() == null || productList2.getAdapter() instanceof FeaturedProductListAdapter)
 						refreshProductAdapter();
 
 					if (getAppPreferences().getBoolean("play_video", false))
@@ -98,7 +98,7 @@ public class ActivityFeaturedProducts extends ActivitySideMenu {
 		}
 		// An empty result leaves both the list and the open menu unchanged.
 		if (productsToReturn.size() > 0) {
-			productList2.setAdapter(new ProductListAdapter2(this, productsToReturn, currency));
+			productList2.setAdapter(new FeaturedProductListAdapter(this, productsToReturn, currency));
 			onClickDropDownMenu(null);
 		}
 
@@ -172,7 +172,7 @@ public class ActivityFeaturedProducts extends ActivitySideMenu {
 	 * Sets a new featured products adapter and keeps it as the default one
 	 ***************************************************************************/
 	private void refreshProductAdapter() {
-		ProductListAdapter2 adapter = new ProductListAdapter2(this, productList, currency);
+		FeaturedProductListAdapter adapter = new FeaturedProductListAdapter(this, productList, currency);
 		// The adapter kept here is the one restored by onClickClose and by category id 9.
 		defaultAdapter = adapter;
 		productList2.setAdapter(adapter);
@@ -433,7 +433,7 @@ public class ActivityFeaturedProducts extends ActivitySideMenu {
 					// products. Item size is 70 by default, 50 on normal screens and 30 on small
 					// ones.
 					BaseAdapter adapter = (BaseAdapter) productList2.getAdapter();
-					if (adapter instanceof ProductListAdapter2) {
+					if (adapter instanceof FeaturedProductListAdapter) {
 						int pSize = 70;
 						if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
 							pSize = 50;

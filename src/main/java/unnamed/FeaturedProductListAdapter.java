@@ -19,9 +19,9 @@ import print.io.beans.Product;
 /**
  * Featured products list: image, name and starting price in the given currency.
  */
-public class ProductListAdapter2 extends ProductPriceAdapter {
+public class FeaturedProductListAdapter extends ProductPriceAdapter {
 
-	public ProductListAdapter2(Context context, ArrayList<Product> products, Currency currency) {
+	public FeaturedProductListAdapter(Context context, ArrayList<Product> products, Currency currency) {
 		super(context, products, currency, 100);
 	}
 
