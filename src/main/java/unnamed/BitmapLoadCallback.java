@@ -11,6 +11,6 @@ public abstract class BitmapLoadCallback {
 		this.subimage = subimage;
 	}
 
-	// photoId is the id of the subimage's photo; b is null when the file could not be decoded.
-	public abstract void onBitmapLoaded(Bitmap b, int photoId);
+	// photoId is the id of the subimage's photo; bitmap is null when the file could not be decoded.
+	public abstract void onBitmapLoaded(Bitmap bitmap, int photoId);
 }

@@ -173,8 +173,8 @@ public class ImageLoader {
 			throw new IOException("cannot decode");
 		longest = Math.max(bitmap.getWidth(), bitmap.getHeight());
 		if(size > 0 && longest > size) {
-			float f = (float) size / longest;
-			Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * f)), Math.max(1, Math.round(bitmap.getHeight() * f)), true);
+			float scale = (float) size / longest;
+			Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)), Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
 			if(scaled != bitmap)
 				bitmap.recycle();
 			bitmap = scaled;

@@ -11,10 +11,10 @@ public class PicasaPhoto extends SelectablePhoto {
 
 	public PicasaPhoto(JSONObject json) throws JSONException {
 		imageUrl = json.getJSONObject("content").getString("src");
-		JSONObject w = json.optJSONObject("gphoto$width");
-		width = w == null ? 0 : w.optInt("$t");
-		JSONObject h = json.optJSONObject("gphoto$height");
-		height = h == null ? 0 : h.optInt("$t");
+		JSONObject widthJson = json.optJSONObject("gphoto$width");
+		width = widthJson == null ? 0 : widthJson.optInt("$t");
+		JSONObject heightJson = json.optJSONObject("gphoto$height");
+		height = heightJson == null ? 0 : heightJson.optInt("$t");
 		thumbnailUrl = thumbnailOf(json);
 		if (thumbnailUrl == null) {
 			thumbnailUrl = imageUrl;

@@ -17,8 +17,8 @@ public class ShipOption {
 		carrierName = json.optString("CarrierName");
 		methodType = json.optString("MethodType");
 		daysToDelivery = json.optInt("DaysToDelivery");
-		JSONObject p = json.optJSONObject("Price");
-		price = new ShipPrice(p == null ? new JSONObject() : p);
+		JSONObject priceJson = json.optJSONObject("Price");
+		price = new ShipPrice(priceJson == null ? new JSONObject() : priceJson);
 	}
 
 	public int getId() {
