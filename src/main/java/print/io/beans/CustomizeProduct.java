@@ -64,7 +64,7 @@ public class CustomizeProduct {
 			json.put("Width", printWidth);
 			json.put("Height", printHeight);
 			json.put("BackgroundUrl", backgroundUrl);
-			json.put("GlobalScale", (double) globalScale);
+			json.put("GlobalScale", globalScale);
 			if (productInfoImage != null) {
 				json.put("ImageInfo", productInfoImage.toJson());
 			}

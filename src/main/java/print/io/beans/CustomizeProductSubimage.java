@@ -44,11 +44,11 @@ public class CustomizeProductSubimage {
 		bitmapManagerScale = json.optInt("BitmapManagerScale", 1);
 		JSONArray values = json.optJSONArray("Matrix");
 		if (values != null && values.length() == 9) {
-			float[] v = new float[9];
+			float[] matrixValues = new float[9];
 			for (int i = 0; i < 9; i++) {
-				v[i] = (float) values.getDouble(i);
+				matrixValues[i] = (float) values.getDouble(i);
 			}
-			matrix.setValues(v);
+			matrix.setValues(matrixValues);
 		}
 		JSONObject photo = json.optJSONObject("Photo");
 		photoData = photo == null ? null : new GenericPhoto(photo);
@@ -64,11 +64,11 @@ public class CustomizeProductSubimage {
 		json.put("IsPopulated", isPopulated);
 		json.put("IsMatrixInitialized", isMatrixInitialized);
 		json.put("BitmapManagerScale", bitmapManagerScale);
-		float[] v = new float[9];
-		matrix.getValues(v);
+		float[] matrixValues = new float[9];
+		matrix.getValues(matrixValues);
 		JSONArray values = new JSONArray();
-		for (float f : v) {
-			values.put((double) f);
+		for (float f : matrixValues) {
+			values.put(f);
 		}
 		json.put("Matrix", values);
 		if (photoData != null) {
