@@ -40,7 +40,7 @@ import stubserver.ShopServer;
 import unnamed.AppUtils;
 import unnamed.ShoppingCartTask;
 
-/** Jobs J60 to J66: the cart, its rows and totals, quantities, removal, coupons and leaving it. */
+/** The cart, its rows and totals, quantities, removal, coupons and leaving it. */
 @RunWith(RobolectricTestRunner.class)
 public class CartJobsTest {
 

@@ -30,7 +30,7 @@ import print.io.beans.productvariants.Address;
 import print.io.beans.productvariants.ShippingPricesResponse;
 import stubserver.ShopServer;
 
-/** Jobs J67 to J74 and J9: addresses, shipping, the review, payment and the order confirmation. */
+/** Addresses, shipping, the review, payment and the order confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutJobsTest {
 
@@ -166,7 +166,7 @@ public class CheckoutJobsTest {
 		assertEquals("$104.97", text(done, R.id.textview_overall));
 		assertEquals(104.97, orders.get(0).getOrderTotal(), 0.001);
 
-		// J67: the next checkout lists the address; choosing it reviews the shipment and goes on to payment.
+		// The next checkout lists the address; choosing it reviews the shipment and goes on to payment.
 		CartJobsTest.saveCart(57, 1);
 		ActivityChooseShippingAddress again = checkout();
 		ListView list = again.findViewById(R.id.listview_addresses);
@@ -278,7 +278,7 @@ public class CheckoutJobsTest {
 		checkoutWithWelcome10();
 		ActivityShipmentReview review = openReview(3);
 		assertEquals("-$16.00", text(review, R.id.textview_coupon_savings));
-		// J70: the blanket's shipment goes; the coupon is priced again on what is left.
+		// The blanket's shipment goes; the coupon is priced again on what is left.
 		review.onClickRemoveItems(((ViewGroup) review.findViewById(R.id.shipment_review_container)).getChildAt(2).findViewById(R.id.button_remove_items));
 		review.onClickYes(null);
 		TestSupport.waitFor(() -> text(review, R.id.textview_coupon_savings).equals("-$11.00") && !review.findViewById(R.id.item_are_you_sure).isShown());
@@ -286,14 +286,14 @@ public class CheckoutJobsTest {
 		review.onClickPlaceOrder(null);
 		assertTrue(review.isFinishing());
 		ActivityPaymentMethod payment = TestSupport.openNext(review, ActivityPaymentMethod.class);
-		// J71: Standard shipping for both shipments, 7.99 + 4.99, and the total is discounted.
+		// Standard shipping for both shipments, 7.99 + 4.99, and the total is discounted.
 		assertEquals(12.98, payment.getIntent().getDoubleExtra("shipping_price", 0), 0.001);
 		assertEquals("$111.95", payment.getIntent().getStringExtra("order_total_price"));
 		assertEquals(1, payment.getIntent().getIntExtra("ship_option_id", -1));
 		assertEquals(2, new ShippingPricesResponse(new JSONObject(payment.getIntent().getStringExtra("shiping_response"))).getResult().size());
 		assertEquals("Ann Lee\n1 Main St\nSpringfield 62701", text(payment, R.id.textview_payment_address));
 
-		// J72: an empty card field is refused; the stand-in declines, then accepts.
+		// An empty card field is refused; the stand-in declines, then accepts.
 		payment.onClickPay(null);
 		assertEquals(payment.getString(R.string.payment_fill_card), ShadowToast.getTextOfLatestToast());
 		pay(payment);
@@ -307,7 +307,7 @@ public class CheckoutJobsTest {
 		assertEquals("Paid", order.getString("Status"));
 		assertEquals(111.95, order.getJSONObject("Total").getDouble("Price"), 0.006);
 
-		// J73 and J9: the confirmation, the host's callbacks and the emptied cart.
+		// The confirmation, the host's callbacks and the emptied cart.
 		ActivityOrderCompleted done = TestSupport.openNext(payment, ActivityOrderCompleted.class);
 		TestSupport.waitFor(() -> orders.size() == 1);
 		String shown = CartJobsTest.shown(done);

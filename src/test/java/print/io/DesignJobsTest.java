@@ -57,7 +57,7 @@ import print.io.view.CustomizeProductView;
 import stubserver.ShopServer;
 import unnamed.AppUtils;
 
-/** J51-J59: designing in ActivityCustomizeProduct and ActivityStickerBook, ordering, and editing the cart item. */
+/** Designing in ActivityCustomizeProduct and ActivityStickerBook, ordering, and editing the cart item. */
 @RunWith(RobolectricTestRunner.class)
 public class DesignJobsTest {
 

@@ -60,7 +60,7 @@ import stubserver.ShopServer;
 
 import unnamed.AppUtils;
 
-/** Jobs J1-J22: the host app's settings and callbacks, the side menu and browsing. */
+/** The host app's settings and callbacks, the side menu and browsing. */
 @RunWith(RobolectricTestRunner.class)
 public class HostAndBrowsingJobsTest {
 

@@ -45,7 +45,7 @@ import print.io.beans.cart.CartItem;
 import print.io.network.RestClient;
 import stubserver.ShopServer;
 
-/** J40-J42, J49, J50: the photo picker, the host's photos, the gallery, the limit and "next". */
+/** The photo picker, the host's photos, the gallery, the limit and "next". */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPickerJobsTest {
 

@@ -43,7 +43,7 @@ import unnamed.PicasaAlbumAdapter;
 import unnamed.PicasaAuth;
 import unnamed.PicasaPhotoAdapter;
 
-/** J43-J48: picking from each photo service through its class and the stand-in server. */
+/** Picking from each photo service through its class and the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoSourcesJobsTest {
 

@@ -58,7 +58,7 @@ import print.io.network.RestClient;
 import stubserver.ShopServer;
 import unnamed.AppUtils;
 
-/** J23-J39: the product details screen, as the product lists open it with "product", and the option screens it opens. */
+/** The product details screen, as the product lists open it with "product", and the option screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductDetailsJobsTest {
 
@@ -319,7 +319,7 @@ public class ProductDetailsJobsTest {
 		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 
-	// J29-J39: the option screens, opened with the extras their callers give
+	// The option screens, opened with the extras their callers give
 
 	/** What ActivityProductDetails.onClickChoose gives a grid screen: the product, its variants and options as JSON. */
 	private static Intent choose(int id) throws Exception {
