@@ -173,11 +173,11 @@ public class DesignJobsTest {
 	}
 
 	private static float[] slotCentre(CustomizeProductView view, int slot) {
-		CustomizeProductSubimage s = view.getProduct().getSubimages().get(slot);
+		CustomizeProductSubimage subimage = view.getProduct().getSubimages().get(slot);
 		float scale = view.getProduct().getGlobalScale();
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
-		return new float[] { at[0] + (s.left + s.right) / 2 * scale, at[1] + (s.top + s.bottom) / 2 * scale };
+		return new float[] { at[0] + (subimage.left + subimage.right) / 2 * scale, at[1] + (subimage.top + subimage.bottom) / 2 * scale };
 	}
 
 	private static String photoIn(Activity screen, int slot) {
@@ -216,7 +216,7 @@ public class DesignJobsTest {
 	}
 
 	@Test
-	public void j51DesignsWithPhotosFromThePhoneTheServerAndDropbox() throws Exception {
+	public void designsWithPhotosFromThePhoneTheServerAndDropbox() throws Exception {
 		String phone = phonePhoto(Color.RED), server = shop.imageUrl("photo-blue"), dropbox = DropboxItem.contentUrl + "files/auto/green-1.png";
 		ActivityCustomizeProduct screen = open(intent(42, 1, -1, -1, phone, server, dropbox), 3);
 		screen.onClickManualDragDrop(null);
@@ -252,7 +252,7 @@ public class DesignJobsTest {
 	}
 
 	@Test
-	public void j52CropsAndRotatesAPhotoInItsSlot() throws Exception {
+	public void cropsAndRotatesAPhotoInItsSlot() throws Exception {
 		ActivityCustomizeProduct screen = arranged(intent(41, 0, -2, -1, phonePhoto(Color.RED)), 1);
 		CustomizeProductSubimage slot = view(screen).getProduct().getSubimages().get(0);
 		Bitmap placed = slot.bitmap;
@@ -307,7 +307,7 @@ public class DesignJobsTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void j53ChangesTheBackgroundColourAndFinishWhileDesigning() throws Exception {
+	public void changesTheBackgroundColourAndFinishWhileDesigning() throws Exception {
 		ActivityCustomizeProduct metal = arranged(intent(42, 0, -1, -1, phonePhoto(Color.RED)), 1);
 		press(metal, R.string.lbl_background);
 		assertNull(shadowOf(metal).getNextStartedActivity());
@@ -329,7 +329,7 @@ public class DesignJobsTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void j54AndJ59OrdersTheDesignAfterSeeingItOnAWall() throws Exception {
+	public void ordersTheDesignAfterSeeingItOnAWall() throws Exception {
 		// The photo is one the host passed; the designer places it by itself.
 		String phone = phonePhoto(Color.RED);
 		Intent intent = intent(41, 0, -2, -1, phone);
@@ -356,7 +356,7 @@ public class DesignJobsTest {
 	}
 
 	@Test
-	public void j55DesignsBothSidesOfAThrowPillow() throws Exception {
+	public void designsBothSidesOfAThrowPillow() throws Exception {
 		Intent intent = intent(101, 1, Color.YELLOW, 0, phonePhoto(Color.RED), shop.imageUrl("photo-blue"), shop.imageUrl("photo-green"));
 		intent.putExtra("customize_product_background", layout(new ProductVariant(new org.json.JSONObject(intent.getStringExtra("product_variant"))), 0, false).toJson().toString());
 		ActivityCustomizeProduct front = arranged(intent, 3);
@@ -389,7 +389,7 @@ public class DesignJobsTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void j57AndJ58PreviewsACartItemThenEditsIt() throws Exception {
+	public void previewsACartItemThenEditsIt() throws Exception {
 		ActivityCustomizeProduct screen = arranged(intent(57, 0, Color.BLACK, 0, phonePhoto(Color.RED)), 1);
 		String first = photoIn(screen, 0);
 		screen.onClickOrder(null);
@@ -449,7 +449,7 @@ public class DesignJobsTest {
 	}
 
 	@Test
-	public void j56AndJ58BuildsAStickerBookThenEditsItFromTheCart() throws Exception {
+	public void buildsAStickerBookThenEditsItFromTheCart() throws Exception {
 		ActivityStickerBook screen = book(intent(104, -1, -2, -1, phonePhoto(Color.RED), shop.imageUrl("photo-blue"), DropboxItem.contentUrl + "files/auto/red-0.png"));
 		assertTrue(title(screen), title(screen).contains("3 prints\n"));
 		for (int i = 0; i < 6; i++) {
@@ -499,7 +499,7 @@ public class DesignJobsTest {
 	}
 
 	@Test
-	public void j56OrdersAStickerBookWhosePhotosDoNotLoad() throws Exception {
+	public void ordersAStickerBookWhosePhotosDoNotLoad() throws Exception {
 		String gone = phonePhoto(Color.BLUE);
 		assertTrue(new File(gone).delete());
 		ActivityStickerBook screen = TestSupport.open(ActivityStickerBook.class, intent(121, -1, -2, -1, phonePhoto(Color.RED), gone,
@@ -511,7 +511,7 @@ public class DesignJobsTest {
 	}
 
 	@Test
-	public void j56AndJ52PagesThroughAPhotoSetAndCropsAPhoto() throws Exception {
+	public void pagesThroughAPhotoSetAndCropsAPhoto() throws Exception {
 		String[] photos = new String[31];
 		for (int i = 0; i < photos.length; i++) {
 			photos[i] = phonePhoto(Color.rgb(i * 8, 0, 0));
