@@ -143,8 +143,7 @@ public class CartJobsTest {
 
 	/** Lets the list lay out its rows again, as the display does after a change. */
 	private static void relayout(ActivityShoppingCart cart) {
-		View root = cart.getWindow().getDecorView();
-		root.requestLayout();
+		cart.getWindow().getDecorView().requestLayout();
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 	}
 
