@@ -273,7 +273,7 @@ public class ShopServer {
 		for (Variant v : productVariants.get(id)) {
 			min = Math.min(min, v.usd);
 		}
-		JSONObject j = new JSONObject().put("Id", id).put("Name", p.getString("Name"))
+		JSONObject json = new JSONObject().put("Id", id).put("Name", p.getString("Name"))
 				.put("IsFeatured", p.optBoolean("Featured")).put("IsComingSoon", p.optBoolean("ComingSoon"))
 				.put("ImageUrl", imageUrl("product-" + id));
 		JSONArray categories = new JSONArray();
@@ -283,14 +283,14 @@ public class ShopServer {
 				categories.put(new JSONObject().put("Id", p.getInt("Cat")).put("Name", cats.getJSONObject(i).getString("Name")));
 			}
 		}
-		j.put("Categories", categories);
-		j.put("PriceInfo", price(min, currency));
-		j.put("RetailPrice", price(min * p.optDouble("Retail", 1.3), currency));
+		json.put("Categories", categories);
+		json.put("PriceInfo", price(min, currency));
+		json.put("RetailPrice", price(min * p.optDouble("Retail", 1.3), currency));
 		JSONArray images = new JSONArray();
 		for (int i = 1; i <= 2; i++) {
 			images.put(new JSONObject().put("Url", imageUrl("product-" + id + "-" + i)).put("Types", new JSONArray().put("AppDetails")));
 		}
-		j.put("Images", images);
+		json.put("Images", images);
 		JSONArray info = new JSONArray();
 		JSONArray texts = p.optJSONArray("Text");
 		for (int i = 0; texts != null && i < texts.length(); i++) {
@@ -300,7 +300,7 @@ public class ShopServer {
 		if(details != null) {
 			info.put(new JSONObject().put("ContentType", "List").put("Key", "Details").put("Content", details));
 		}
-		return j.put("Info", info);
+		return json.put("Info", info);
 	}
 
 	private JSONObject products(JSONObject currency, boolean featuredOnly) throws JSONException {
@@ -390,9 +390,9 @@ public class ShopServer {
 					.put("BackgroundImageUrl", imageUrl("background-" + sku)).put("OverlayImageUrl", imageUrl("overlay-" + sku)));
 			JSONArray slots = layouts.getJSONArray(i);
 			for (int j = 0; j < slots.length(); j++) {
-				JSONArray f = slots.getJSONArray(j);
-				int x1 = (int) Math.round(f.getDouble(0) * size[0]), y1 = (int) Math.round(f.getDouble(1) * size[1]);
-				int x2 = (int) Math.round(f.getDouble(2) * size[0]), y2 = (int) Math.round(f.getDouble(3) * size[1]);
+				JSONArray slot = slots.getJSONArray(j);
+				int x1 = (int) Math.round(slot.getDouble(0) * size[0]), y1 = (int) Math.round(slot.getDouble(1) * size[1]);
+				int x2 = (int) Math.round(slot.getDouble(2) * size[0]), y2 = (int) Math.round(slot.getDouble(3) * size[1]);
 				infos.put(new JSONObject().put("Type", "IMAGE").put("X1", x1).put("Y1", y1).put("X2", x2).put("Y2", y2)
 						.put("Width", x2 - x1).put("Height", y2 - y1));
 			}
@@ -425,11 +425,11 @@ public class ShopServer {
 			fastest = Math.min(fastest, m.getJSONArray("Days").getInt(zone));
 			slowest = Math.max(slowest, m.getJSONArray("Days").getInt(zone));
 		}
-		JSONObject j = new JSONObject();
+		JSONObject estimate = new JSONObject();
 		if(slowest == 0) {
-			return j.put("EstShipDays", "");
+			return estimate.put("EstShipDays", "");
 		}
-		return j.put("EstShipDays", fastest == slowest ? "" + fastest : fastest + "-" + slowest).put("MinPrice", price(min, currency));
+		return estimate.put("EstShipDays", fastest == slowest ? "" + fastest : fastest + "-" + slowest).put("MinPrice", price(min, currency));
 	}
 
 	/**
@@ -525,14 +525,14 @@ public class ShopServer {
 		JSONObject coupon = coupon(code);
 		double[] totals = itemsAndSavings(items(order), coupon);
 		boolean error = totals == null || (!code.trim().isEmpty() && (coupon == null || coupon.optBoolean("Expired")));
-		JSONObject j = new JSONObject().put("HadError", error).put("HadCouponApply", !error && totals[1] > 0);
+		JSONObject estimate = new JSONObject().put("HadError", error).put("HadCouponApply", !error && totals[1] > 0);
 		if(!error) {
-			j.put("ItemsTotal", price(totals[0], currency));
+			estimate.put("ItemsTotal", price(totals[0], currency));
 			if(totals[1] > 0) {
-				j.put("CouponSavings", price(totals[1], currency)).put("CouponCode", code.trim());
+				estimate.put("CouponSavings", price(totals[1], currency)).put("CouponCode", code.trim());
 			}
 		}
-		return j;
+		return estimate;
 	}
 
 	/** Keeps the order, awaiting its payment, with totals worked out from the data; answers its number. */
