@@ -40,7 +40,7 @@ import stubserver.ShopServer;
 import unnamed.AppUtils;
 import unnamed.ShoppingCartTask;
 
-/** Jobs J60 to J66: the cart, its rows and totals, quantities, removal, coupons and leaving it. */
+/** The cart, its rows and totals, quantities, removal, coupons and leaving it. */
 @RunWith(RobolectricTestRunner.class)
 public class CartJobsTest {
 
@@ -143,8 +143,7 @@ public class CartJobsTest {
 
 	/** Lets the list lay out its rows again, as the display does after a change. */
 	private static void relayout(ActivityShoppingCart cart) {
-		View root = cart.getWindow().getDecorView();
-		root.requestLayout();
+		cart.getWindow().getDecorView().requestLayout();
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 	}
 
