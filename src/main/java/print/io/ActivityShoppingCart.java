@@ -64,7 +64,7 @@ public class ActivityShoppingCart extends ActivitySideMenu
 		return showHelpDialog;
 	}
 	
-	public void updateCountryInfo()
+	public void refreshCartList()
 	{
 		swipedPosition = -1;
 		swipeOpen = false;
@@ -407,9 +407,9 @@ public class ActivityShoppingCart extends ActivitySideMenu
     protected void onResume() {
         super.onResume();
         // Currency is reloaded on every resume because it may have changed in another screen.
-        // updateCountryInfo depends on it, so it must be loaded first.
+        // refreshCartList depends on it, so it must be loaded first.
         currency = Currency.fromJsonString(getAppPreferences().getString("currency", ""));
-        updateCountryInfo();
+        refreshCartList();
         
         // cancel any pending estimate task
         if (estimateTask != null)
@@ -454,7 +454,7 @@ public class ActivityShoppingCart extends ActivitySideMenu
 		saveCart();
 		// This rebuilds the adapter and totals, and hides the coupon controls when the cart
 		// becomes empty.
-		updateCountryInfo();
+		refreshCartList();
 		
 		// A coupon that was entered before is re-checked against the smaller cart, so the discount
 		// matches the remaining items.
